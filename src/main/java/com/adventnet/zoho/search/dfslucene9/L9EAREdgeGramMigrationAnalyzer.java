@@ -1,0 +1,75 @@
+package com.adventnet.zoho.search.dfslucene9;
+
+import com.adventnet.zoho.search.lucene.ZSL9ClassicTokenizer;
+import com.adventnet.zoho.search.util.L9EmailFilter;
+import com.ibm.icu.text.FilteredNormalizer2;
+import com.ibm.icu.text.Normalizer2;
+import com.ibm.icu.text.UnicodeSet;
+
+import java.io.Reader;
+import java.util.function.Consumer;
+
+import javax.crypto.Cipher;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.StopwordAnalyzerBase;
+import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicFilter;
+import org.apache.lucene.analysis.core.LowerCaseFilter;
+import org.apache.lucene.analysis.core.StopFilter;
+import org.apache.lucene.analysis.icu.ICUFoldingFilter;
+import org.apache.lucene.analysis.icu.ICUNormalizer2Filter;
+
+/**
+ * Same chain as the non-migration analyzer. The cipher-backed edge-gram filter runs last, after
+ * lowercasing, stopwords, optional email filtering and Greek/Latin folding.
+ */
+public class L9EAREdgeGramMigrationAnalyzer extends StopwordAnalyzerBase
+{
+    /**
+     * Built once per class from the ICU folding resource and shared across instances.
+     */
+    private static Normalizer2 normalizer2 =
+    Normalizer2.getInstance(
+    ICUFoldingFilter.class.getResourceAsStream("utr30.nrm"),
+    "utr30",
+    Normalizer2.Mode.COMPOSE);
+
+    private Cipher cipher;
+    private boolean applyEmailFilter;
+    private boolean applyIndexEmailFilter;
+
+	public L9EAREdgeGramMigrationAnalyzer(Reader stopwords, Cipher cipher, boolean applyEmailFilter, boolean applyIndexEmailFilter) throws Exception {
+		super(loadStopwordSet(stopwords));
+		this.applyEmailFilter = applyEmailFilter;
+		this.applyIndexEmailFilter = applyIndexEmailFilter;
+		this.cipher = cipher;
+	}
+
+	@Override
+	protected Analyzer.TokenStreamComponents createComponents(String fieldName) {
+
+		final ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
+		src.setMaxTokenLength(255);
+		TokenStream tok = new ClassicFilter(src);
+		tok = new LowerCaseFilter(tok);
+		tok = new StopFilter(tok, stopwords);
+		if (applyEmailFilter) {
+			tok = new L9EmailFilter(tok, this.applyIndexEmailFilter);
+		}
+		// The filter limits folding to Greek and Latin characters and leaves all other text as
+		// tokenized.
+		final UnicodeSet unicodeSet = new UnicodeSet().applyPattern("[[:Greek:][:Latin:]]");
+		final Normalizer2 normalizeFilter = new FilteredNormalizer2(normalizer2, unicodeSet);
+		tok = new ICUNormalizer2Filter(tok, normalizeFilter);
+		tok = new L9EAREdgeGramFilter(tok, 2, 255, true, this.cipher);
+		return new Analyzer.TokenStreamComponents((Consumer<Reader>) reader -> {
+			// Reset each time a new reader is set. 255 matches the top value passed to the
+			// edge-gram filter.
+			src.setMaxTokenLength(255);
+			src.setReader(reader);
+		}, tok);
+
+	}
+
+}
