@@ -1,5 +1,7 @@
 package com.adventnet.zoho.search.dfslucene9;
 
+import com.adventnet.zoho.search.dfslucenecommon.CategorySearchResult;
+
 import java.util.Iterator;
 
 import org.apache.commons.logging.Log;
@@ -9,6 +11,7 @@ import org.apache.lucene.document.FloatPoint;
 import org.apache.lucene.document.IntPoint;
 import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.facet.DrillDownQuery;
+import org.apache.lucene.facet.FacetResult;
 import org.apache.lucene.facet.FacetsCollector;
 import org.apache.lucene.facet.FacetsConfig;
 import org.apache.lucene.search.BooleanClause;
@@ -35,6 +38,16 @@ public abstract class DrillDownSearcher {
     protected FacetsConfig facetsConfig = new FacetsConfig();
     protected DrillDownQuery drillDownQuery;
     private static final Log LOGGER = LogFactory.getLog(DrillDownSearcher.class.getName());
+
+    public abstract CategorySearchResult getResults() throws Exception;
+
+    protected abstract void computeFacet() throws Exception;
+
+    protected abstract FacetResult getFacetResult(String fieldName, int count) throws Exception;
+
+    protected abstract long getSpecificValueCount(String fieldName, String value) throws Exception;
+
+    protected abstract void initSortedSetDocValuesReader() throws Exception;
 
     /**
      * Returns the top hits and feeds facetsCollector during the same search.
