@@ -30,7 +30,9 @@ import org.apache.lucene.facet.sortedset.DefaultSortedSetDocValuesReaderState;
 import org.apache.lucene.facet.sortedset.SortedSetDocValuesFacetCounts;
 import org.apache.lucene.facet.sortedset.SortedSetDocValuesReaderState;
 import org.apache.lucene.queries.function.FunctionValues;
+import org.apache.lucene.queries.function.ValueSource;
 import org.apache.lucene.queries.function.valuesource.DoubleFieldSource;
+import org.apache.lucene.queries.function.valuesource.FloatFieldSource;
 import org.apache.lucene.queries.function.valuesource.LongFieldSource;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.TopDocs;
@@ -276,13 +278,13 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 												
 						LongRange[] longRanges =null;
 						DoubleRange[] doubleRanges = null;
-						// Field type codes: 1 and 2 are read as long, 3 and 4 as double. Any other
-						// code produces no split.
+						// Field type codes: 1 and 2 are read as long, 3 (float values) and 4 as
+						// double. Any other code produces no split.
 						if(fieldType == 1 || fieldType == 2){
 							longRanges = getLongRanges(categField,splitCount);
 						}
 						else if(fieldType == 4 || fieldType == 3){
-							doubleRanges = getDoubleRanges(categField,splitCount);
+							doubleRanges = getDoubleRanges(categField,splitCount,fieldType);
 						}
 						if(null != longRanges || null != doubleRanges){
 							NumericCategory category = getNumericCategory(categId, categField, doubleRanges, longRanges, fieldType);
@@ -395,7 +397,7 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 		return category;
 	}
 	
-	private DoubleRange[] getDoubleRanges(String field,int splitCount) throws Exception { 
+	private DoubleRange[] getDoubleRanges(String field,int splitCount,int fieldType) throws Exception { 
 		int roundingMode = BigDecimal.ROUND_CEILING;
 		int scale = 2;// Set to two Decimal values
 		double divisor= 0.01; // For Separating two distinct ranges
@@ -403,7 +405,7 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 		// when size stays 0, and then null is returned.
 		double minValue=-1,maxValue=-1;
 		int size =0;
-		DoubleFieldSource source = new DoubleFieldSource(field);
+		ValueSource source = fieldType == 3 ? new FloatFieldSource(field) : new DoubleFieldSource(field);
 		for(FacetsCollector.MatchingDocs hits:facetsCollector.getMatchingDocs()){
 			FunctionValues fv= source.getValues(Collections.emptyMap(), hits.context);
 			DocIdSetIterator docs = hits.bits.iterator();

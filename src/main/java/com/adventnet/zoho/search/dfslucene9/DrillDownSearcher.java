@@ -18,6 +18,7 @@ import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Collector;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.MultiCollector;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TopDocs;
@@ -67,7 +68,7 @@ public abstract class DrillDownSearcher {
             Collector wrapCollector = MultiCollector.wrap(topCollector, facetsCollector);
             indexSearcher.search(new BooleanQuery.Builder()
                     .add(drillDownQuery, BooleanClause.Occur.MUST)
-                    .add(searchParams.getBooleanFilterQuery(), BooleanClause.Occur.FILTER)
+                    .add(searchParams.getBooleanFilterQuery() != null ? searchParams.getBooleanFilterQuery() : new MatchAllDocsQuery(), BooleanClause.Occur.FILTER)
                     .build(), wrapCollector);
             // The cast holds because both branches create a TopDocsCollector subclass.
             return ((TopDocsCollector)topCollector).topDocs();

@@ -178,7 +178,7 @@ public class DrillSidewaysCategorySearch extends DrillDownCategorySearch {
             if (longRanges != null) {
                 byDim.put(fieldName, new LongRangeFacetCounts(fieldName, fc, longRanges));
             } else {
-                byDim.put(fieldName, new DoubleRangeFacetCounts(fieldName, fc, doubleRanges));
+                byDim.put(fieldName, numericCategory.getFieldType() == 3 ? new FloatRangeFacetCounts(fieldName, fc, doubleRanges) : new DoubleRangeFacetCounts(fieldName, fc, doubleRanges));
             }
         }
         return new MultiFacets(byDim, null);

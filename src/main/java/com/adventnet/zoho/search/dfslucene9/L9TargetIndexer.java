@@ -181,7 +181,7 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
          String writeChunkId = new File(chunkID, "newDirectory").getAbsolutePath();
          
          long start = System.currentTimeMillis();
-         LiveStatus[] statuses = getLiveStatusObjects();
+         LiveStatus[] statuses = liveStatuses = getLiveStatusObjects();
          ArrayList callableList = getCallableist(serviceName, storeName, resultJSON, analyzerPerFieldDataMap, perFieldSimilarityDataMap, customAnalyzerMap, propertiesMap, statuses);
          if(LOGGER.isDebugEnabled())
          {
@@ -291,6 +291,8 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
          }
       }
       consumeTimeMs = (System.currentTimeMillis() - startTime);
+      // The documents of all threads, lines skipped on resume included, become DOCS_MODIFIED_COUNT.
+      for (LiveStatus status : liveStatuses) modifiedDocsCount += status.getCompletedCount();
       addToIndexLog(serviceName, operationType, chunkID, consumeTimeMs, changesCount, operCount, modifiedDocsCount, changeObjSize, storeName, resultJSON);
    }
 

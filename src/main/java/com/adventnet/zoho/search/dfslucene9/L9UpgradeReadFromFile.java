@@ -123,7 +123,7 @@ public class L9UpgradeReadFromFile extends L9TargetIndexer {
                 // Gives, for example, .../newDirectory0, so each thread writes to a separate index
                 // directory.
                 writeChunkId = writeChunkId + threadName;
-                writer = openWriter(serviceName, perFieldSimilarityDataMap, storeName, customAnalyzerMap, perFieldSimilarityDataMap, false, writeChunkId);
+                writer = openWriter(serviceName, analyzerPerFieldDataMap, storeName, customAnalyzerMap, perFieldSimilarityDataMap, false, writeChunkId);
                 return processFile(writer, skipDocuments, liveStatus);
             } catch (Exception e) {
                 // Other threads are told to stop, and buffered changes are rolled back before the

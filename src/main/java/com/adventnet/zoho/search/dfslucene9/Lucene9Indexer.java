@@ -558,7 +558,7 @@ public class Lucene9Indexer implements IndexerInterface {
 					resultJSON.put("ERROR_CODE", errorCode);
 					resultJSON.put("ERROR_CHANGE_ID", changeIdLong);
 					resultJSON.put("EXCEPTION_MESSAGE", sw.toString());
-					throw new FSException(resultJSON.toString());
+					throw new FSException(resultJSON.toString(), errorCode);
 				} else {
 					minorErrorCodeArray.put(errorCodeJson);
 				}
@@ -1865,7 +1865,7 @@ public class Lucene9Indexer implements IndexerInterface {
 				}
 				else {
 					long start = System.currentTimeMillis();
-					writer = getWriter(chunkID, storeName, false, analyzerPerFieldDataMap, perFieldSimilarityDataMap, serviceName, customAnalyzerMap);
+					writer = getWriter(readChunkId, storeName, false, analyzerPerFieldDataMap, perFieldSimilarityDataMap, serviceName, customAnalyzerMap);
 					// With the temp-directory copy, the writer is reopened on tempDirectory,
 					// matching the directory the searcher reads, so deletes and adds go to the
 					// copy.

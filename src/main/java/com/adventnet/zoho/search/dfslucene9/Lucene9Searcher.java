@@ -152,7 +152,7 @@ public class Lucene9Searcher implements SearcherInterface {
 
     /**
      * Returns the ld_id of every hit, falling back to the new-model key for documents without
-     * ld_id. The first search only reads the total, and the second fetches that many hits. A
+     * ld_id. The exact count of matches sizes the search that fetches them. A
      * missing index gives null, and no hits give an empty array. The reader is closed on exit.
      */
     public String[] searchReturnDocId(String queryString) throws Exception {
@@ -167,8 +167,8 @@ public class Lucene9Searcher implements SearcherInterface {
         }
         try (IndexReader dirReader = DirectoryReader.open(dir) ){
             IndexSearcher searcher = new IndexSearcher(dirReader);
-            TopDocs topDocs = searcher.search(query, 1);
-            int size = (int) lucene9.getTotalHits(topDocs);
+            TopDocs topDocs;
+            int size = searcher.count(query);
 
             String[] results = new String[size];
             StoredFields storedFields = searcher.storedFields();
@@ -278,7 +278,11 @@ public class Lucene9Searcher implements SearcherInterface {
             searcherWarmingTime = System.currentTimeMillis() - searcherWarmingTime;
             DFSDataCollectionUtil.miSearcherWarmingStats(serviceName,searcherState,searcherWarmingTime);
         }finally {
-            SearcherCacheFactory.getInstance(1, serviceName).returnToCache(zohoIndexSearcher, "l9");
+            if (zohoIndexSearcher != null && zohoIndexSearcher.isSharedIndex()) {
+                SharingCache.getInstance().returnToCache(zohoIndexSearcher);
+            } else {
+                SearcherCacheFactory.getInstance(1, serviceName).returnToCache(zohoIndexSearcher, "l9");
+            }
         }
     }
 
@@ -1289,9 +1293,12 @@ public class Lucene9Searcher implements SearcherInterface {
             int sortCriteria = sort.getSortCriteria();
             Comparator comparator;
             // Criteria 0 and 4 merge by score in the reverse of the score comparator's natural
-            // order. Every other criterion uses its sort fields.
+            // order. Index order without sort fields merges by doc id, and every other criterion
+            // uses its sort fields.
             if(sortCriteria == 0 || sortCriteria == 4) {
                 comparator = Collections.reverseOrder(new ScoreDocComparator.ScoreComparator(searcher));
+            } else if (sortCriteria == 1 && sort.getSortFields() == null) {
+                comparator = sort.isDesc() ? Comparator.comparingInt((ScoreDoc scoreDoc) -> scoreDoc.doc).reversed() : Comparator.comparingInt((ScoreDoc scoreDoc) -> scoreDoc.doc);
             } else {
                 comparator = getComparator(sort.getSortFields(), searcher);
             }
@@ -1398,7 +1405,7 @@ public class Lucene9Searcher implements SearcherInterface {
                     ScoreDoc scoreDoc = topDocs.scoreDocs[indexes[i]];
                     if (currentTopIndex == -1) {
                         currentTopIndex = i;
-                    } else if (comparator.compare(topDocsList.get(currentTopIndex).scoreDocs[indexes[currentTopIndex]], scoreDoc) == 1) {
+                    } else if (comparator.compare(topDocsList.get(currentTopIndex).scoreDocs[indexes[currentTopIndex]], scoreDoc) > 0) {
                         currentTopIndex = i;
                     }
                 }
@@ -1477,7 +1484,7 @@ public class Lucene9Searcher implements SearcherInterface {
             java.util.List<org.apache.lucene.index.LeafReaderContext> leaves = (exprReturnSources != null && !exprReturnSources.isEmpty()) ? searcher.getIndexReader().leaves() : null;
             int exprCount = (exprReturnSources != null) ? exprReturnSources.size() : 0;
             DoubleValues[] dvArray = exprCount > 0 ? new DoubleValues[exprCount] : null;
-            int currentLeafOrd = -1;
+            int currentLeafOrd = -1, lastDoc = -1;
             long eachSt, timeTakenForReturnExprCal = 0;
 
             for (int i = start; i < (start + length); i++) {
@@ -1487,10 +1494,11 @@ public class Lucene9Searcher implements SearcherInterface {
 
                 if (exprCount > 0) {
                     eachSt = System.currentTimeMillis();
-                	// Hits are in rank order, not doc-id order, so the leaf can change between
-                	// hits. Per-leaf values are rebuilt only when it does.
+                	// Hits are in rank order, not doc-id order, so the leaf can change and the doc
+                	// id can go back between hits. Values only move forward, so they are rebuilt
+                	// when either happens.
                 	int leafOrd = ReaderUtil.subIndex(scoreDoc.doc, leaves);
-                	if (leafOrd != currentLeafOrd) {
+                	if (leafOrd != currentLeafOrd || scoreDoc.doc < lastDoc) {
                     	currentLeafOrd = leafOrd;
                     	org.apache.lucene.index.LeafReaderContext ctx = leaves.get(leafOrd);
                     	for (int exprIdx = 0; exprIdx < exprCount; exprIdx++) {
@@ -1498,6 +1506,7 @@ public class Lucene9Searcher implements SearcherInterface {
                     	}
                 	}
                 	
+                	lastDoc = scoreDoc.doc;
                 	org.apache.lucene.index.LeafReaderContext ctx = leaves.get(currentLeafOrd);
                 	// DoubleValues work on leaf-local doc ids, so the leaf's docBase is subtracted
                 	// from the global id.
@@ -2060,7 +2069,7 @@ public class Lucene9Searcher implements SearcherInterface {
                 LOGGER.debug("time taken for cluster search is {0}" + (System.currentTimeMillis() - start));
 
                 TopDocs topDocs = collector.topDocs();
-                facetFieldObj.put("count", topDocs.totalHits);
+                facetFieldObj.put("count", topDocs.totalHits.value);
                 facetFieldObj.put("category_id", facetFieldId);
 
                 categArr.put(facetFieldObj);
@@ -2186,8 +2195,8 @@ public class Lucene9Searcher implements SearcherInterface {
 
         boolFilter.add(query, BooleanClause.Occur.MUST);
 
-        TopDocs topDocs = searcher.search(boolFilter.getQuery(),1);
-        facetFieldObj.put("count",topDocs.totalHits);
+        TopDocs topDocs = searcher.search(boolFilter.getQuery(), org.apache.lucene.search.TopScoreDocCollector.createSharedManager(1, null, Integer.MAX_VALUE));
+        facetFieldObj.put("count",topDocs.totalHits.value);
         facetFieldObj.put("category_id",facetFieldId);
 
         LOGGER.debug("Number of resuts for facet name: {0}    : facet field   : {1}count    :  {2}" +  new Object[]{facetName, facetFieldName, topDocs.totalHits});

@@ -344,14 +344,15 @@ public class S360L9Searcher extends Lucene9Searcher {
 				}
 			}
 		}
-		rootObject.put("res_count",toReturn.size());
+		int resCount = isMultiChunkSearch ? toReturn.size() : uidResult.size();
+		rootObject.put("res_count",resCount);
 		if (isMultiChunkSearch) {
-			rootObject.put("sort_m_result", toReturn);
+			rootObject.put("sort_m_result", (Object) toReturn);
 			rootObject.put("sort_field_type", dataType);
 		} else {
 			rootObject.put("sort_s_result", (Object) uidResult);
 		}
-		return toReturn.size();
+		return resCount;
 	}
 
 	private void populateUidVsValueMap(TopFieldDocs topFieldDocs,Map<Integer,Long> docIdVsUIDMap,List<Long> uidList) {
@@ -425,7 +426,7 @@ public class S360L9Searcher extends Lucene9Searcher {
 		// res_count must be stored as an int, because collectLogStats reads it with an Integer
 		// cast.
 		rootObject.put("res_count",(int)totalResults);
-		rootObject.put("uid_result",toReturn);
+		rootObject.put("uid_result",(Object) toReturn);
 		return totalResults;
 	}
 

@@ -45,7 +45,9 @@ public class ZohoSearchCollector extends TopDocsCollector<ScoreDoc> {
 	}
 	static class L9ZSPriorityQueue extends PriorityQueue<ScoreDoc>{
 		L9ZSPriorityQueue(int maxSize){
-			super(maxSize);
+			// Filled with sentinels above every doc id, so top() is never null and the first hits
+			// replace them.
+			super(maxSize, () -> new ScoreDoc(Integer.MAX_VALUE, 0));
 		}
 		@Override
 		public boolean lessThan(ScoreDoc a,ScoreDoc b) {

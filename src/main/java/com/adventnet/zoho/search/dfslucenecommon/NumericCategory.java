@@ -29,6 +29,10 @@ public class NumericCategory {
 		return field;
 	}
 
+	public int getFieldType() {
+		return fieldType;
+	}
+
 	public void setFieldType(int fieldType) {
 		this.fieldType = fieldType;
 	}
