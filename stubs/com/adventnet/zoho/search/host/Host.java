@@ -1,5 +1,8 @@
 package com.adventnet.zoho.search.host;
 
+import com.adventnet.zoho.search.dfs.upgrade.ChangeObjectQueue;
+import com.adventnet.zoho.search.dfs.upgrade.MigrationChangeData;
+import com.adventnet.zoho.search.dfs.upgrade.TargetIndexer;
 import com.adventnet.zoho.search.internal.ZSComponent;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +19,12 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
@@ -27,18 +36,32 @@ import org.json.JSONObject;
  * with its no-argument constructor, calls the public method with the input in the form the method
  * takes, prints what it returns and exits.
  *
- * Usage: Host &lt;class&gt; &lt;method&gt; &lt;chunk folder&gt; [input file] [further arguments...]
+ * Usage: Host &lt;class&gt; &lt;method&gt; &lt;chunk folder&gt; [input file] [further arguments...] [-- next call...]
+ * Calls separated by "--" run one after the other in this process, as the server's calls do.
  * The input file's text goes to the first parameter: as it is for a String, as a HashMap for a
  * HashMap, gzipped for a byte[]. Further arguments fill the later parameters (numbers, or JSON
- * arrays for lists and sets).
+ * arrays for lists and sets). A method named with its first parameter type, as in
+ * bulkIndexOperations(byte[]), takes that overload. An upgrade class (TargetIndexer) takes the meta JSON as its input
+ * file and is started as the server starts it (see startUpgrade).
  */
 public final class Host {
 
 	private static final String[] PACKAGES = {"com.adventnet.zoho.search.dfslucene9.", "com.adventnet.zoho.dfslucene9."};
 
 	public static void main(String[] args) throws Exception {
+		int status = 0;
+		for (int from = 0, to; from < args.length; from = to + 1) {
+			for (to = from; to < args.length && !args[to].equals("--"); to++) {
+				// find the end of this call
+			}
+			status |= call(Arrays.copyOfRange(args, from, to));
+		}
+		System.exit(status); // the searcher caches run non-daemon threads
+	}
+
+	private static int call(String[] args) throws Exception {
 		if (args.length < 3) {
-			System.err.println("Usage: Host <class> <method> <chunk folder> [input file] [further arguments...]");
+			System.err.println("Usage: Host <class> <method> <chunk folder> [input file] [further arguments...] [-- <next call>...]");
 			System.exit(2);
 		}
 		ZSComponent.getFSMethodClient().setCurrentPath(Paths.get(args[2]).toAbsolutePath().toString());
@@ -46,8 +69,14 @@ public final class Host {
 		if (inputs.length > 0) {
 			inputs[0] = new String(Files.readAllBytes(Paths.get(inputs[0])), StandardCharsets.UTF_8);
 		}
-		Object target = loadClass(args[0]).getDeclaredConstructor().newInstance();
-		int status = 0;
+		Class<?> clazz = loadClass(args[0]);
+		Object target;
+		if (TargetIndexer.class.isAssignableFrom(clazz)) {
+			target = startUpgrade(clazz, args[2], inputs[0]);
+			inputs = Arrays.copyOfRange(inputs, 1, inputs.length);
+		} else {
+			target = clazz.getDeclaredConstructor().newInstance();
+		}
 		try {
 			Method method = findMethod(target.getClass(), args[1], inputs);
 			Object[] params = new Object[inputs.length];
@@ -55,11 +84,64 @@ public final class Host {
 				params[i] = convert(inputs[i], method.getGenericParameterTypes()[i]);
 			}
 			System.out.println(describe(method.invoke(target, params)));
+			return 0;
 		} catch (InvocationTargetException e) {
 			System.out.println("FAILED: " + e.getCause());
-			status = 1;
+			return 1;
 		}
-		System.exit(status); // the searcher caches run non-daemon threads
+	}
+
+	/**
+	 * The server's upgrade start: the upgrade is built with the meta JSON on the chunk's thread
+	 * context, given its thread count (upgrade.threads, default 1) and run on an executor, and its
+	 * result is printed; the method named is then called on it. The records of the file
+	 * upgrade.records (one JSON with ld_id a line) are dealt to the threads in turn: written to
+	 * tempDirectory/file0..n-1 for the file model, offered in batches of 100 through one queue a
+	 * thread for the queue model. upgrade.completed ("n,n,...") resumes a file model upgrade.
+	 */
+	private static TargetIndexer startUpgrade(Class<?> clazz, String chunk, String meta) throws Exception {
+		TargetIndexer upgrade = (TargetIndexer) clazz.getConstructor(JSONObject.class, HashMap.class).newInstance(new JSONObject(meta), ZSComponent.getFSMethodClient().getThreadLocalForChildThread());
+		int threads = Integer.getInteger("upgrade.threads", 1);
+		upgrade.setThreadCount(threads);
+		String completed = System.getProperty("upgrade.completed");
+		if (completed != null) {
+			upgrade.setCompletedDocCount(Arrays.stream(completed.split(",")).mapToInt(Integer::parseInt).toArray());
+		}
+		String records = System.getProperty("upgrade.records");
+		List<List<String>> lines = new ArrayList<>();
+		ArrayList<ChangeObjectQueue<MigrationChangeData>> queues = new ArrayList<>();
+		for (int i = 0; i < threads; i++) {
+			lines.add(new ArrayList<>());
+			queues.add(new ChangeObjectQueue<>(100));
+		}
+		List<String> all = records == null ? new ArrayList<>() : Files.readAllLines(Paths.get(records));
+		for (int i = 0; i < all.size(); i++) {
+			lines.get(i % threads).add(all.get(i));
+		}
+		boolean queueModel = true;
+		try {
+			upgrade.setChangeObjectQueue(queues);
+		} catch (Exception e) { // the file model reads its files instead
+			queueModel = false;
+			for (int i = 0; i < threads && records != null; i++) {
+				Files.write(Files.createDirectories(Paths.get(chunk, "tempDirectory")).resolve("file" + i), lines.get(i));
+			}
+		}
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<Object> run = executor.submit(upgrade);
+		for (int i = 0; i < threads && queueModel; i++) {
+			for (int from = 0; from < lines.get(i).size(); from += 100) {
+				queues.get(i).offerBatch(lines.get(i).subList(from, Math.min(from + 100, lines.get(i).size())).stream().map(JSONObject::new).map(r -> new MigrationChangeData(r.getString("ld_id"), r)).toArray(MigrationChangeData[]::new));
+			}
+			queues.get(i).markProducerDone();
+		}
+		try {
+			System.out.println(describe(run.get()));
+		} catch (ExecutionException e) {
+			System.out.println("FAILED: " + e.getCause());
+		}
+		executor.shutdown();
+		return upgrade;
 	}
 
 	private static Class<?> loadClass(String name) throws ClassNotFoundException {
@@ -78,16 +160,21 @@ public final class Host {
 
 	/**
 	 * The public method of that name with as many parameters as there are inputs; a String first
-	 * parameter is preferred over the other forms.
+	 * parameter is preferred over the other forms, except that a JSON object input goes to a
+	 * HashMap overload where there is one; a name such as f(byte[]) picks that overload.
 	 */
 	private static Method findMethod(Class<?> clazz, String name, String[] inputs) throws NoSuchMethodException {
+		String form = name.contains("(") ? name.substring(name.indexOf('(') + 1, name.indexOf(')')) : null;
+		String methodName = form == null ? name : name.substring(0, name.indexOf('('));
 		Method found = null;
+		String preferred = form != null ? form : inputs.length > 0 && inputs[0].trim().startsWith("{") && Arrays.stream(clazz.getMethods())
+				.anyMatch(m -> m.getName().equals(methodName) && m.getParameterCount() == inputs.length && m.getParameterTypes()[0] == HashMap.class) ? "HashMap" : "String";
 		for (Method m : clazz.getMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == inputs.length && (found == null || m.getParameterTypes()[0] == String.class)) {
+			if (m.getName().equals(methodName) && m.getParameterCount() == inputs.length && (found == null || m.getParameterTypes()[0].getSimpleName().equals(preferred))) {
 				found = m;
 			}
 		}
-		if (found == null) {
+		if (found == null || form != null && !found.getParameterTypes()[0].getSimpleName().equals(form)) {
 			throw new NoSuchMethodException(clazz.getName() + "." + name + " with " + inputs.length + " parameters");
 		}
 		return found;
@@ -104,9 +191,11 @@ public final class Host {
 			}
 			return bytes.toByteArray();
 		} else if (raw == HashMap.class) {
-			return new HashMap<>(new JSONObject(input).toMap());
+			return toJava(new JSONObject(input), 0);
 		} else if (raw == long.class || raw == Long.class) {
 			return Long.valueOf(input.trim());
+		} else if (raw == boolean.class || raw == Boolean.class) {
+			return Boolean.valueOf(input.trim());
 		} else if (raw == int.class || raw == Integer.class) {
 			return Integer.valueOf(input.trim());
 		} else if (Collection.class.isAssignableFrom(raw)) {
@@ -121,12 +210,36 @@ public final class Host {
 	}
 
 	/**
+	 * A JSON value as the Java value of a HashMap input: objects become HashMaps and arrays
+	 * ArrayLists, except that an array of plain values inside a nested object becomes a HashSet
+	 * (JSON has no sets; splitIndex takes its segment names as sets).
+	 */
+	private static Object toJava(Object value, int depth) {
+		if (value instanceof JSONObject) {
+			HashMap<String, Object> map = new HashMap<>();
+			for (String key : ((JSONObject) value).keySet()) {
+				map.put(key, toJava(((JSONObject) value).get(key), depth + 1));
+			}
+			return map;
+		} else if (value instanceof JSONArray) {
+			JSONArray array = (JSONArray) value;
+			boolean plain = array.toList().stream().noneMatch(v -> v instanceof Collection || v instanceof Map);
+			Collection<Object> values = depth > 1 && plain ? new HashSet<>() : new ArrayList<>();
+			for (Object element : array) {
+				values.add(toJava(element, depth));
+			}
+			return values;
+		}
+		return value == JSONObject.NULL ? null : value;
+	}
+
+	/**
 	 * JSON and text as they are, arrays as a JSON array, other objects as their fields.
 	 */
 	private static String describe(Object result) throws IllegalAccessException {
 		if (result == null || result instanceof CharSequence || result instanceof JSONObject || result instanceof Number || result instanceof Boolean) {
 			return String.valueOf(result);
-		} else if (result instanceof Object[]) {
+		} else if (result.getClass().isArray()) {
 			return new JSONArray(result).toString();
 		}
 		JSONObject fields = new JSONObject();
