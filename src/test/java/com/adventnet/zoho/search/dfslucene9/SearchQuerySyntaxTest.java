@@ -1,0 +1,82 @@
+package com.adventnet.zoho.search.dfslucene9;
+
+import static com.adventnet.zoho.search.dfslucene9.SearchTest.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The classic (J2), JSON (J3) and XML (J4) query syntaxes and the per-field analysis on both sides
+ * (J30), on the example index.
+ */
+class SearchQuerySyntaxTest {
+
+	@TempDir
+	Path chunk;
+
+	@BeforeEach
+	void build() throws Exception {
+		index(chunk);
+	}
+
+	@Test
+	void classicSyntax() throws Exception {
+		JSONObject numeric = new JSONObject().put("amount", 1).put("price", 4);
+		assertEquals(List.of("doc2", "doc3"), ids(chunk, "amount:[15 TO 30]", "numericFieldsMap", numeric));
+		assertEquals(List.of("doc2"), ids(chunk, "amount:{10 TO 30}", "numericFieldsMap", numeric));
+		assertEquals(List.of("doc1"), ids(chunk, "price:[2 TO 3]", "numericFieldsMap", numeric));
+		assertEquals(List.of("doc2"), ids(chunk, "amount:20", "numericFieldsMap", numeric));
+		assertEquals(List.of("doc2", "doc3"), ids(chunk, "name:ja*"));
+		assertEquals(List.of("doc2"), ids(chunk, "name:jackson"));
+		assertEquals(List.of(), ids(chunk, "name:jack"));
+		assertEquals(List.of("doc2"), ids(chunk, "name:jacksom~"));
+		assertEquals(List.of("doc2"), ids(chunk, "title:banan~"));
+		assertEquals(List.of("doc1", "doc3"), ids(chunk, "title:appl*"));
+		assertEquals(List.of("doc1"), ids(chunk, "secret:alpha"));
+		assertEquals(List.of("doc1"), ids(chunk, "alias:rob*"));
+		assertEquals(List.of(), ids(chunk, "alias:paul"));
+		assertEquals(List.of("doc1"), ids(chunk, "title:\"apple pie\""));
+	}
+
+	@Test
+	void jsonSyntax() throws Exception {
+		String query = "{\"bool\":{\"must\":[{\"term\":{\"t\":\"apple\",\"f\":[\"title\"]}},{\"range\":{\"f\":[\"amount\"],\"gte\":20,\"lte\":40}}]}}";
+		assertEquals(List.of("doc3"), ids(chunk, query, "searchQueryType", "JSON_QUERY", "numericFieldsMap", new JSONObject().put("amount", 1)));
+		assertEquals(List.of("doc1"), ids(chunk, "{\"radial\":{\"f\":[\"office\"],\"latitude\":13.0,\"longitude\":80.2,\"radius\":50}}", "searchQueryType", "JSON_QUERY"));
+		assertEquals(List.of("doc2"), ids(chunk, "{\"fuzzy\":{\"t\":\"banan\",\"f\":[\"title\"],\"_zs_ed\":1}}", "searchQueryType", "JSON_QUERY"));
+		assertEquals(180, code(() -> find(chunk, "{\"nosuch\":{}}", "searchQueryType", "JSON_QUERY")));
+	}
+
+	@Test
+	void xmlSyntaxWithSynonyms() throws Exception {
+		String bool = "<BooleanQuery><Clause occurs=\"must\"><TermQuery fieldName=\"title\">apple</TermQuery></Clause><Clause occurs=\"mustNot\"><PhraseQuery fieldName=\"title\">[\"apple\",\"pie\"]</PhraseQuery></Clause></BooleanQuery>";
+		assertEquals(List.of("doc3"), ids(chunk, bool, "searchQueryType", "XML_QUERY"));
+		assertEquals(List.of("doc2", "doc3"), ids(chunk, "<NumericRangeQuery fieldName=\"amount\" lowerTerm=\"15\" upperTerm=\"30\" type=\"long\"/>", "searchQueryType", "XML_QUERY"));
+		assertEquals(List.of("doc2"), ids(chunk, "<PrefixQuery fieldName=\"name\">jac</PrefixQuery>", "searchQueryType", "XML_QUERY"));
+		assertEquals(List.of("doc1"), ids(chunk, "<TermQuery fieldName=\"secret\">alpha</TermQuery>", "searchQueryType", "XML_QUERY"));
+		JSONObject synonyms = new JSONObject("{\"loaf\":[{\"s\":[\"bread\"],\"s_pos\":0,\"e_pos\":0}]}");
+		assertEquals(List.of("doc2"), ids(chunk, "<SynonymQuery fieldName=\"title\">loaf</SynonymQuery>", "searchQueryType", "XML_QUERY", "synonymData", synonyms));
+	}
+
+	@Test
+	void fieldAnalysisMatchesOnBothSides() throws Exception {
+		assertEquals(List.of("doc1"), ids(chunk, "code:AB\\-1"));
+		assertEquals(List.of(), ids(chunk, "code:ab\\-1"));
+		assertEquals(List.of("doc1"), ids(chunk, "code:AB-1", "keywordSearch", true));
+		assertEquals(List.of("doc1"), ids(chunk, "label:MIXEDcase"));
+		assertEquals(List.of("doc1"), ids(chunk, "words:Foo\\-Bar"));
+		assertEquals(List.of(), ids(chunk, "words:foo"));
+		assertEquals(List.of("doc1"), ids(chunk, "emails:\"b@y.com\""));
+		assertEquals(List.of("doc1"), ids(chunk, "note:QUIET"));
+		assertEquals(List.of("doc1"), ids(chunk, "rev:HELLO"));
+		assertEquals(List.of("doc1"), ids(chunk, "hidden:WORD"));
+		assertEquals(List.of(), ids(chunk, "hidden:drow"));
+		assertEquals(List.of("doc1", "doc2"), ids(chunk, "skills:JAVA"));
+	}
+}
