@@ -100,15 +100,10 @@ public class Lucene9Impl implements Lucene4to9Interface {
 	 */
 	@Override
 	public Similarity getEqualScoreWithLengthNormSimilarity() {
-		return new ClassicSimilarity() {
+		return new L9EqualScoreSimilarity() {
 			@Override
-			public float idf(long docFreq, long docCount) {
-				return 1;
-			}
-
-			@Override
-			public float tf(float freq) {
-				return freq == 0 ? 0 : 1;
+			public float lengthNorm(int length) {
+				return (float) (1.0 / Math.sqrt(length));
 			}
 		};
 	}

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.zoho.search.fs.exception.FSException;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +31,7 @@ class ChangeBatchTest {
 	@Test
 	void compressedBatchIsApplied() throws Exception {
 		setPath(chunk);
-		assertEquals("SUCCESS", new Lucene9Indexer().bulkIndexOperations(gzip(batch(properties(), change(INDEX, 101, blob("mail_1", "title", "Hello world"))))).getString("STATUS"));
+		assertEquals("SUCCESS", new Lucene9Indexer().bulkIndexOperations(gzip(batch(properties(), change(INDEX, 101, blob("mail_1", "title", "Hello world"))).toString())).getString("STATUS"));
 		assertEquals(1, liveDocs(chunk));
 	}
 
@@ -219,14 +216,6 @@ class ChangeBatchTest {
 		} finally {
 			System.clearProperty("NEW_UPDATE_FLOW_FLAG");
 		}
-	}
-
-	static byte[] gzip(JSONObject json) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-			gzip.write(json.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return bytes.toByteArray();
 	}
 
 	private void indexTwo(Path chunk) throws Exception {

@@ -32,7 +32,7 @@ class FieldConfigCacheTest {
 
 	@Test
 	void compressedPushServesTheBatch() throws Exception {
-		new Lucene9Indexer().updateFieldConfigCache(ChangeBatchTest.gzip(push("gzip", 5)));
+		new Lucene9Indexer().updateFieldConfigCache(gzip(push("gzip", 5).toString()));
 		assertEquals(2, bulk(chunk, cachedBatch("gzip", 5)).getInt("DOCS_MODIFIED_COUNT"));
 	}
 

@@ -2,7 +2,10 @@ package com.adventnet.zoho.search.dfslucene9;
 
 import com.adventnet.zoho.search.internal.ZSComponent;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +26,18 @@ final class HostCalls {
 	static final int REMOVE_BY_CRITERIA = -1208444324;
 
 	private HostCalls() {
+	}
+
+	static byte[] gzip(byte[] bytes) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+			gz.write(bytes);
+		}
+		return out.toByteArray();
+	}
+
+	static byte[] gzip(String text) throws Exception {
+		return gzip(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void setPath(Path chunk) {

@@ -1,7 +1,6 @@
 package com.adventnet.zoho.search.dfslucene9;
 
 import static com.adventnet.zoho.search.dfslucene9.HostCalls.*;
-import static com.adventnet.zoho.search.dfslucene9.StoreOpsTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -13,7 +12,6 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,17 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Copies of the chunk's index into blocks of the store, read back; copies of a parent index into
  * change files.
  */
-class StoreBlockCopyTest {
-
-	@TempDir
-	Path store;
-	@TempDir
-	Path chunk;
-
-	@BeforeEach
-	void storeRoot() {
-		useStore(store);
-	}
+class StoreBlockCopyTest extends StoreTestBase {
 
 	/** The blocks of path mail of store1 whose ids start with the grid name. */
 	Path[] blocks(String grid) throws Exception {

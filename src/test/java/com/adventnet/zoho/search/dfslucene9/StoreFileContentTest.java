@@ -1,7 +1,6 @@
 package com.adventnet.zoho.search.dfslucene9;
 
 import static com.adventnet.zoho.search.dfslucene9.HostCalls.*;
-import static com.adventnet.zoho.search.dfslucene9.StoreOpsTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,7 +8,6 @@ import com.adventnet.zoho.search.fs.exception.FSException;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
@@ -21,24 +19,12 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.lucene.document.Document;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Documents whose file fields come from the store, and the bulk operations that read change files.
  */
-class StoreFileContentTest {
-
-	@TempDir
-	Path store;
-	@TempDir
-	Path chunk;
-
-	@BeforeEach
-	void storeRoot() {
-		useStore(store);
-	}
+class StoreFileContentTest extends StoreTestBase {
 
 	/** Module 100 of HostCalls with the file fields content (zip entry "private" kept apart) and note. */
 	static JSONObject fileProperties() {
