@@ -3,6 +3,7 @@ package com.adventnet.zoho.search.host;
 import com.adventnet.zoho.search.dfs.upgrade.ChangeObjectQueue;
 import com.adventnet.zoho.search.dfs.upgrade.MigrationChangeData;
 import com.adventnet.zoho.search.dfs.upgrade.TargetIndexer;
+import com.adventnet.zoho.search.fs.exception.FSException;
 import com.adventnet.zoho.search.internal.ZSComponent;
 
 import java.io.ByteArrayOutputStream;
@@ -86,7 +87,7 @@ public final class Host {
 			System.out.println(describe(method.invoke(target, params)));
 			return 0;
 		} catch (InvocationTargetException e) {
-			System.out.println("FAILED: " + e.getCause());
+			System.out.println(failure(e.getCause()));
 			return 1;
 		}
 	}
@@ -138,10 +139,17 @@ public final class Host {
 		try {
 			System.out.println(describe(run.get()));
 		} catch (ExecutionException e) {
-			System.out.println("FAILED: " + e.getCause());
+			System.out.println(failure(e.getCause()));
 		}
 		executor.shutdown();
 		return upgrade;
+	}
+
+	/**
+	 * The failure as the server reports it: the exception, and the store's error code if it has one.
+	 */
+	private static String failure(Throwable cause) {
+		return "FAILED: " + cause + (cause instanceof FSException ? " (code " + ((FSException) cause).getErrorCode() + ")" : "");
 	}
 
 	private static Class<?> loadClass(String name) throws ClassNotFoundException {
