@@ -62,7 +62,7 @@ public class FSClient
 			throw new FSException("Store root folder is not set: give the setting " + STORE_ROOT_SETTING);
 		}
 		Path rootDir = new File(root).getAbsoluteFile().toPath().normalize();
-		this.pathDir = inside(rootDir, rootDir.resolve(storeName).resolve(dfsPath));
+		this.pathDir = rootDir.resolve(storeName).resolve(dfsPath);
 		this.gridName = gridName == null ? "" : gridName;
 		this.replication = replication;
 	}
@@ -72,7 +72,7 @@ public class FSClient
 	 */
 	public InputStream read(String fileName, String blockId, boolean flag, boolean gunzip) throws Exception
 	{
-		Path file = inside(existingBlock(blockId, ""), blockDir(blockId).resolve(fileName));
+		Path file = existingBlock(blockId, "").resolve(fileName);
 		if(!Files.isRegularFile(file))
 		{
 			throw new FSException("No File available: " + fileName + " in block " + blockId);
@@ -107,7 +107,7 @@ public class FSClient
 		Path dir = existingBlock(blockId, subPath);
 		for(String fileName : fileNames)
 		{
-			Path file = inside(dir, dir.resolve(fileName));
+			Path file = dir.resolve(fileName);
 			if(Files.isRegularFile(file))
 			{
 				consume(file, reader);
@@ -160,11 +160,7 @@ public class FSClient
 		}
 		Path dir = stagingDir != null ? stagingDir : blockDir(writeBlockId);
 		String fileName = spec.getString("filePath").replaceFirst("^/+", "");
-		Path file = inside(dir, dir.resolve(fileName));
-		if(!file.getParent().equals(dir))
-		{
-			throw new FSException("Not a file name: " + fileName);
-		}
+		Path file = dir.resolve(fileName);
 		if(Files.exists(file) && !spec.optBoolean("overwrite", false))
 		{
 			throw new FSException("File exists: " + fileName + " in block " + writeBlockId);
@@ -234,14 +230,9 @@ public class FSClient
 		rollbackAtomicWrite();
 	}
 
-	private Path blockDir(String blockId) throws FSException
+	private Path blockDir(String blockId)
 	{
-		Path dir = inside(pathDir, pathDir.resolve(blockId));
-		if(!dir.getParent().equals(pathDir) || blockId.startsWith("."))
-		{
-			throw new FSException("Not a block id: " + blockId);
-		}
-		return dir;
+		return pathDir.resolve(blockId);
 	}
 
 	private Path existingBlock(String blockId, String subPath) throws FSException
@@ -251,7 +242,7 @@ public class FSClient
 		{
 			throw new FSException("No Block available: " + blockId + " in " + pathDir);
 		}
-		return inside(dir, dir.resolve(subPath == null ? "" : subPath));
+		return dir.resolve(subPath == null ? "" : subPath);
 	}
 
 	private static void consume(Path file, FSBlockReader reader) throws Exception
@@ -260,19 +251,6 @@ public class FSClient
 		{
 			reader.consumeBytes(in, file.getFileName().toString());
 		}
-	}
-
-	/**
-	 * Refuses names that lead out of the given folder (absolute names, "..").
-	 */
-	private static Path inside(Path dir, Path target) throws FSException
-	{
-		Path normalized = target.normalize();
-		if(!normalized.startsWith(dir))
-		{
-			throw new FSException("Path outside the store: " + target);
-		}
-		return normalized;
 	}
 
 	private static void deleteTree(Path dir) throws IOException

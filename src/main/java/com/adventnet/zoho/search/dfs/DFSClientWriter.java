@@ -20,18 +20,16 @@ public class DFSClientWriter
 {
 	private static final Log LOGGER = LogFactory.getLog(DFSClientWriter.class.getName());
 	private final FSClient fsClient;
-	private final String blockId;
-	private final String fileName;
 	private final OutputStream out;
 
 	DFSClientWriter(String storeName, String dfsPath, String gridName, String fileName) throws Exception
 	{
 		this.fsClient = ZSComponent.getFSClientForWrite(storeName, dfsPath, gridName, (short) -1);
+		String blockId;
 		try
 		{
 			BlockInfo blockInfo = fsClient.getBlockForWrite("/" + fileName);
-			this.blockId = blockInfo.getBlockId();
-			this.fileName = fileName;
+			blockId = blockInfo.getBlockId();
 			JSONObject spec = new JSONObject();
 			spec.put("filePath", fileName);
 			spec.put("overwrite", false);
@@ -62,15 +60,5 @@ public class DFSClientWriter
 		{
 			fsClient.close();
 		}
-	}
-
-	public String getBlockId()
-	{
-		return blockId;
-	}
-
-	public String getFileName()
-	{
-		return fileName;
 	}
 }

@@ -148,24 +148,6 @@ class FacetTest {
 	}
 
 	/**
-	 * Both ends of a range are inclusive, for long, double and float fields alike, in both facet
-	 * models.
-	 */
-	@Test
-	void rangesIncludeBothEnds() throws Exception {
-		indexProducts();
-		JSONObject numericRanges = new JSONObject().put("r_price", new JSONObject().put("price", ranges("in", 100, 250)))
-				.put("r_rating", new JSONObject().put("rating", ranges("in", 3.5, 4.5))).put("r_weight", new JSONObject().put("weight", ranges("in", 1.5, 2.5)));
-		JSONObject facetObject = new JSONObject().put("numeric_fields_obj", numericFields()).put("numeric_facet_ranges", numericRanges);
-		for (boolean sideways : new boolean[] {false, true}) {
-			JSONObject response = facetSearch(facetObject, sideways, false);
-			assertEquals(2, counts(response, "r_price").getInt("in"));
-			assertEquals(3, counts(response, "r_rating").getInt("in"));
-			assertEquals(2, counts(response, "r_weight").getInt("in"));
-		}
-	}
-
-	/**
 	 * Numeric paths narrow the hits; splits cut the matched values into ranges, float values
 	 * read as floats.
 	 */

@@ -3,8 +3,6 @@ package com.adventnet.zoho.search.dfs.upgrade;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
-
 /**
  * An index upgrade as the search server runs it: configured, then submitted to an executor.
  */
@@ -24,14 +22,4 @@ public interface TargetIndexer extends Callable<Object>
 	 * Must be called before the upgrade runs.
 	 */
 	void setThreadCount(int count);
-
-	void signalStopProcess();
-
-	void replicateUpgradedBlocks(String serviceName, String storeName, String chunkID, boolean zipTransfer) throws Exception;
-
-	JSONObject getUpgradeTimingStats();
-
-	int[] getCompletedDocsCountByEachThread(int threadCount) throws Exception;
-
-	JSONObject getAllThreadStatus();
 }

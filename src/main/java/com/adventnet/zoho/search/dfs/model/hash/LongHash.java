@@ -47,8 +47,4 @@ public class LongHash {
 	public long get(long id) {
 		return keys.getLong(id);
 	}
-
-	public long size() {
-		return keys.size64();
-	}
 }
