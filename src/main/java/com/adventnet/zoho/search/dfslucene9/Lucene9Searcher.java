@@ -1484,6 +1484,20 @@ public class Lucene9Searcher implements SearcherInterface {
             java.util.List<org.apache.lucene.index.LeafReaderContext> leaves = (exprReturnSources != null && !exprReturnSources.isEmpty()) ? searcher.getIndexReader().leaves() : null;
             int exprCount = (exprReturnSources != null) ? exprReturnSources.size() : 0;
             DoubleValues[] dvArray = exprCount > 0 ? new DoubleValues[exprCount] : null;
+            // Sources that read the score, such as a record boost without an expression, get the
+            // score of the current hit.
+            float[] hitScore = new float[1];
+            DoubleValues hitScores = new DoubleValues() {
+                @Override
+                public double doubleValue() {
+                    return hitScore[0];
+                }
+
+                @Override
+                public boolean advanceExact(int doc) {
+                    return true;
+                }
+            };
             int currentLeafOrd = -1, lastDoc = -1;
             long eachSt, timeTakenForReturnExprCal = 0;
 
@@ -1502,11 +1516,12 @@ public class Lucene9Searcher implements SearcherInterface {
                     	currentLeafOrd = leafOrd;
                     	org.apache.lucene.index.LeafReaderContext ctx = leaves.get(leafOrd);
                     	for (int exprIdx = 0; exprIdx < exprCount; exprIdx++) {
-                        	dvArray[exprIdx] = exprReturnSources.get(exprIdx).getValues(ctx, null);
+                        	dvArray[exprIdx] = exprReturnSources.get(exprIdx).getValues(ctx, hitScores);
                     	}
                 	}
                 	
                 	lastDoc = scoreDoc.doc;
+                	hitScore[0] = scoreDoc.score;
                 	org.apache.lucene.index.LeafReaderContext ctx = leaves.get(currentLeafOrd);
                 	// DoubleValues work on leaf-local doc ids, so the leaf's docBase is subtracted
                 	// from the global id.

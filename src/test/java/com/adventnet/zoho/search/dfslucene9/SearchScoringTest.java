@@ -68,7 +68,11 @@ class SearchScoringTest {
 		assertEquals(List.of("doc2", "doc3", "doc1"), ids(custom));
 		assertEquals(List.of(5.0, 3.0, 1.0), values(custom, "_zs_boosted_expr0"));
 		JSONObject boost = new JSONObject("{\"fieldName\":\"status\",\"recordBoostObj\":{\"open\":4},\"maxCount\":4,\"recordBoostObjEffectivePercentage\":\"100\"}");
-		assertEquals(List.of("doc3", "doc1", "doc2"), ids(chunk, QUERY, "recordBoostObj", boost, "sortConfig", sorts("[{\"sortCriteria\":4,\"desc\":true}]")));
+		JSONObject boosted = find(chunk, QUERY, "recordBoostObj", boost, "sortConfig", sorts("[{\"sortCriteria\":4,\"desc\":true,\"returnExprValue\":true}]"));
+		assertEquals(List.of("doc3", "doc1", "doc2"), ids(boosted));
+		// The returned value is the hit's score plus count / maxCount of its status.
+		List<Double> returned = values(boosted, "_zs_boosted_expr0"), scores = values(boosted, "_zs_score");
+		assertEquals(List.of(1L, 1L, 0L), List.of(0, 1, 2).stream().map(i -> Math.round(returned.get(i) - scores.get(i))).toList());
 	}
 
 	@Test
