@@ -962,7 +962,7 @@ public class Lucene9Searcher implements SearcherInterface {
 
                     // Retry with a larger fetch when duplicates were removed, more results are available
                     // and fewer unique results than requested remain, within the retry limit.
-                    isSearchRetryNeeded = dupCounter > 0 && noOfResults >= resultsToFetch && (noOfResults - dupCounter) < originalNoOfResultsToFetch &&  chunkRetryCounter <= searchQueryObj.getNumOfChunkSearchRetriesInDFS();
+                    isSearchRetryNeeded = dupCounter > 0 && noOfResults >= resultsToFetch && rootObject.getJSONArray("results").length() < originalNoOfResultsToFetch &&  chunkRetryCounter <= searchQueryObj.getNumOfChunkSearchRetriesInDFS();
                     if (isSearchRetryNeeded) {
                         resultsToFetch += noOfResultsToFetch;
                         // fetchResults accumulates into "results", so the previous pass's results

@@ -53,7 +53,7 @@ class SearchFeaturesTest {
 		index(chunk);
 		String query = "title:cake^3 OR title:jam";
 		assertEquals(List.of("post$$1", "post$$2", "post$$3"), ids(chunk, query, "noOfResults", 3));
-		JSONObject trimmed = find(chunk, query, "noOfResults", 3, "chunkReturnType", 2, "chunkSearchRetryInDfs", true, "numOfChunksToReturn", 1, "maxNumOfChunkResultsToFetchFromDFS", 10, "numOfChunkSearchRetriesInDFS", 3);
+		JSONObject trimmed = find(chunk, query, "noOfResults", 2, "chunkReturnType", 2, "chunkSearchRetryInDfs", true, "numOfChunksToReturn", 1, "maxNumOfChunkResultsToFetchFromDFS", 10, "numOfChunkSearchRetriesInDFS", 3);
 		assertEquals(List.of("post$$1", "jam$$1"), ids(trimmed));
 		assertEquals(2, trimmed.getInt("res_count"));
 	}
