@@ -236,6 +236,10 @@ public class SearchQueryObject {
 		return customAnalyzerConfig;
 	}
 
+	public void setCustomAnalyzerConfig(JSONObject customAnalyzerConfig) {
+		this.customAnalyzerConfig = customAnalyzerConfig;
+	}
+
 	public boolean isKeywordSearch() {
 		return keywordSearch;
 	}

@@ -62,6 +62,14 @@ public class FieldConfigCache
 	}
 
 	/**
+	 * Custom analyzers: "perfieldca" field to analyzer name, "ca" name to its definition.
+	 */
+	public Map getCustomAnalyzerData(String serviceName)
+	{
+		return getServiceMap(serviceName, "cu_a_c");
+	}
+
+	/**
 	 * Numeric fields of a module: field to Integer type code.
 	 */
 	public Map getNumericFieldObj(String serviceName, String moduleId)

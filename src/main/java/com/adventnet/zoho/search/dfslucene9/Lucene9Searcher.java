@@ -2305,9 +2305,11 @@ public class Lucene9Searcher implements SearcherInterface {
         int moduleId = searchQueryObj.getModuleId();
         String serviceName = searchQueryObj.getCategoryServiceName();
 
-        // Each map is replaced from the cache only when its flag is set on the query object.
+        // Each map is replaced from the cache only when its flag is set on the query object; the
+        // custom analyzers come with the analyzer codes.
         if(searchQueryObj.isPerFieldAnalSet()){
             searchQueryObj.setPerFieldAnalyzerDataMap(fieldConfigCache.getPerFieldAnalyzerData(serviceName));
+            searchQueryObj.setCustomAnalyzerConfig(new JSONObject(fieldConfigCache.getCustomAnalyzerData(serviceName)));
         }
         if(searchQueryObj.isMultiValFieldsSet()) {
             searchQueryObj.setMultiValuedFieldsDataMap(fieldConfigCache.getMultiValuedFields(serviceName));

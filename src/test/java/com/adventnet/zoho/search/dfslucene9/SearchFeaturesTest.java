@@ -80,11 +80,11 @@ class SearchFeaturesTest {
 	@Test
 	void fieldConfigIsLoadedBeforeSearch() throws Exception {
 		index(chunk);
-		JSONObject properties = new JSONObject("{\"a\":{\"secret\":4},\"100\":{\"nf\":{\"amount\":1}}}");
+		JSONObject properties = new JSONObject("{\"a\":{\"secret\":4,\"rev\":100},\"100\":{\"nf\":{\"amount\":1}}}").put("cu_a_c", EXAMPLE.getJSONObject("properties").get("cu_a_c"));
 		new Lucene9Indexer().updateFieldConfigCache(new JSONObject().put("mail", new JSONObject().put("build_version", 7).put("properties", properties)).toString());
 		JSONObject request = new JSONObject().put("fieldsListForService", new JSONArray().put("ld_id")).put("moduleId", 100).put("perFieldAnalSet", true).put("numericFieldMapSet", true);
-		assertEquals(List.of(), ids(search(chunk, "secret:alpha AND amount:10", new JSONObject(request.toString()))));
-		assertEquals(List.of("doc1"), ids(search(chunk, "secret:alpha AND amount:10", new JSONObject(request.toString()).put("buildVersion", 7))));
+		assertEquals(List.of(), ids(search(chunk, "secret:alpha AND amount:10 AND rev:hello", new JSONObject(request.toString()))));
+		assertEquals(List.of("doc1"), ids(search(chunk, "secret:alpha AND amount:10 AND rev:hello", new JSONObject(request.toString()).put("buildVersion", 7))));
 		assertEquals(99, code(() -> search(chunk, "secret:alpha", request.put("buildVersion", 8))));
 	}
 }
