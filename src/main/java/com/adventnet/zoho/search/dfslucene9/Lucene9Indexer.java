@@ -2046,6 +2046,7 @@ public class Lucene9Indexer implements IndexerInterface {
 					JSONObject changeObject = new JSONObject(changeString);
 					Map propObj = getPropertiesMap(propertiesMap, changeObject);
 					Map multiFieldValuesMap = getMultiValuedFields(propertiesMap);
+					Map numericOprFields = getNumericOprFields(propertiesMap);
 
 					// The counter starts at the number of matches and is shared by every consumer
 					// and by addDocument.
@@ -2071,9 +2072,12 @@ public class Lucene9Indexer implements IndexerInterface {
 						}
 
 						long s = System.currentTimeMillis();
-						
-							document = updateLuceneDocument(ldId, document, metaJSON, propObj, null, perFieldAnalyzerDataMap, serviceName, multiFieldValuesMap, numericFieldsMap);
-						
+						Properties cleanUpProps = new Properties();
+						try {
+							document = updateLuceneDocument(ldId, document, metaJSON, propObj, cleanUpProps, perFieldAnalyzerDataMap, serviceName, multiFieldValuesMap, numericOprFields);
+						} finally {
+							closeResources(cleanUpProps);
+						}
 						getDocumentTime+=(System.currentTimeMillis()-s);
 						
 						// hand the document to the consumers; when the queue is full, index it on this thread
@@ -2140,11 +2144,11 @@ public class Lucene9Indexer implements IndexerInterface {
 		}
 
 		catch (Exception e) {
-			// This catch does not rethrow, unlike the older method. Any failure here, including
-			// the limit exception with code 22 and consumer errors, ends in a rollback and a
-			// normal return, and addToIndexLog still runs.
+			// As in the older method, any failure here, including the limit exception with code 22
+			// and consumer errors, is rolled back and rethrown.
 			rollBackIndexWriter(writer);
 			LOGGER.info("Exception while updateIndexBasedOnCriteriaNew ", e);
+			throw e;
 		}
 		finally {
 			long start = System.currentTimeMillis();

@@ -89,12 +89,20 @@ class ChangeBatchTest {
 		for (int methKey : new int[] {UPDATE_BY_CRITERIA, UPDATE_BY_CRITERIA_NEW}) {
 			Path chunk = this.chunk.resolve("m" + methKey);
 			indexTwo(chunk);
-			JSONObject blob = blob("x", "title", "Hello again").put("criteria", new JSONObject().put("update_criteria", "title:hello"));
-			assertEquals("SUCCESS", bulk(chunk, batch(properties(), change(methKey, 103, blob))).getString("STATUS"));
+			JSONObject blob = blob("x", "title", "Hello again", "amount", "{\"incrBy\":5}").put("criteria", new JSONObject().put("update_criteria", "title:hello"));
+			assertEquals("SUCCESS", bulk(chunk, batch(properties().put("num_op", new JSONObject().put("amount", 1)), change(methKey, 103, blob))).getString("STATUS"));
 			assertEquals(2, liveDocs(chunk));
 			assertEquals(2, search(chunk, "title:again").getInt("res_count"));
-			assertEquals(2, search(chunk, "amount:[1 TO 100]", new JSONObject().put("noOfResults", 10).put("numericFieldsMap", new JSONObject().put("amount", 1))).getInt("res_count"));
+			assertEquals(2, search(chunk, "amount:47 OR amount:12", new JSONObject().put("noOfResults", 10).put("numericFieldsMap", new JSONObject().put("amount", 1))).getInt("res_count"));
 		}
+	}
+
+	/** More matches than bulkUpdateLimit fail the batch with 22 under the New key too. */
+	@Test
+	void updateByCriteriaNewFailsOverTheLimit() throws Exception {
+		indexTwo(chunk);
+		JSONObject blob = blob("x", "title", "Hello again").put("bulkUpdateLimit", 1).put("criteria", new JSONObject().put("update_criteria", "title:hello"));
+		assertEquals(22, failure(batch(properties(), change(UPDATE_BY_CRITERIA_NEW, 103, blob))).getInt("ERROR_CODE"));
 	}
 
 	@Test

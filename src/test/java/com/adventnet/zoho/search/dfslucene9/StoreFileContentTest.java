@@ -104,6 +104,16 @@ class StoreFileContentTest extends StoreTestBase {
 		assertEquals(0, hits(chunk, "ld_id", "mail_2"));
 	}
 
+	@Test
+	void updateByCriteriaNewKeepsTheFileContent() throws Exception {
+		put(store, "mail", "NN_Search:1", "search_mail_1", gzip(zip("a", "zipped words")));
+		bulk(chunk, batch(fileProperties(), change(INDEX, 1, fileBlob("mail_1", 2))));
+		JSONObject update = blob("x", "title", "changed").put("criteria", new JSONObject().put("update_criteria", "ld_id:mail_1"));
+		bulk(chunk, batch(fileProperties(), change(UPDATE_BY_CRITERIA_NEW, 2, update)));
+		assertEquals(1, hits(chunk, "title", "changed"));
+		assertEquals(1, hits(chunk, "content", "words"));
+	}
+
 	/** An indexer that fails to build the document mail_bad with the given error code. */
 	static Lucene9Indexer failingOn(int code) {
 		return new Lucene9Indexer() {
