@@ -3054,7 +3054,7 @@ public class Lucene9Indexer implements IndexerInterface {
             // A BooleanQuery with more clauses than getMaxClauseCount() is rejected by Lucene, so
             // the configured batch size (default 500) is capped at that limit.
             batchCount = batchCount < BooleanQuery.getMaxClauseCount() ? batchCount : BooleanQuery.getMaxClauseCount();
-            oldDocsCount = getNumDocs(writer);
+            oldDocsCount = writer.getDocStats().numDocs;
             Iterator metaChangeFileItr = metaChangeFileForIndexVsBlock.keys();
             while (metaChangeFileItr.hasNext()) {
                 String metaChangeFileName = ("" + metaChangeFileItr.next());
@@ -3156,15 +3156,16 @@ public class Lucene9Indexer implements IndexerInterface {
             resultJSON.put("EXCEPTION_MESSAGE", sw.toString());
             throw new FSException(resultJSON.toString());
         } finally {
-            // The document count is read before commit and close. oldDocsCount minus this value is
-            // logged as the number of modified documents.
-            int newDocsCount = getNumDocs(writer);
+            // A writer still open is committed, and the live documents then counted; oldDocsCount
+            // minus this value is logged as the number of modified documents.
             long start = System.currentTimeMillis();
-            writer.commit();
+            if (writer != null && writer.isOpen()) {
+                writer.commit();
+                modifiedDocsCount = oldDocsCount - writer.getDocStats().numDocs;
+            }
             closeIndexWriter(writer, serviceName, resultJSON);
             addCloseTime(operationType, System.currentTimeMillis() - start);
             addLuceneTime(operationType, totalDeleteTime);
-            modifiedDocsCount = oldDocsCount - newDocsCount;
             addToIndexLog(serviceName, operationType, chunkID, System.currentTimeMillis() - startTime, changesCount, operCount, modifiedDocsCount, changeObjSize, storeName, resultJSON);
             DFSDataCollectionUtil.addToIndexLogsDetails(batchId, indexDetailsMap, operationType);
         }

@@ -99,7 +99,7 @@ class StoreFileContentTest extends StoreTestBase {
 		assertEquals(1, hits(chunk, "content", "body"));
 		put(store, "changes", "NNRSB1:3", "c3", ear("ZSEAR1", lines(blob("mail_2"))));
 		setPath(chunk);
-		assertEquals("SUCCESS", new Lucene9Indexer().bulkDeleteIndex(bulkMeta("c3", "NNRSB1:3").toString()).getString("STATUS"));
+		assertEquals(1, new Lucene9Indexer().bulkDeleteIndex(bulkMeta("c3", "NNRSB1:3").toString()).getInt("DOCS_MODIFIED_COUNT"));
 		assertEquals(2, liveDocs(chunk));
 		assertEquals(0, hits(chunk, "ld_id", "mail_2"));
 	}

@@ -132,6 +132,8 @@ class StoreOpsTest extends StoreTestBase {
 		FSException missing = assertThrows(FSException.class, () -> new Lucene9Indexer().bulkInsert(bulkMeta("c1", "NNRSB1:404").toString()));
 		assertEquals("FAILURE", new JSONObject(missing.getMessage()).getString("STATUS"));
 		assertTrue(missing.getMessage().contains("No Block available"));
+		FSException missingDelete = assertThrows(FSException.class, () -> new Lucene9Indexer().bulkDeleteIndex(bulkMeta("c1", "NNRSB1:404").toString()));
+		assertTrue(missingDelete.getMessage().contains("No Block available"));
 		Exception merge = assertThrows(Exception.class, () -> new Lucene9Indexer().mergeMultipleIndexes(map("storeName", "store1", "dfsPathName", "idx", "blockToBeMerged", "NN_Search:404", "service", "mail", "a", "{}", "sim", "{}")));
 		assertTrue(merge.getCause().getMessage().contains("No Block available"));
 		twoDocuments(chunk);
