@@ -6952,6 +6952,11 @@ class InsertMetaOnlyCallable implements Callable
       fInfo.setAbsolutePath(chunkLogicalName);
       LOGGER.debug("blockId" + fInfo.getBlockId());
       File[] filesList =  getFileList(indexDirectory);
+      if(filesList == null || filesList.length == 0) //no need to create empty block
+      {
+        LOGGER.info("Block Copy Failure due to empty block :: " + filesList + " for block " + fInfo.getBlockId() );
+        return ;
+      }
       if(enableAtomicWrite  && filesList != null && filesList.length > 0)
       {
         // The count is 1 because only the single zip file is written, although it is named after
@@ -6983,11 +6988,6 @@ class InsertMetaOnlyCallable implements Callable
       }
       if(LOGGER.isDebugEnabled()) {
         LOGGER.debug("File"+Arrays.asList(filesList));
-      }
-      if(filesList == null || filesList.length == 0) //no need to create empty block
-      {
-        LOGGER.info("Block Copy Failure due to empty block :: " + filesList + " for block " + fInfo.getBlockId() );
-        return ;
       }
 
       if(enableAtomicWrite && dfsCl.isAtomicWriteAlive())

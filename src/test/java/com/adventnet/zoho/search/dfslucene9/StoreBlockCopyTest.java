@@ -69,6 +69,13 @@ class StoreBlockCopyTest extends StoreTestBase {
 		assertEquals(51, Files.list(blocks("NN_Search:")[0]).count());
 	}
 
+	@Test
+	void zipCopyOfAnEmptyFolderWritesNoBlock() throws Exception {
+		setPath(chunk);
+		new Lucene9Indexer().doZipBlockCopy(new JSONObject().put("service", "mail").put("storeName", "store1").toString());
+		assertEquals(false, Files.exists(store.resolve("store1/mail")));
+	}
+
 	/** The stored fields of the documents found by title:apple, in id order. */
 	static java.util.TreeMap<String, String> results(Path chunk) throws Exception {
 		java.util.TreeMap<String, String> results = new java.util.TreeMap<>();
