@@ -2046,6 +2046,7 @@ public class Lucene9Indexer implements IndexerInterface {
 					JSONObject changeObject = new JSONObject(changeString);
 					Map propObj = getPropertiesMap(propertiesMap, changeObject);
 					Map multiFieldValuesMap = getMultiValuedFields(propertiesMap);
+					Map numericOprFields = getNumericOprFields(propertiesMap);
 
 					// The counter starts at the number of matches and is shared by every consumer
 					// and by addDocument.
@@ -2071,9 +2072,12 @@ public class Lucene9Indexer implements IndexerInterface {
 						}
 
 						long s = System.currentTimeMillis();
-						
-							document = updateLuceneDocument(ldId, document, metaJSON, propObj, null, perFieldAnalyzerDataMap, serviceName, multiFieldValuesMap, numericFieldsMap);
-						
+						Properties cleanUpProps = new Properties();
+						try {
+							document = updateLuceneDocument(ldId, document, metaJSON, propObj, cleanUpProps, perFieldAnalyzerDataMap, serviceName, multiFieldValuesMap, numericOprFields);
+						} finally {
+							closeResources(cleanUpProps);
+						}
 						getDocumentTime+=(System.currentTimeMillis()-s);
 						
 						// hand the document to the consumers; when the queue is full, index it on this thread
@@ -2140,11 +2144,11 @@ public class Lucene9Indexer implements IndexerInterface {
 		}
 
 		catch (Exception e) {
-			// This catch does not rethrow, unlike the older method. Any failure here, including
-			// the limit exception with code 22 and consumer errors, ends in a rollback and a
-			// normal return, and addToIndexLog still runs.
+			// As in the older method, any failure here, including the limit exception with code 22
+			// and consumer errors, is rolled back and rethrown.
 			rollBackIndexWriter(writer);
 			LOGGER.info("Exception while updateIndexBasedOnCriteriaNew ", e);
+			throw e;
 		}
 		finally {
 			long start = System.currentTimeMillis();
@@ -3050,7 +3054,7 @@ public class Lucene9Indexer implements IndexerInterface {
             // A BooleanQuery with more clauses than getMaxClauseCount() is rejected by Lucene, so
             // the configured batch size (default 500) is capped at that limit.
             batchCount = batchCount < BooleanQuery.getMaxClauseCount() ? batchCount : BooleanQuery.getMaxClauseCount();
-            oldDocsCount = getNumDocs(writer);
+            oldDocsCount = writer.getDocStats().numDocs;
             Iterator metaChangeFileItr = metaChangeFileForIndexVsBlock.keys();
             while (metaChangeFileItr.hasNext()) {
                 String metaChangeFileName = ("" + metaChangeFileItr.next());
@@ -3152,15 +3156,16 @@ public class Lucene9Indexer implements IndexerInterface {
             resultJSON.put("EXCEPTION_MESSAGE", sw.toString());
             throw new FSException(resultJSON.toString());
         } finally {
-            // The document count is read before commit and close. oldDocsCount minus this value is
-            // logged as the number of modified documents.
-            int newDocsCount = getNumDocs(writer);
+            // A writer still open is committed, and the live documents then counted; oldDocsCount
+            // minus this value is logged as the number of modified documents.
             long start = System.currentTimeMillis();
-            writer.commit();
+            if (writer != null && writer.isOpen()) {
+                writer.commit();
+                modifiedDocsCount = oldDocsCount - writer.getDocStats().numDocs;
+            }
             closeIndexWriter(writer, serviceName, resultJSON);
             addCloseTime(operationType, System.currentTimeMillis() - start);
             addLuceneTime(operationType, totalDeleteTime);
-            modifiedDocsCount = oldDocsCount - newDocsCount;
             addToIndexLog(serviceName, operationType, chunkID, System.currentTimeMillis() - startTime, changesCount, operCount, modifiedDocsCount, changeObjSize, storeName, resultJSON);
             DFSDataCollectionUtil.addToIndexLogsDetails(batchId, indexDetailsMap, operationType);
         }
@@ -6947,6 +6952,11 @@ class InsertMetaOnlyCallable implements Callable
       fInfo.setAbsolutePath(chunkLogicalName);
       LOGGER.debug("blockId" + fInfo.getBlockId());
       File[] filesList =  getFileList(indexDirectory);
+      if(filesList == null || filesList.length == 0) //no need to create empty block
+      {
+        LOGGER.info("Block Copy Failure due to empty block :: " + filesList + " for block " + fInfo.getBlockId() );
+        return ;
+      }
       if(enableAtomicWrite  && filesList != null && filesList.length > 0)
       {
         // The count is 1 because only the single zip file is written, although it is named after
@@ -6978,11 +6988,6 @@ class InsertMetaOnlyCallable implements Callable
       }
       if(LOGGER.isDebugEnabled()) {
         LOGGER.debug("File"+Arrays.asList(filesList));
-      }
-      if(filesList == null || filesList.length == 0) //no need to create empty block
-      {
-        LOGGER.info("Block Copy Failure due to empty block :: " + filesList + " for block " + fInfo.getBlockId() );
-        return ;
       }
 
       if(enableAtomicWrite && dfsCl.isAtomicWriteAlive())
