@@ -2005,7 +2005,7 @@ public class Lucene9Searcher implements SearcherInterface {
                 String daysSubString = (String) facetFieldName.substring(facetFieldName.indexOf("__") + 2);
                 int lastNoOfDays = Integer.parseInt(daysSubString);
                 daysList = SpecialCategoriesUtil.getDaysList(lastNoOfDays);
-                dayListMap.put("day", daysList);
+                dayListMap.put(LuceneIndexConstants.get(LuceneIndexConstants.Field.DAY, searchQueryObj.isNewFieldModel()), daysList);
                 addAndOrFilter(boolFilter, dayListMap, searchLuceneHelper, searchQueryObj, perFieldAnalyzerDataMap);
 
                 JSONObject dayJSONObj = getLastDateFacet(facetName, facetFieldName, facetFieldId, searcher, query, boolFilter, categRoot);
@@ -2023,7 +2023,7 @@ public class Lucene9Searcher implements SearcherInterface {
                 String monthSubString = (String) facetFieldName.substring(facetFieldName.indexOf("__") + 2);
                 int lastNoOfMonths = Integer.parseInt(monthSubString);
                 monthsList = SpecialCategoriesUtil.getMonthsList(lastNoOfMonths);
-                monthListMap.put("month", monthsList);
+                monthListMap.put(LuceneIndexConstants.get(LuceneIndexConstants.Field.MONTH, searchQueryObj.isNewFieldModel()), monthsList);
                 addAndOrFilter(boolFilter, monthListMap, searchLuceneHelper, searchQueryObj, perFieldAnalyzerDataMap);
 
                 JSONObject monthJSONObj = getLastDateFacet(facetName, facetFieldName, facetFieldId, searcher, query, boolFilter, categRoot);
@@ -2044,7 +2044,7 @@ public class Lucene9Searcher implements SearcherInterface {
                 String yearSubString = (String) facetFieldName.substring(facetFieldName.indexOf("__") + 2);
                 int lastNoOfYears = Integer.parseInt(yearSubString);
                 yearsList = SpecialCategoriesUtil.getYearsList(lastNoOfYears);
-                yearListMap.put("year", yearsList);
+                yearListMap.put(LuceneIndexConstants.get(LuceneIndexConstants.Field.YEAR, searchQueryObj.isNewFieldModel()), yearsList);
                 addAndOrFilter(boolFilter, yearListMap, searchLuceneHelper, searchQueryObj, perFieldAnalyzerDataMap);
 
                 JSONObject yearJSONObj = getLastDateFacet(facetName, facetFieldName, facetFieldId, searcher, query, boolFilter, categRoot);
