@@ -1,6 +1,6 @@
 package com.adventnet.zoho.search.dfslucene9;
 
-import static com.adventnet.zoho.search.dfslucene9.HostCalls.search;
+import static com.adventnet.zoho.search.dfslucene9.HostCalls.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.tdunning.math.stats.AVLTreeDigest;
@@ -167,6 +167,20 @@ class AnalyticsTest {
 				red.getJSONObject("price").getJSONArray("correlation").getJSONObject(0).toMap().toString());
 		assertEquals(new JSONObject("{COUNT:3,SUM_X:13.5,SUM_XX:61.25}").toMap().toString(),
 				red.getJSONObject("rating").getJSONArray("coefficient_of_variation").getJSONObject(0).toMap().toString());
+	}
+
+	/**
+	 * A document without the field is left out of COUNT as it is out of the sums (p6 and p7 share a
+	 * segment, so rating has values there).
+	 */
+	@Test
+	void statisticsCountOnlyDocumentsWithTheField() throws Exception {
+		bulk(chunk, batch(FacetTest.productProperties(), change(INDEX, 300, blob("p6", "price", "10")), change(INDEX, 301, blob("p7", "price", "20", "rating", "1.0"))));
+		JSONArray statistics = new JSONArray().put(new JSONObject("{analytics_name:corr,analytics_type:CORRELATION,field_vs_type:{price:1,rating:3}}"))
+				.put(new JSONObject("{analytics_name:cov,analytics_type:COEFFICIENT_OF_VARIATION,field_vs_type:{rating:3}}"));
+		JSONObject values = analytics(new JSONArray(), statistics);
+		assertEquals(6, values.getJSONObject("corr").getInt("COUNT"));
+		assertEquals(6, values.getJSONObject("cov").getInt("COUNT"));
 	}
 
 	/**

@@ -96,14 +96,11 @@ public class CommonStatisticsWorker extends StatisticsWorker {
 
 
     public void doWork(int doc) throws Exception {
-        // This runs before the presence check, so COUNT includes documents that add nothing to the
-        // sums.
-        count++;
         // When Y is required, a document contributes only if both fields have a value, so every
         // sum covers the same documents. For example, the pairs (2,3) and (4,5) give sumXY = 6 +
         // 20 = 26.
         if (primaryCachedDV.isDocExists(doc) && (!isRequiredY || secondaryCachedDV.isDocExists(doc))) {
-
+            count++;
             long rawX =  primaryCachedDV.getNumericValue(doc);
             double valueX = decodeX.decode(rawX);
 
