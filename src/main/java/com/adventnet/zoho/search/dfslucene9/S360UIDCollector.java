@@ -52,6 +52,9 @@ public class S360UIDCollector implements Collector {
         docBase = readerContext.docBase;
 
         final NumericDocValues numericDocValues = DocValues.getNumeric(readerContext.reader(), "UID");
+        // A bulk scorer (BooleanScorer of a pure disjunction) may hide the clause scorers, so the
+        // clauses are read from a scorer of the weight, moved to each collected document.
+        final Scorer clauseScorer = weight.scorer(readerContext);
 
         LeafCollector search360LeafCollector = new LeafCollector() {
 
@@ -77,7 +80,10 @@ public class S360UIDCollector implements Collector {
                     long uid = numericDocValues.longValue();
                     totalHits++;
 
-                    processScorerObj(docId, this.scorer, weight, uid, score);
+                    if (clauseScorer.docID() < docId) {
+                        clauseScorer.iterator().advance(docId);
+                    }
+                    processScorerObj(docId, clauseScorer, weight, uid, score);
                 }
             }
 

@@ -87,14 +87,16 @@ class S360SearchTest {
 	}
 
 	/**
-	 * A single-term query and a conjunction over two entities: each matching UID comes under the
-	 * entity whose term matched it.
+	 * A single-term query, a conjunction and a pure disjunction over two entities: each matching
+	 * UID comes under the entity whose term matched it.
 	 */
 	@Test
 	void allUIDsComeUnderTheirEntity() throws Exception {
 		assertEquals("3 {accounts=[11, 12, 15]} 0:", decode(new S360L9Searcher().s360GetAllUIDs(request("entityname:accounts"), 10).getSerializedData()));
 		String both = request("title:acme AND (entityname:accounts OR entityname:contacts)");
 		assertEquals("2 {accounts=[11], contacts=[13]} 0:", decode(new S360L9Searcher().s360GetAllUIDs(both, 10).getSerializedData()));
+		String either = request("entityname:accounts^2 OR entityname:contacts");
+		assertEquals("5 {accounts=[11, 12, 15], contacts=[13, 14]} 0:", decode(new S360L9Searcher().s360GetAllUIDs(either, 10).getSerializedData()));
 	}
 
 	/**
