@@ -20,6 +20,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.document.NumericDocValuesField;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.Collector;
 import org.apache.lucene.search.DoubleValuesSource;
@@ -200,7 +201,12 @@ public class S360L9Searcher extends Lucene9Searcher {
 			if (isFacet) {
 				long facetStartTime = System.currentTimeMillis();
 				int noOfResultsToFetch = searchQueryObj.getNoOfResults();
-				CategorySearchParams searchParams = new CategorySearchParams(finalQry, noOfResultsToFetch, boolFilter, sort, searcher, facetObj,searchQueryObj.getCategCountToFetch());
+				// The UID set filters the query itself, because the drill-sideways counts and the
+				// numeric ranges come from Lucene's own collectors, not the UID filter collector.
+				BooleanQueryInterface qryWithUIDs = lucene9.getBooleanQuery();
+				qryWithUIDs.add(finalQry, BooleanClause.Occur.MUST);
+				qryWithUIDs.add(NumericDocValuesField.newSlowSetQuery("UID", filterUIDs.stream().mapToLong(Long::longValue).toArray()), BooleanClause.Occur.FILTER);
+				CategorySearchParams searchParams = new CategorySearchParams(qryWithUIDs.getQuery(), noOfResultsToFetch, boolFilter, sort, searcher, facetObj,searchQueryObj.getCategCountToFetch());
 				searchParams.setDoDocScore(false);
 				searchParams.setFindMatchingFields(searchQueryObj.isFindMatchedFields());
 				CategorySearchResult categorySearchResult = getCategorySearchResult(searchQueryObj, searchParams);

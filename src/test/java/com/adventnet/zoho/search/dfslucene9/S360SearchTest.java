@@ -125,14 +125,19 @@ class S360SearchTest {
 		}
 	}
 
+	/**
+	 * Drill-down and drill-sideways alike.
+	 */
 	@Test
 	void facetCountsOnlyTheGivenUIDs() throws Exception {
 		JSONObject facetObject = new JSONObject("{category_obj:{by_stage:{stage:{}}},numeric_fields_obj:{amount:1},"
 				+ "numeric_facet_ranges:{by_amount:{amount:[{id:small,s:0,e:499},{id:large,s:500,e:1000}]}}}");
-		String request = new JSONObject(request("*:*")).put("fetchCategories", true).put("facetObject", facetObject).toString();
-		JSONObject response = new JSONObject(new S360L9Searcher().s360facet(request, FILTER));
-		FacetTest.assertCounts("{\"DYNAMIC_by_stage$$open\":3,\"DYNAMIC_by_stage$$lost\":1}", response, "by_stage");
-		FacetTest.assertCounts("{small:2,large:2}", response, "by_amount");
+		for (boolean sideways : new boolean[] {false, true}) {
+			String request = new JSONObject(request("*:*")).put("fetchCategories", true).put("facetObject", facetObject).put("drillSidewaysEnabled", sideways).toString();
+			JSONObject response = new JSONObject(new S360L9Searcher().s360facet(request, FILTER));
+			FacetTest.assertCounts("{\"DYNAMIC_by_stage$$open\":3,\"DYNAMIC_by_stage$$lost\":1}", response, "by_stage");
+			FacetTest.assertCounts("{small:2,large:2}", response, "by_amount");
+		}
 	}
 
 	/**
