@@ -24,12 +24,8 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.lucene.document.Document;
-import org.apache.lucene.document.DoublePoint;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.FieldType;
-import org.apache.lucene.document.FloatPoint;
-import org.apache.lucene.document.IntPoint;
-import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.DocValuesType;
 import org.apache.lucene.index.FieldInfo;
@@ -377,16 +373,16 @@ public class L9IndexStatsAssembler {
             binaryFieldType = true;
         }
 
-        // IntPoint, LongPoint, DoublePoint, FloatPoint
+        // Integer, Long, Float, Double
         if (numeric != null) {
             // User numeric.
-            if (fld instanceof IntPoint) {
+            if (numeric instanceof Integer) {
                 fieldDatatype = "I";
-            } else if (fld instanceof LongPoint) {
+            } else if (numeric instanceof Long) {
                 fieldDatatype = "L";
-            } else if (fld instanceof FloatPoint) {
+            } else if (numeric instanceof Float) {
                 fieldDatatype = "F";
-            } else if (fld instanceof DoublePoint) {
+            } else if (numeric instanceof Double) {
                 fieldDatatype = "D";
             }
         } else {
@@ -457,11 +453,9 @@ public class L9IndexStatsAssembler {
             for (int i = 0; i < groups.groups.length; i++) {
 
                 long number = groups.groups[i].totalHits.value;
-                // The label is always read from module_id of the group's first document, whatever
-                // key is. Groups whose first documents share a module_id collapse into one entry,
-                // and the later count wins.
-                Document doc = indexReader.document(groups.groups[i].scoreDocs[0].doc);
-                String module_id = doc.get("module_id"); // null can be returned.
+                // The label is the group's own value of key; null for documents without it.
+                BytesRef groupValue = (BytesRef) groups.groups[i].groupValue;
+                String module_id = groupValue == null ? null : groupValue.utf8ToString();
 
                 if (module_id == null) {
                     LOGGER.warn(key + " contains null for " + chunkId);

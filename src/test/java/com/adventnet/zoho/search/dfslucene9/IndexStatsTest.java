@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Each call of the statistics collector on a chunk of six documents, one of them deleted: mail_1
  * ("Hello world") and mail_2 ("Second hello") of module 100, mail_3 to mail_6 ("Third note") of
- * module 200, mail_6 deleted. module_id has sorted doc values, so documents can be grouped by it.
+ * module 200, mail_6 deleted; category zoology for mail_2, geology for the rest. module_id and
+ * category have sorted doc values, so documents can be grouped by them.
  */
 class IndexStatsTest {
 
@@ -30,13 +31,13 @@ class IndexStatsTest {
 	@BeforeEach
 	void index() throws Exception {
 		JSONObject properties = properties();
-		properties.getJSONObject("100").getJSONObject("field_properties").put("module_id", im("t", 0, "i", 2, "s", 1, "d", 1, "mvfn", 0));
+		properties.getJSONObject("100").getJSONObject("field_properties").put("module_id", im("t", 0, "i", 2, "s", 1, "d", 1, "mvfn", 0)).put("category", im("t", 0, "i", 2, "s", 1, "d", 1, "mvfn", 0));
 		properties.put("200", properties.getJSONObject("100"));
 		JSONObject[] changes = new JSONObject[6];
-		changes[0] = change(INDEX, 1, blob("mail_1", "title", "Hello world", "amount", "42"));
-		changes[1] = change(INDEX, 2, blob("mail_2", "title", "Second hello", "amount", "7"));
+		changes[0] = change(INDEX, 1, blob("mail_1", "title", "Hello world", "amount", "42", "category", "geology"));
+		changes[1] = change(INDEX, 2, blob("mail_2", "title", "Second hello", "amount", "7", "category", "zoology"));
 		for (int i = 3; i <= 6; i++) {
-			changes[i - 1] = change(INDEX, i, blob("mail_" + i, "title", "Third note").put("module_id", "200"));
+			changes[i - 1] = change(INDEX, i, blob("mail_" + i, "title", "Third note", "category", "geology").put("module_id", "200"));
 		}
 		bulk(chunk, batch(properties, changes));
 		bulk(chunk, batch(properties, change(REMOVE_INDEX, 7, changes[5].getJSONObject("CHANGE_DATA_BLOB"))));
@@ -88,6 +89,7 @@ class IndexStatsTest {
 	void documentsGroupedByModule() throws Exception {
 		assertEquals(Map.of("100", 2, "200", 3), groups(call("groupByUsingGroupingSearch")), "module_id when no KEY is given");
 		assertEquals(Map.of("100", 2, "200", 3), groups(call("groupByUsingGroupingSearch", "KEY", "module_id")));
+		assertEquals(Map.of("geology", 4, "zoology", 1), groups(call("groupByUsingGroupingSearch", "KEY", "category")));
 		JSONObject counted = call("groupByUsingTotalHitCounter", "KEY", "module_id", "VALUE", new ArrayList<>(List.of("200", "300", 100)));
 		assertEquals(List.of(Map.of("Module ID", "200", "No of Docs", 3), Map.of("Module ID", "100", "No of Docs", 2)), counted.getJSONArray("Module Wise Docs Count").toList(), "a value without documents is left out");
 		assertEquals(Map.of("STATUS", "FAILURE"), call("groupByUsingTotalHitCounter", "VALUE", new ArrayList<>(List.of("100"))).toMap());
@@ -107,6 +109,7 @@ class IndexStatsTest {
 		}
 		assertTrue(details.get("title").getBoolean("stored") && details.get("title").getBoolean("Indexed"));
 		assertEquals("srt", details.get("module_id").getString("docValueType"));
+		assertEquals("L", details.get("amount").getString("fieldDatatype"));
 
 		assertEquals(5, call("fieldStats", "field", "title").getLong("Count"), "hello, world, second, third, note");
 		assertEquals(0, call("fieldStats", "field", "missing").getLong("Count"));
