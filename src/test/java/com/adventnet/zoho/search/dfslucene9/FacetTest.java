@@ -129,6 +129,19 @@ class FacetTest {
 	}
 
 	/**
+	 * In the new field model the date categories count over the day/month/year fields of that model.
+	 */
+	@Test
+	void oldModelCountsDatesInTheNewFieldModel() throws Exception {
+		JSONObject properties = productProperties();
+		properties.getJSONObject("100").put("n_fld", 1);
+		bulk(chunk, batch(properties, change(INDEX, 1, blob("p1", "title", "Red phone", "time", String.valueOf(System.currentTimeMillis())))));
+		JSONObject facetFields = new JSONObject().put("time$$c_time$$", new JSONArray().put("this_day$$today$$").put("this_month$$month$$").put("this_year$$year$$"));
+		JSONObject response = search(chunk, "*:*", new JSONObject().put("noOfResults", 10).put("fetchCategories", true).put("facetFields", facetFields).put("n_fld", 1));
+		assertCounts("{\"today\":1,\"month\":1,\"year\":1}", response, "c_time");
+	}
+
+	/**
 	 * Term counts by search, stored values of the top hits by iteration, and date categories over
 	 * the day/month/year fields the indexer derives from time.
 	 */
@@ -145,19 +158,6 @@ class FacetTest {
 		assertEquals(2, counts(response, "c_brand").getInt("DYNAMIC_c_brand$$acme"));
 		assertEquals(1, counts(response, "c_brand").getInt("DYNAMIC_c_brand$$orbit"));
 		assertCounts("{\"two_years\":2,\"month\":1,\"today\":1}", response, "c_time");
-	}
-
-	/**
-	 * In the new field model the date categories count over the day/month/year fields of that model.
-	 */
-	@Test
-	void oldModelCountsDatesInTheNewFieldModel() throws Exception {
-		JSONObject properties = productProperties();
-		properties.getJSONObject("100").put("n_fld", 1);
-		bulk(chunk, batch(properties, change(INDEX, 1, blob("p1", "title", "Red phone", "time", String.valueOf(System.currentTimeMillis())))));
-		JSONObject facetFields = new JSONObject().put("time$$c_time$$", new JSONArray().put("this_day$$today$$").put("this_month$$month$$").put("this_year$$year$$"));
-		JSONObject response = search(chunk, "*:*", new JSONObject().put("noOfResults", 10).put("fetchCategories", true).put("facetFields", facetFields).put("n_fld", 1));
-		assertCounts("{\"today\":1,\"month\":1,\"year\":1}", response, "c_time");
 	}
 
 	/**
