@@ -87,14 +87,16 @@ class S360SearchTest {
 	}
 
 	/**
-	 * A single-term query and a conjunction over two entities: each matching UID comes under the
-	 * entity whose term matched it.
+	 * A single-term query, a conjunction and a pure disjunction over two entities: each matching
+	 * UID comes under the entity whose term matched it.
 	 */
 	@Test
 	void allUIDsComeUnderTheirEntity() throws Exception {
 		assertEquals("3 {accounts=[11, 12, 15]} 0:", decode(new S360L9Searcher().s360GetAllUIDs(request("entityname:accounts"), 10).getSerializedData()));
 		String both = request("title:acme AND (entityname:accounts OR entityname:contacts)");
 		assertEquals("2 {accounts=[11], contacts=[13]} 0:", decode(new S360L9Searcher().s360GetAllUIDs(both, 10).getSerializedData()));
+		String either = request("entityname:accounts^2 OR entityname:contacts");
+		assertEquals("5 {accounts=[11, 12, 15], contacts=[13, 14]} 0:", decode(new S360L9Searcher().s360GetAllUIDs(either, 10).getSerializedData()));
 	}
 
 	/**
@@ -123,14 +125,19 @@ class S360SearchTest {
 		}
 	}
 
+	/**
+	 * Drill-down and drill-sideways alike.
+	 */
 	@Test
 	void facetCountsOnlyTheGivenUIDs() throws Exception {
 		JSONObject facetObject = new JSONObject("{category_obj:{by_stage:{stage:{}}},numeric_fields_obj:{amount:1},"
 				+ "numeric_facet_ranges:{by_amount:{amount:[{id:small,s:0,e:499},{id:large,s:500,e:1000}]}}}");
-		String request = new JSONObject(request("*:*")).put("fetchCategories", true).put("facetObject", facetObject).toString();
-		JSONObject response = new JSONObject(new S360L9Searcher().s360facet(request, FILTER));
-		FacetTest.assertCounts("{\"DYNAMIC_by_stage$$open\":3,\"DYNAMIC_by_stage$$lost\":1}", response, "by_stage");
-		FacetTest.assertCounts("{small:2,large:2}", response, "by_amount");
+		for (boolean sideways : new boolean[] {false, true}) {
+			String request = new JSONObject(request("*:*")).put("fetchCategories", true).put("facetObject", facetObject).put("drillSidewaysEnabled", sideways).toString();
+			JSONObject response = new JSONObject(new S360L9Searcher().s360facet(request, FILTER));
+			FacetTest.assertCounts("{\"DYNAMIC_by_stage$$open\":3,\"DYNAMIC_by_stage$$lost\":1}", response, "by_stage");
+			FacetTest.assertCounts("{small:2,large:2}", response, "by_amount");
+		}
 	}
 
 	/**
