@@ -117,7 +117,7 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
 			// Only fields listed in fieldMap get point range queries. A parse error, overflow or
 			// unknown type is logged, and the parent's text range is used instead.
 			if ( fieldMap != null && fieldMap.containsKey( field )) {
-				return getNumericRangeQuery( field, part1, part2, startInclusive );
+				return getNumericRangeQuery( field, part1, part2, startInclusive, endInclusive );
 			}
 		}
     	catch(Exception ex)
@@ -286,7 +286,7 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
 		   // e.g. "42" becomes [42, 42].
 		   if(fieldMap != null && fieldMap.containsKey(field))
 		   {
-			   return getNumericRangeQuery(field,fieldText,fieldText,true);
+			   return getNumericRangeQuery(field,fieldText,fieldText,true,true);
 		   }
 	       else if(this.scoringDataObj!=null && this.perFieldAnalyzerData.containsKey(field) && Analyzers.isPayloadAnalyzer(Integer.parseInt(""+this.perFieldAnalyzerData.get(field))))
 		   {
@@ -312,53 +312,46 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
 
     /**
      * Type codes from fieldMap are 1 long, 2 int, 3 float and 4 double; any other value throws.
-     * The single inclusive flag applies to both ends.
+     * Each inclusive flag applies to its own end, and an open end (null, from "*") is the type's
+     * MIN/MAX.
      */
-    private Query getNumericRangeQuery( String field, String part1, String part2, boolean inclusive ) throws Exception
+    private Query getNumericRangeQuery( String field, String part1, String part2, boolean startInclusive, boolean endInclusive ) throws Exception
     {
     	Integer type = ( Integer )fieldMap.get( field );
     	if( type.intValue() == 1 )	//LONG
     	{
     		LOGGER.info("returning numeric long range query");
-    		if( inclusive )
-    		{
-    			return LongPoint.newRangeQuery( field, Long.parseLong( part1 ), Long.parseLong( part2 ) );
-    		}
-    		// Exclusive bounds shift inward, so {5 TO 10} becomes [6, 9]. addExact throws at
+    		// An exclusive end shifts inward, so {5 TO 10} becomes [6, 9]. addExact throws at
     		// Long.MAX_VALUE or Long.MIN_VALUE instead of wrapping, and the caller then falls
     		// back.
-    		return LongPoint.newRangeQuery( field, Math.addExact(Long.parseLong( part1 ), 1L ), Math.addExact(Long.parseLong( part2 ),-1L) );
+    		long start = part1 == null ? Long.MIN_VALUE : startInclusive ? Long.parseLong( part1 ) : Math.addExact(Long.parseLong( part1 ), 1L );
+    		long end = part2 == null ? Long.MAX_VALUE : endInclusive ? Long.parseLong( part2 ) : Math.addExact(Long.parseLong( part2 ), -1L );
+    		return LongPoint.newRangeQuery( field, start, end );
     	}
     	else if( type.intValue() == 2 )	//INTEGER
     	{
     		LOGGER.info("returning numeric int range query");
-    		if( inclusive )
-    		{
-    			return IntPoint.newRangeQuery( field, Integer.parseInt( part1 ), Integer.parseInt( part2 ) );
-    		}
     		// Same inward shift for int. Stepping past the Integer bounds throws instead of
     		// wrapping.
-    		return IntPoint.newRangeQuery( field, Math.addExact(Integer.parseInt( part1 ), 1 ), Math.addExact(Integer.parseInt( part2 ),-1) );
+    		int start = part1 == null ? Integer.MIN_VALUE : startInclusive ? Integer.parseInt( part1 ) : Math.addExact(Integer.parseInt( part1 ), 1 );
+    		int end = part2 == null ? Integer.MAX_VALUE : endInclusive ? Integer.parseInt( part2 ) : Math.addExact(Integer.parseInt( part2 ), -1 );
+    		return IntPoint.newRangeQuery( field, start, end );
     	}
     	else if( type.intValue() == 3 )	//FLOAT
     	{
     		LOGGER.info("returning numeric float range query");
-    		if( inclusive )
-    		{
-    			return FloatPoint.newRangeQuery( field, Float.parseFloat( part1 ), Float.parseFloat( part2 ) );
-    		}
     		// Floats have no +1 step, so nextUp/nextDown move to the adjacent representable value
-    		// to make both ends exclusive.
-    		return FloatPoint.newRangeQuery( field, FloatPoint.nextUp(Float.parseFloat( part1 )), FloatPoint.nextDown(Float.parseFloat( part2 )) );
+    		// to make an end exclusive.
+    		float start = part1 == null ? -Float.MAX_VALUE : startInclusive ? Float.parseFloat( part1 ) : FloatPoint.nextUp(Float.parseFloat( part1 ));
+    		float end = part2 == null ? Float.MAX_VALUE : endInclusive ? Float.parseFloat( part2 ) : FloatPoint.nextDown(Float.parseFloat( part2 ));
+    		return FloatPoint.newRangeQuery( field, start, end );
     	}
     	else if( type.intValue() == 4 ) //DOUBLE
     	{
     		LOGGER.info("returning numeric double range query");
-    		if( inclusive )
-    		{
-    			return DoublePoint.newRangeQuery( field, Double.parseDouble( part1 ), Double.parseDouble( part2 ) );
-    		}
-    		return DoublePoint.newRangeQuery( field, DoublePoint.nextUp(Double.parseDouble( part1 )), DoublePoint.nextDown(Double.parseDouble( part2 )) );
+    		double start = part1 == null ? -Double.MAX_VALUE : startInclusive ? Double.parseDouble( part1 ) : DoublePoint.nextUp(Double.parseDouble( part1 ));
+    		double end = part2 == null ? Double.MAX_VALUE : endInclusive ? Double.parseDouble( part2 ) : DoublePoint.nextDown(Double.parseDouble( part2 ));
+    		return DoublePoint.newRangeQuery( field, start, end );
     	}
     	throw new Exception( "unsupported numeric field type:" + type +" for field:" + field );
     }
@@ -382,9 +375,10 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
             plain text field with edgegram(plain text edgegram)
             plain text ear edge gram
          */
+        termStr = getAnalyzer().normalize(field, termStr).utf8ToString();
         String exactTermStr = "##$"+termStr+"##$";
-        // The raw prefix is always tried as a whole term, since an edge-gram field holds prefixes
-        // as terms.
+        // The normalized prefix is always tried as a whole term, since an edge-gram field holds
+        // prefixes as terms.
         BooleanQuery.Builder finalQuery = new BooleanQuery.Builder();
 
         String encTermStr = fieldPreprocessor!=null ? fieldPreprocessor.checkAndEncryptQuery(field, termStr) : termStr;
@@ -431,11 +425,12 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
         return finalQuery.build();
     }
     /**
-     * The wrapped form is used only for isEdgeGramField fields. Other non-migration edge-gram
-     * fields search the bare term, encrypted.
+     * The text is normalized with the field's analyzer. The wrapped form is used only for
+     * isEdgeGramField fields. Other non-migration edge-gram fields search the bare term, encrypted.
      */
     private Query getEdgeGramFieldQuery(String field, String fieldText) throws ParseException {
 
+        fieldText = getAnalyzer().normalize(field, fieldText).utf8ToString();
         if (fieldPreprocessor.isEdgeGramField(field)) {
             fieldText = "##$"+fieldText+"##$";
         }

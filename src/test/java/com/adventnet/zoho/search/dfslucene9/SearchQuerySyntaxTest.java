@@ -32,8 +32,12 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc2"), ids(chunk, "amount:{10 TO 30}", "numericFieldsMap", numeric));
 		assertEquals(List.of("doc1"), ids(chunk, "price:[2 TO 3]", "numericFieldsMap", numeric));
 		assertEquals(List.of("doc2"), ids(chunk, "amount:20", "numericFieldsMap", numeric));
+		assertEquals(List.of("doc1"), ids(chunk, "amount:[10 TO 20}", "numericFieldsMap", numeric));
+		assertEquals(List.of("doc3"), ids(chunk, "amount:[25 TO *]", "numericFieldsMap", numeric));
 		assertEquals(List.of("doc2", "doc3"), ids(chunk, "name:ja*"));
 		assertEquals(List.of("doc2"), ids(chunk, "name:jackson"));
+		assertEquals(List.of("doc2"), ids(chunk, "name:Jackson"));
+		assertEquals(List.of("doc2", "doc3"), ids(chunk, "name:JA*"));
 		assertEquals(List.of(), ids(chunk, "name:jack"));
 		assertEquals(List.of("doc2"), ids(chunk, "name:jacksom~"));
 		assertEquals(List.of("doc2"), ids(chunk, "title:banan~"));
