@@ -1,5 +1,7 @@
 package com.adventnet.dfs.lucene.l9jsonquerybuilders;
 
+import com.adventnet.zoho.search.dfslucenecommon.FieldPreprocessor;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,11 +16,15 @@ import org.apache.lucene.document.DoublePoint;
 import org.apache.lucene.document.FloatPoint;
 import org.apache.lucene.document.IntPoint;
 import org.apache.lucene.document.LongPoint;
+import org.apache.lucene.index.Term;
 import org.apache.lucene.queryparser.classic.MultiFieldQueryParser;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.BoostQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 
 /**
  * Query parser for text without an explicit field: each field is analyzed separately, and the
@@ -31,11 +37,13 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
     private static final Log LOGGER = LogFactory.getLog(JSONMultiFieldQueryParser.class.getName());
 
     private HashMap numericFieldsMap;
+    private FieldPreprocessor fieldPreprocessor;
 
-    public JSONMultiFieldQueryParser(String[] fields, Analyzer analyzerWrapper, Map fieldVsBoostMap, HashMap numericFieldsMap)
+    public JSONMultiFieldQueryParser(String[] fields, Analyzer analyzerWrapper, Map fieldVsBoostMap, HashMap numericFieldsMap, FieldPreprocessor fieldPreprocessor)
     {
         super(fields, analyzerWrapper, fieldVsBoostMap);
         this.numericFieldsMap = numericFieldsMap;
+        this.fieldPreprocessor = fieldPreprocessor;
         // A leading "*" or "?" makes the classic parser raise ParseException.
         setAllowLeadingWildcard(false);
     }
@@ -104,6 +112,16 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
             
             for(int i=0; i<fields.length; i++) {
                 
+                // An edge-gram field holds every prefix as a term, so, as in the classic parser,
+                // the normalized text is searched whole and as the exact "##$text##$" term.
+                if(fieldPreprocessor.isEdgeGramField(fields[i])) {
+                    final String prefix = getAnalyzer().normalize(fields[i], termStr).utf8ToString();
+                    BooleanQuery.Builder edgeGramQuery = new BooleanQuery.Builder();
+                    edgeGramQuery.add(new TermQuery(new Term(fields[i], fieldPreprocessor.checkAndEncryptQuery(fields[i], prefix))), BooleanClause.Occur.SHOULD);
+                    edgeGramQuery.add(new TermQuery(new Term(fields[i], fieldPreprocessor.checkAndEncryptQuery(fields[i], "##$" + prefix + "##$"))), BooleanClause.Occur.SHOULD);
+                    clauses.add(new BooleanClause(new BoostQuery(edgeGramQuery.build(), boosts.get(fields[i])), BooleanClause.Occur.SHOULD));
+                    continue;
+                }
                 List<BooleanClause> innerClauses = new ArrayList<>();                
                 TokenStream tokenStream = getAnalyzer().tokenStream(fields[i], termStr);
                 CharTermAttribute charTermAttribute = tokenStream.addAttribute(CharTermAttribute.class);
@@ -154,10 +172,8 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                     tokenStream.reset();
 
                     while(tokenStream.incrementToken()) {
-                        // All tokens are collected and the stream is closed before any query is
-                        // built. super.getFieldQuery analyzes each token again with the same
-                        // analyzer and field, and the analyzer's reused stream must be closed
-                        // before it is requested again.
+                        // Each analyzed token is searched as it is: analyzing it again would
+                        // encrypt an EAR token twice or re-gram an edge-gram token.
                         tokens.add(charTermAttribute.toString());
                     }
 
@@ -172,7 +188,7 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                     }
                     
                     for(String token : tokens) {
-                        innerClauses.add(new BooleanClause(super.getFieldQuery(fields[i], token, quoted), occur));
+                        innerClauses.add(new BooleanClause(new TermQuery(new Term(fields[i], token)), occur));
                     }
 
                     clauses.add(new BooleanClause(getBooleanQuery(innerClauses), BooleanClause.Occur.SHOULD));
@@ -203,29 +219,31 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                     LOGGER.debug("returning numeric long range query");
                     // A bound is parsed as a double, then cast, so "10.9" on a long field becomes
                     // 10. A null bound, which the parser passes for "*", means that side is open.
-                    long start = (part1 == null)? Long.MIN_VALUE : (long) Double.parseDouble(part1);
-                    long end = (part2 == null)?  Long.MAX_VALUE : (long) Double.parseDouble(part2);
+                    // An exclusive bound steps inward, so {5 TO 10} becomes [6, 9].
+                    long start = (part1 == null)? Long.MIN_VALUE : Math.addExact((long) Double.parseDouble(part1), startInclusive ? 0L : 1L);
+                    long end = (part2 == null)?  Long.MAX_VALUE : Math.addExact((long) Double.parseDouble(part2), endInclusive ? 0L : -1L);
                     return LongPoint.newRangeQuery(field, start, end);
                 }
                 else if(type == 2)
                 {
                     LOGGER.debug("returning numeric int range query");
-                    int start = (part1 == null)? Integer.MIN_VALUE : (int) Double.parseDouble(part1);
-                    int end = (part2 == null)?  Integer.MAX_VALUE : (int) Double.parseDouble(part2);
+                    int start = (part1 == null)? Integer.MIN_VALUE : Math.addExact((int) Double.parseDouble(part1), startInclusive ? 0 : 1);
+                    int end = (part2 == null)?  Integer.MAX_VALUE : Math.addExact((int) Double.parseDouble(part2), endInclusive ? 0 : -1);
                     return IntPoint.newRangeQuery(field, start, end);
                 }
                 else if(type == 3)
                 {
                     LOGGER.debug("returning numeric float range query");
-                    float start = (part1 == null)? -Float.MAX_VALUE : (float) Double.parseDouble(part1);
-                    float end = (part2 == null)? Float.MAX_VALUE : (float) Double.parseDouble(part2);
+                    // Floats and doubles step to the adjacent representable value.
+                    float start = (part1 == null)? -Float.MAX_VALUE : startInclusive ? (float) Double.parseDouble(part1) : FloatPoint.nextUp((float) Double.parseDouble(part1));
+                    float end = (part2 == null)? Float.MAX_VALUE : endInclusive ? (float) Double.parseDouble(part2) : FloatPoint.nextDown((float) Double.parseDouble(part2));
                     return FloatPoint.newRangeQuery(field, start, end);
                 }
                 else if(type == 4)
                 {
                     LOGGER.debug("returning numeric double range query");
-                    double start = (part1 == null)? -Double.MAX_VALUE : Double.parseDouble(part1);
-                    double end = (part2 == null)? Double.MAX_VALUE : Double.parseDouble(part2);
+                    double start = (part1 == null)? -Double.MAX_VALUE : startInclusive ? Double.parseDouble(part1) : DoublePoint.nextUp(Double.parseDouble(part1));
+                    double end = (part2 == null)? Double.MAX_VALUE : endInclusive ? Double.parseDouble(part2) : DoublePoint.nextDown(Double.parseDouble(part2));
                     return DoublePoint.newRangeQuery(field, start, end);
                 }
                 else

@@ -1,5 +1,6 @@
 package com.adventnet.dfs.lucene.l9jsonquerybuilders;
 
+import com.adventnet.zoho.search.dfslucenecommon.FieldPreprocessor;
 import com.adventnet.zoho.search.jsonquery.JSONQueryParserException;
 
 import java.util.ArrayList;
@@ -34,10 +35,12 @@ public class JSONQueryParser {
     
     private Analyzer analyzerWrapper;
     private HashMap numericFieldMap;
+    private FieldPreprocessor fieldPreprocessor;
     
-    public JSONQueryParser(HashMap numericFieldMap, Analyzer analyzerWrapper) {
+    public JSONQueryParser(HashMap numericFieldMap, Analyzer analyzerWrapper, FieldPreprocessor fieldPreprocessor) {
         this.analyzerWrapper = analyzerWrapper;
         this.numericFieldMap = numericFieldMap;
+        this.fieldPreprocessor = fieldPreprocessor;
     }
     
     public Query parse(JSONObject input) throws JSONQueryParserException, ParseException {
@@ -259,7 +262,7 @@ public class JSONQueryParser {
              operatorBetweenTerms = isORQuery ? QueryParser.Operator.OR : QueryParser.Operator.AND;
         }
         
-        JSONMultiFieldQueryParser multiFieldQueryParser = new JSONMultiFieldQueryParser(fields, analyzerWrapper, fieldBoostMap, numericFieldMap);
+        JSONMultiFieldQueryParser multiFieldQueryParser = new JSONMultiFieldQueryParser(fields, analyzerWrapper, fieldBoostMap, numericFieldMap, fieldPreprocessor);
         
         if(operatorBetweenTerms != null) {
             multiFieldQueryParser.setDefaultOperator(operatorBetweenTerms);

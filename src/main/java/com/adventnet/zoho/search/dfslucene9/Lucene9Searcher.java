@@ -302,9 +302,9 @@ public class Lucene9Searcher implements SearcherInterface {
     }
 
     private Query parseQueryInJSONFormat(String jsonQueryString, Analyzer analyzerWrapper, Map numericFieldsMap,
-                                           boolean isNewFieldModel, ArrayList servicesToFilter) throws Exception {
+                                           boolean isNewFieldModel, ArrayList servicesToFilter, FieldPreprocessor fieldPreprocessor) throws Exception {
         JSONObject inputJSONQueryObj = new JSONObject(jsonQueryString);
-        JSONQueryParser jsonQueryParser = new JSONQueryParser((HashMap) numericFieldsMap, analyzerWrapper);
+        JSONQueryParser jsonQueryParser = new JSONQueryParser((HashMap) numericFieldsMap, analyzerWrapper, fieldPreprocessor);
         Query query = jsonQueryParser.parse(inputJSONQueryObj);
         return checkAndAddServiceFilter(servicesToFilter, isNewFieldModel, query);
     }
@@ -359,7 +359,7 @@ public class Lucene9Searcher implements SearcherInterface {
         if(searchQueryType == SearchQueryType.XML_QUERY) {
             return parseQueryInXMLFormat(qryStr, analyzer, parser, noOfResultsToFetch, servicesToFilter, numericFieldsMap, fieldPreprocessor, payloadQueryFields, isNewFieldModel, vectorLogsParams, synonymFieldProcessor);
         } else if(searchQueryType == SearchQueryType.JSON_QUERY) {
-            return parseQueryInJSONFormat(qryStr, analyzer, numericFieldsMap, isNewFieldModel, servicesToFilter);
+            return parseQueryInJSONFormat(qryStr, analyzer, numericFieldsMap, isNewFieldModel, servicesToFilter, fieldPreprocessor);
         } else {
             return parseQueryInStringFormat(qryStr, parser,servicesToFilter, isNewFieldModel);
         }

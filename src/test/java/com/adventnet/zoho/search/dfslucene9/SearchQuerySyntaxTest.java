@@ -55,6 +55,9 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc1"), ids(chunk, "{\"radial\":{\"f\":[\"office\"],\"latitude\":13.0,\"longitude\":80.2,\"radius\":50}}", "searchQueryType", "JSON_QUERY"));
 		assertEquals(List.of("doc2"), ids(chunk, "{\"fuzzy\":{\"t\":\"banan\",\"f\":[\"title\"],\"_zs_ed\":1}}", "searchQueryType", "JSON_QUERY"));
 		assertEquals(180, code(() -> find(chunk, "{\"nosuch\":{}}", "searchQueryType", "JSON_QUERY")));
+		assertEquals(List.of("doc2"), ids(chunk, "{\"range\":{\"f\":[\"amount\"],\"gt\":10,\"lt\":30}}", "searchQueryType", "JSON_QUERY", "numericFieldsMap", new JSONObject().put("amount", 1)));
+		assertEquals(List.of("doc1"), ids(chunk, "{\"term\":{\"t\":\"alpha\",\"f\":[\"secret\"]}}", "searchQueryType", "JSON_QUERY"));
+		assertEquals(List.of("doc2", "doc3"), ids(chunk, "{\"prefix\":{\"t\":\"Ja\",\"f\":[\"name\"]}}", "searchQueryType", "JSON_QUERY"));
 	}
 
 	@Test
