@@ -25,12 +25,14 @@ public class SynonymFieldProcessor {
     private JSONObject termVsSynonymObj;
     private Map perFieldAnalyzerDataMap;
     private Map notAnalyzedStringFieldMap;
+    private Analyzer searchAnalyzer;
     private static final Logger LOGGER = Logger.getLogger(SynonymFieldProcessor.class.getName());
 
-    public SynonymFieldProcessor(JSONObject termVsSynonymObj, Map perFieldAnalyzerData, Map notAnalyzedStringFieldObj){
+    public SynonymFieldProcessor(JSONObject termVsSynonymObj, Map perFieldAnalyzerData, Map notAnalyzedStringFieldObj, Analyzer searchAnalyzer){
         this.termVsSynonymObj=termVsSynonymObj;
         this.perFieldAnalyzerDataMap=perFieldAnalyzerData;
         this.notAnalyzedStringFieldMap=notAnalyzedStringFieldObj;
+        this.searchAnalyzer=searchAnalyzer;
     }
 
     public Map getPerFieldAnalyzerDataMap(){
@@ -44,8 +46,9 @@ public class SynonymFieldProcessor {
     /**
      * A perFieldAnalyzerDataMap entry takes precedence. For not-analyzed fields, index type 2
      * selects analyzer 1 and type 5 selects analyzer 2, and the term is escaped for query syntax
-     * first. Anything else uses the default search analyzer. Map values are parsed from their
-     * string form, so a non-numeric value throws NumberFormatException.
+     * first. Anything else uses the default search analyzer. The custom analyzers (100, 101) come
+     * from the search's per-field analyzer. Map values are parsed from their string form, so a
+     * non-numeric value throws NumberFormatException.
      */
     public List<String> getAnalyzedTokenList(String field,String term)throws Exception{
             int analyzerType=-1;
@@ -67,8 +70,8 @@ public class SynonymFieldProcessor {
             }else{
                 analyzers = Analyzers.ZOHO_SEARCH_ANALYZER;
             }
-            Analyzer analyzer=analyzers.getAnalyzer(false, false, Lucene4to9Interface.getInstance("l9"));
-            List<String> tokenList = getAttribs(term,analyzer);
+            Analyzer analyzer=analyzerType == 100 || analyzerType == 101 ? searchAnalyzer : analyzers.getAnalyzer(false, false, Lucene4to9Interface.getInstance("l9"));
+            List<String> tokenList = getAttribs(field,term,analyzer);
             return tokenList;
     }
 
@@ -76,11 +79,11 @@ public class SynonymFieldProcessor {
      * On any exception, the error is logged and the tokens collected so far are returned. Empty
      * input gives an empty list.
      */
-    public ArrayList<String> getAttribs(String searchString, Analyzer analyzer){
+    public ArrayList<String> getAttribs(String field, String searchString, Analyzer analyzer){
         ArrayList<String> tokenList = new ArrayList<String>();
             try{
                 StringReader reader = new StringReader(searchString);
-                TokenStream tok = analyzer.tokenStream("",reader);
+                TokenStream tok = analyzer.tokenStream(field,reader);
                 tok.reset();
                 while( tok.incrementToken() ){
                     CharTermAttribute attributes = tok.getAttribute(CharTermAttribute.class);

@@ -52,7 +52,8 @@ public class SynonymQueryBuilder implements QueryBuilder {
      * Query builder method
      *
      * @param element DOM Element Object
-     * @return Query  Synonym Query formed from the input DOM Element, or null if no synonym applies
+     * @return Query  Synonym Query formed from the input DOM Element; a value with no synonym entry
+     *         is searched as itself
      * @throws ParserException
      */
     @Override
@@ -115,10 +116,12 @@ public class SynonymQueryBuilder implements QueryBuilder {
                     } else {
                         String message = "Synonym term is not present. Term: " + value;
                         LOGGER.debug(message);
+                        return getMultiSynonymQuery(field, value, boostVal, occur, new JSONArray());
                     }
                 } else {
                     String message = "Synonym obj is null/empty ";
                     LOGGER.debug(message);
+                    return getMultiSynonymQuery(field, value, boostVal, occur, new JSONArray());
                 }
             } catch (Exception ex) {
                 LOGGER.warn("Exception while forming Synonym query ", ex);

@@ -481,7 +481,7 @@ public class Lucene9Searcher implements SearcherInterface {
             }
             FieldPreprocessor fieldPreprocessor = new FieldPreprocessor(searchLuceneHelper, perFieldAnalyzerDataMap, storeName);
             PayloadQueryFields payloadQueryFields = new PayloadQueryFields(scoringDataObj, perFieldAnalyzerDataMap, moduleId);
-            SynonymFieldProcessor synonymFieldProcessor = new SynonymFieldProcessor(searchQueryObj.getSynonymData(), perFieldAnalyzerDataMap, notAnalyzedStringFieldMap);
+            SynonymFieldProcessor synonymFieldProcessor = new SynonymFieldProcessor(searchQueryObj.getSynonymData(), perFieldAnalyzerDataMap, notAnalyzedStringFieldMap, analyzer);
             ArrayList servicesToFilter = searchQueryObj.getServicesFilter();
             // Logs name the first filtered service when there is one, and the request's service
             // otherwise.

@@ -69,6 +69,9 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc1"), ids(chunk, "<TermQuery fieldName=\"secret\">alpha</TermQuery>", "searchQueryType", "XML_QUERY"));
 		JSONObject synonyms = new JSONObject("{\"loaf\":[{\"s\":[\"bread\"],\"s_pos\":0,\"e_pos\":0}]}");
 		assertEquals(List.of("doc2"), ids(chunk, "<SynonymQuery fieldName=\"title\">loaf</SynonymQuery>", "searchQueryType", "XML_QUERY", "synonymData", synonyms));
+		assertEquals(List.of("doc2"), ids(chunk, "<SynonymQuery fieldName=\"title\">banana</SynonymQuery>", "searchQueryType", "XML_QUERY"));
+		assertEquals(List.of("doc2"), ids(chunk, "<BooleanQuery><Clause occurs=\"must\"><SynonymQuery fieldName=\"title\">banana</SynonymQuery></Clause></BooleanQuery>", "searchQueryType", "XML_QUERY", "synonymData", synonyms));
+		assertEquals(List.of("doc1"), ids(chunk, "<SynonymQuery fieldName=\"rev\">hi</SynonymQuery>", "searchQueryType", "XML_QUERY", "synonymData", new JSONObject("{\"hi\":[{\"s\":[\"Hello\"],\"s_pos\":0,\"e_pos\":0}]}")));
 	}
 
 	@Test
