@@ -32,8 +32,12 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc2"), ids(chunk, "amount:{10 TO 30}", "numericFieldsMap", numeric));
 		assertEquals(List.of("doc1"), ids(chunk, "price:[2 TO 3]", "numericFieldsMap", numeric));
 		assertEquals(List.of("doc2"), ids(chunk, "amount:20", "numericFieldsMap", numeric));
+		assertEquals(List.of("doc1"), ids(chunk, "amount:[10 TO 20}", "numericFieldsMap", numeric));
+		assertEquals(List.of("doc3"), ids(chunk, "amount:[25 TO *]", "numericFieldsMap", numeric));
 		assertEquals(List.of("doc2", "doc3"), ids(chunk, "name:ja*"));
 		assertEquals(List.of("doc2"), ids(chunk, "name:jackson"));
+		assertEquals(List.of("doc2"), ids(chunk, "name:Jackson"));
+		assertEquals(List.of("doc2", "doc3"), ids(chunk, "name:JA*"));
 		assertEquals(List.of(), ids(chunk, "name:jack"));
 		assertEquals(List.of("doc2"), ids(chunk, "name:jacksom~"));
 		assertEquals(List.of("doc2"), ids(chunk, "title:banan~"));
@@ -51,6 +55,9 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc1"), ids(chunk, "{\"radial\":{\"f\":[\"office\"],\"latitude\":13.0,\"longitude\":80.2,\"radius\":50}}", "searchQueryType", "JSON_QUERY"));
 		assertEquals(List.of("doc2"), ids(chunk, "{\"fuzzy\":{\"t\":\"banan\",\"f\":[\"title\"],\"_zs_ed\":1}}", "searchQueryType", "JSON_QUERY"));
 		assertEquals(180, code(() -> find(chunk, "{\"nosuch\":{}}", "searchQueryType", "JSON_QUERY")));
+		assertEquals(List.of("doc2"), ids(chunk, "{\"range\":{\"f\":[\"amount\"],\"gt\":10,\"lt\":30}}", "searchQueryType", "JSON_QUERY", "numericFieldsMap", new JSONObject().put("amount", 1)));
+		assertEquals(List.of("doc1"), ids(chunk, "{\"term\":{\"t\":\"alpha\",\"f\":[\"secret\"]}}", "searchQueryType", "JSON_QUERY"));
+		assertEquals(List.of("doc2", "doc3"), ids(chunk, "{\"prefix\":{\"t\":\"Ja\",\"f\":[\"name\"]}}", "searchQueryType", "JSON_QUERY"));
 	}
 
 	@Test
@@ -62,6 +69,9 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc1"), ids(chunk, "<TermQuery fieldName=\"secret\">alpha</TermQuery>", "searchQueryType", "XML_QUERY"));
 		JSONObject synonyms = new JSONObject("{\"loaf\":[{\"s\":[\"bread\"],\"s_pos\":0,\"e_pos\":0}]}");
 		assertEquals(List.of("doc2"), ids(chunk, "<SynonymQuery fieldName=\"title\">loaf</SynonymQuery>", "searchQueryType", "XML_QUERY", "synonymData", synonyms));
+		assertEquals(List.of("doc2"), ids(chunk, "<SynonymQuery fieldName=\"title\">banana</SynonymQuery>", "searchQueryType", "XML_QUERY"));
+		assertEquals(List.of("doc2"), ids(chunk, "<BooleanQuery><Clause occurs=\"must\"><SynonymQuery fieldName=\"title\">banana</SynonymQuery></Clause></BooleanQuery>", "searchQueryType", "XML_QUERY", "synonymData", synonyms));
+		assertEquals(List.of("doc1"), ids(chunk, "<SynonymQuery fieldName=\"rev\">hi</SynonymQuery>", "searchQueryType", "XML_QUERY", "synonymData", new JSONObject("{\"hi\":[{\"s\":[\"Hello\"],\"s_pos\":0,\"e_pos\":0}]}")));
 	}
 
 	@Test
