@@ -443,6 +443,7 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
 
     private Query getMigrationFieldQuery(String field, String fieldText) throws ParseException{
 
+        fieldText = getAnalyzer().normalize(field, fieldText).utf8ToString();
         //For edgeGram fields(plain text, enc) with migration - apply normal term query
         //     plain           enc              exact term query
         //normal query          no              yes - search plain and exact term query

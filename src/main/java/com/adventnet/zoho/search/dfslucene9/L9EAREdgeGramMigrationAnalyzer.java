@@ -47,6 +47,11 @@ public class L9EAREdgeGramMigrationAnalyzer extends StopwordAnalyzerBase
 	}
 
 	@Override
+	protected TokenStream normalize(String fieldName,TokenStream in) {
+		return new LowerCaseFilter(in);
+	}
+
+	@Override
 	protected Analyzer.TokenStreamComponents createComponents(String fieldName) {
 
 		final ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();

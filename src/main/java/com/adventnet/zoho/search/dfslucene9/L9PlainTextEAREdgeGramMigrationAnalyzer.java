@@ -40,6 +40,11 @@ public class L9PlainTextEAREdgeGramMigrationAnalyzer extends StopwordAnalyzerBas
     }
 
     @Override
+    protected TokenStream normalize(String fieldName,TokenStream in) {
+        return new LowerCaseFilter(in);
+    }
+
+    @Override
     protected Analyzer.TokenStreamComponents createComponents(String fieldName) {
         ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
         src.setMaxTokenLength(255);

@@ -2120,7 +2120,7 @@ public class Lucene9Indexer implements IndexerInterface {
 								catch (Exception ex) {
 									// Resetting the shared counter to zero is the only signal sent
 									// to the other consumers and to addDocument after a consumer
-									// fails.
+									// fails; the catch below sends it when the producer fails.
 									counter.set(0);
 									LOGGER.info("UpdateIndexBasedOnCriteriaNew :: Exception occurred inside consumer thread for " + serviceName + " storeName " + storeName, ex);
 									isConsumerGotException = true;
@@ -2145,7 +2145,11 @@ public class Lucene9Indexer implements IndexerInterface {
 
 		catch (Exception e) {
 			// As in the older method, any failure here, including the limit exception with code 22
-			// and consumer errors, is rolled back and rethrown.
+			// and consumer errors, is rolled back and rethrown. The counter is set to zero so that
+			// the consumers stop when the producer fails part way.
+			if (counter != null) {
+				counter.set(0);
+			}
 			rollBackIndexWriter(writer);
 			LOGGER.info("Exception while updateIndexBasedOnCriteriaNew ", e);
 			throw e;
@@ -2201,8 +2205,8 @@ public class Lucene9Indexer implements IndexerInterface {
 	}
 
     /**
-     * Drains the shared queue until the shared counter reaches zero. The counter must start at the
-     * number of documents that will be queued, or this loop never ends.
+     * Drains the shared queue until the shared counter reaches zero. The counter starts at the
+     * number of documents that will be queued and is set to zero when the producer fails.
      */
     class DocumentConsumer implements Callable {
 

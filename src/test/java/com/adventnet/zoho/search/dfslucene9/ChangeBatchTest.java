@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.adventnet.zoho.search.fs.exception.FSException;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,6 +104,25 @@ class ChangeBatchTest {
 		indexTwo(chunk);
 		JSONObject blob = blob("x", "title", "Hello again").put("bulkUpdateLimit", 1).put("criteria", new JSONObject().put("update_criteria", "title:hello"));
 		assertEquals(22, failure(batch(properties(), change(UPDATE_BY_CRITERIA_NEW, 103, blob))).getInt("ERROR_CODE"));
+	}
+
+	/** A document the producer cannot build (a bad multi-valued op, 56) stops the consumer jobs too. */
+	@Test
+	void updateByCriteriaNewFailureStopsTheConsumers() throws Exception {
+		indexTwo(chunk);
+		JSONObject props = properties().put("mvfn", new JSONObject().put("tags", 0));
+		props.getJSONObject("100").getJSONObject("field_properties").put("tags", im("t", 0, "i", 2, "s", 1));
+		JSONObject blob = blob("x", "title", "Hello again").put("criteria", new JSONObject().put("update_criteria", "title:hello"));
+		blob.getJSONObject("CHANGE_DATA").put("tags", new JSONArray().put(new JSONObject().put("bogus", new JSONArray().put("z")).toString()));
+		assertEquals(56, failure(batch(props, change(UPDATE_BY_CRITERIA_NEW, 103, blob))).getInt("ERROR_CODE"));
+		for (long end = System.currentTimeMillis() + 10000; consumerBusy() && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertFalse(consumerBusy());
+	}
+
+	private static boolean consumerBusy() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(frame -> frame.getClassName().endsWith("$DocumentConsumer"));
 	}
 
 	@Test

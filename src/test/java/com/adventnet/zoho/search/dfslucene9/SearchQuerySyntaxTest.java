@@ -1,11 +1,13 @@
 package com.adventnet.zoho.search.dfslucene9;
 
+import static com.adventnet.zoho.search.dfslucene9.HostCalls.*;
 import static com.adventnet.zoho.search.dfslucene9.SearchTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,6 +48,29 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc1"), ids(chunk, "alias:rob*"));
 		assertEquals(List.of(), ids(chunk, "alias:paul"));
 		assertEquals(List.of("doc1"), ids(chunk, "title:\"apple pie\""));
+	}
+
+	/** Capitals on EAR edge-gram (10) and migration (12, 13, 14) fields find what lower case finds. */
+	@Test
+	void classicSyntaxLowerCasesEarEdgeGramAndMigrationFields() throws Exception {
+		Path ear = chunk.resolve("ear");
+		JSONObject codes = new JSONObject().put("f10", 10).put("f12", 12).put("f13", 13).put("f14", 14);
+		JSONObject properties = properties().put("a", codes);
+		JSONObject first = blob("d1"), second = blob("d2");
+		for (String field : codes.keySet()) {
+			properties.getJSONObject("100").getJSONObject("field_properties").put(field, im("t", 0, "i", 1, "s", 1));
+			first.getJSONObject("CHANGE_DATA").put(field, "Marguerite Lantern");
+			second.getJSONObject("CHANGE_DATA").put(field, "Tobias Meadow");
+		}
+		bulk(ear, batch(properties, change(INDEX, 1, first), change(INDEX, 2, second)));
+		JSONObject request = new JSONObject().put("a", codes).put("fieldsListForService", new JSONArray().put("ld_id")).put("noOfResults", 10);
+		for (String field : codes.keySet()) {
+			assertEquals(List.of("d1"), ids(search(ear, field + ":Marguerite", request)), field);
+			assertEquals(List.of("d2"), ids(search(ear, field + ":TOBIAS", request)), field);
+			if (!field.equals("f13")) {
+				assertEquals(List.of("d1"), ids(search(ear, field + ":Mar*", request)), field);
+			}
+		}
 	}
 
 	@Test
