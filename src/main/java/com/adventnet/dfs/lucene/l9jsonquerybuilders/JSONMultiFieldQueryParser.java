@@ -88,7 +88,10 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                 tokenStream.end();
                 tokenStream.close();
 
-                clauses.add(new BooleanClause(getBooleanQuery(innerClauses), BooleanClause.Occur.SHOULD));
+                Query innerQuery = getBooleanQuery(innerClauses);
+                if(innerQuery != null) {
+                    clauses.add(new BooleanClause(innerQuery, BooleanClause.Occur.SHOULD));
+                }
                 
             }            
         }
@@ -141,7 +144,10 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                 tokenStream.end();
                 tokenStream.close();
                 
-                clauses.add(new BooleanClause(getBooleanQuery(innerClauses), BooleanClause.Occur.SHOULD));
+                Query innerQuery = getBooleanQuery(innerClauses);
+                if(innerQuery != null) {
+                    clauses.add(new BooleanClause(innerQuery, BooleanClause.Occur.SHOULD));
+                }
                 
             }            
         }
@@ -191,7 +197,10 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                         innerClauses.add(new BooleanClause(new TermQuery(new Term(fields[i], token)), occur));
                     }
 
-                    clauses.add(new BooleanClause(getBooleanQuery(innerClauses), BooleanClause.Occur.SHOULD));
+                    Query innerQuery = getBooleanQuery(innerClauses);
+                    if(innerQuery != null) {
+                        clauses.add(new BooleanClause(innerQuery, BooleanClause.Occur.SHOULD));
+                    }
                 }            
             }
             catch(Exception ex) {
