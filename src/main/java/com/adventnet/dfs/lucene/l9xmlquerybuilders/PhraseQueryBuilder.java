@@ -43,7 +43,7 @@ public class PhraseQueryBuilder implements QueryBuilder {
     public Query getQuery(Element element) throws ParserException {
         String field = DOMUtils.getAttributeWithInheritanceOrFail(element, "fieldName");
         String valuesInJSONArrayStr = DOMUtils.getNonBlankTextOrFail(element);
-        boolean isEdgeGramMigrationField = fieldPreprocessor.isEdgeGramMigrationField(field);
+        boolean isEdgeGramMigrationField = fieldPreprocessor != null && fieldPreprocessor.isEdgeGramMigrationField(field);
         try {
             JSONArray values = new JSONArray(valuesInJSONArrayStr);
             float boost = DOMUtils.getAttribute(element, "boost", 1.0F);
@@ -74,7 +74,7 @@ public class PhraseQueryBuilder implements QueryBuilder {
         
             // The ##$ wrapping happens before checkAndEncryptQuery, so the wrapped string is what
             // gets encrypted.
-            if (fieldPreprocessor.isEdgeGramField(field))
+            if (fieldPreprocessor != null && fieldPreprocessor.isEdgeGramField(field))
                 value ="##$"+ value +"##$";
             value = fieldPreprocessor != null ? fieldPreprocessor.checkAndEncryptQuery(field, value) : value;
             pq.add(new Term(field, value));
@@ -93,6 +93,7 @@ public class PhraseQueryBuilder implements QueryBuilder {
         if(field.equals("all_fields"))
             expandField = "enc_all_fields";
         float boost = DOMUtils.getAttribute(element, "boost", 1.0F);
+        boost = ExtendedCoreParser.getAbsBoost(boost);
         BooleanQuery.Builder finalQuery = new BooleanQuery.Builder();
         //---------Phrase Query-----------
         org.apache.lucene.search.PhraseQuery.Builder encEdgeGramPQ = new org.apache.lucene.search.PhraseQuery.Builder();
@@ -125,6 +126,7 @@ public class PhraseQueryBuilder implements QueryBuilder {
      */
     private Query getEarEdgeGramMigrationPhraseQuery(Element element, JSONArray values, String field) throws ParseException {
         float boost = DOMUtils.getAttribute(element, "boost", 1.0F);
+        boost = ExtendedCoreParser.getAbsBoost(boost);
         BooleanQuery.Builder finalQuery = new BooleanQuery.Builder();
         org.apache.lucene.search.PhraseQuery.Builder plainPQ = new org.apache.lucene.search.PhraseQuery.Builder();
         org.apache.lucene.search.PhraseQuery.Builder encPQ = new org.apache.lucene.search.PhraseQuery.Builder();
