@@ -77,7 +77,7 @@ public class CustomValueSource extends DoubleValuesSource
                 // With a boost, the Lucene score is multiplied by the expression. For example, a
                 // score of 2 and an expression of 1.5 give 3.
                 double exprCalc = boostValues == null ? scores.doubleValue(): scores.doubleValue() * boostValues.doubleValue();
-                int exprPercent = (boostValues == null ? 1 : (exprEffectivePercentage) / 100);
+                double exprPercent = (boostValues == null ? 1 : (exprEffectivePercentage) / 100.0);
                 double exprScore = scoreMergeType == 0 ? exprCalc : exprCalc * exprPercent ;//multiply score normalised with 100 exp percentage
                 if (recordBoostObj != null && recordBoostObj.length() > 0) {
                     String recordVal = sortedValues.lookupOrd(sortedValues.ordValue()).utf8ToString();
@@ -123,8 +123,14 @@ public class CustomValueSource extends DoubleValuesSource
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         CustomValueSource that = (CustomValueSource) o;
-        // Equality depends on boost alone and must stay in step with hashCode.
-        return Objects.equals(boost, that.boost);
+        // Equality depends on every scoring input and must stay in step with hashCode.
+        return Objects.equals(boost, that.boost)
+                && scoreMergeType == that.scoreMergeType
+                && Float.compare(maxCount, that.maxCount) == 0
+                && Objects.equals(docValueField, that.docValueField)
+                && Objects.equals(recordBoostObj, that.recordBoostObj)
+                && Objects.equals(exprEffectivePercentage, that.exprEffectivePercentage)
+                && Objects.equals(boostObjEffectivePercentage, that.boostObjEffectivePercentage);
     }
 
     @Override
@@ -221,7 +227,7 @@ public class CustomValueSource extends DoubleValuesSource
 
         @Override
         public int hashCode() {
-        return Objects.hash(boost);
+        return Objects.hash(boost, scoreMergeType, maxCount, docValueField, recordBoostObj, exprEffectivePercentage, boostObjEffectivePercentage);
     }
 
     /**

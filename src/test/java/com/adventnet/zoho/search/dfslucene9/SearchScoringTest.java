@@ -73,6 +73,10 @@ class SearchScoringTest {
 		// The returned value is the hit's score plus count / maxCount of its status.
 		List<Double> returned = values(boosted, "_zs_boosted_expr0"), scores = values(boosted, "_zs_score");
 		assertEquals(List.of(1L, 1L, 0L), List.of(0, 1, 2).stream().map(i -> Math.round(returned.get(i) - scores.get(i))).toList());
+		// Merge type 1 keeps exprEffectivePercentage of the expression: half here, so a hit without
+		// a record boost still scores.
+		String half = "[{\"sortCriteria\":4,\"desc\":true,\"combineWithScore\":true,\"scoreMergeType\":1,\"exprEffectivePercentage\":50,\"scoringExpr\":\"amount * 2\"," + amount + "}]";
+		assertTrue(values(find(chunk, QUERY, "recordBoostObj", boost, "sortConfig", sorts(half)), "_zs_score").stream().allMatch(score -> score > 0));
 	}
 
 	@Test
