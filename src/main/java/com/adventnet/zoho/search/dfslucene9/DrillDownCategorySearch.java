@@ -196,6 +196,8 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 						LOGGER.debug(msg, e);
 					}
 				}
+			} catch (EarlyTerminationException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				String message = "Facet Exception: While computing facets.    ServiceName : " + serviceName
 						+ " StoreName : " + storeName;
@@ -439,13 +441,16 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 				 // Ceiling rounding to two decimals keeps a range end from falling below its exact
 				 // boundary. Example: min 1.0, max 10.0, 3 splits gives diff 3.0 and ranges
 				 // 1.0_4.0, 4.01_7.0, 7.01_10.0.
-				 startRange = new BigDecimal(""+startRange).setScale(scale, roundingMode).doubleValue();
+				 startRange = new BigDecimal(""+startRange).setScale(scale, i == 0 ? BigDecimal.ROUND_FLOOR : roundingMode).doubleValue();
 				 endRange = new BigDecimal(""+endRange).setScale(scale, roundingMode).doubleValue();
 				
 				 populateDoubleRange(i, startRange, endRange, doubleRanges);
-				 // Both bounds of a range are inclusive, so the next range starts 0.01 above the
-				 // previous end. At two decimals this keeps neighbouring ranges from sharing a
-				 // value.
+				 if (i > 0) {
+					 doubleRanges[i] = new DoubleRange(doubleRanges[i].label, minValue, false, endRange, true);
+				 }
+				 // The label of the next range starts 0.01 above the previous end, while the range
+				 // itself begins just above that end, so neighbouring ranges share no value and
+				 // leave no gap.
 				 startRange = endRange+divisor;
 				 minValue = endRange;				 
 			 }
@@ -454,9 +459,10 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 		else if(size == 1){
 			DoubleRange[] doubleRanges = new DoubleRange[1];
 			 double endRange = new BigDecimal(""+minValue).setScale(scale, roundingMode).doubleValue();
-			 // With a single matched value the range runs from 0.00 up to that value, rounded up
-			 // to two decimals.
-			 populateDoubleRange(0, 0.00, endRange, doubleRanges);
+			 double startRange = Math.min(0.00, new BigDecimal(""+minValue).setScale(scale, BigDecimal.ROUND_FLOOR).doubleValue());
+			 // With a single matched value the range runs between 0.00 and that value, rounded
+			 // outward to two decimals.
+			 populateDoubleRange(0, startRange, Math.max(0.00, endRange), doubleRanges);
 			return doubleRanges;	
 		}
 		 return null;
@@ -524,8 +530,8 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 			 }
 		}else if(size == 1){
 			LongRange[] longRanges = new LongRange[1];
-			// With a single matched value the range runs from 0 up to that value.
-			populateLongRange(0 ,0,  maxValue, longRanges);
+			// With a single matched value the range runs between 0 and that value.
+			populateLongRange(0 ,Math.min(0, maxValue),  Math.max(0, maxValue), longRanges);
 			return longRanges;
 		}
 		return null;

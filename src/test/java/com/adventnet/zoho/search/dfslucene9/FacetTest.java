@@ -161,6 +161,24 @@ class FacetTest {
 	}
 
 	/**
+	 * A split holds every matched value: a single negative value lies between it and 0, and a
+	 * minimum with three decimals is in the first range.
+	 */
+	@Test
+	void splitsHoldNegativeAndThreeDecimalValues() throws Exception {
+		bulk(chunk, batch(productProperties(), change(INDEX, 1, blob("q1", "title", "Gadget", "price", "-30", "rating", "-2.345")),
+				change(INDEX, 2, blob("q2", "title", "Gadget", "price", "10", "rating", "1.234")), change(INDEX, 3, blob("q3", "title", "Gadget", "price", "20", "rating", "3.0"))));
+		JSONObject splits = new JSONObject().put("s_price", new JSONObject().put("price", 2)).put("s_rating", new JSONObject().put("rating", 2));
+		JSONObject facetObject = new JSONObject().put("numeric_fields_obj", numericFields()).put("numeric_facet_split", splits);
+		facetObject.put("numeric_path_traversed", new JSONObject().put("price", new JSONArray().put(new JSONObject().put("s", -100).put("e", 0))));
+		JSONObject negative = facetSearch(facetObject, false, false);
+		assertCounts("{\"DYNAMIC_s_price$$-30_0\":1}", negative, "s_price");
+		assertCounts("{\"DYNAMIC_s_rating$$-2.35_0.0\":1}", negative, "s_rating");
+		facetObject.put("numeric_path_traversed", new JSONObject().put("price", new JSONArray().put(new JSONObject().put("s", 0).put("e", 100))));
+		assertCounts("{\"DYNAMIC_s_rating$$1.23_2.12\":1,\"DYNAMIC_s_rating$$2.13_3.01\":1}", facetSearch(facetObject, false, false), "s_rating");
+	}
+
+	/**
 	 * Numeric paths narrow the hits; splits cut the matched values into ranges, float values
 	 * read as floats.
 	 */
