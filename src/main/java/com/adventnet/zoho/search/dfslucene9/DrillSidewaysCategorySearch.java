@@ -127,6 +127,8 @@ public class DrillSidewaysCategorySearch extends DrillDownCategorySearch {
                 // All numeric categories are counted together in one extra drill-sideways search.
                 doNumericRangeFacet(numericCategoryList, "numeric_facet_ranges");
             }
+        } catch (EarlyTerminationException e) {
+            throw e;
         } catch (Exception e) {
             String message = "Facet Exception: While computing numeric ranges. " + " ServiceName : " + serviceName + " StoreName : " + storeName;
             LOGGER.warn(message, e);
@@ -155,7 +157,7 @@ public class DrillSidewaysCategorySearch extends DrillDownCategorySearch {
                 }
             };
         }
-        DrillSideways.DrillSidewaysResult result = dsw.search(drillDownQuery, searchParams.getNoOfResultsToFetch());
+        DrillSideways.DrillSidewaysResult result = dsw.search(drillDownQuery, searchParams.getBooleanFilterQuery(), null, searchParams.getNoOfResultsToFetch(), null, false);
         for (NumericCategory numericCategory : numericCategoryList) {
             populateNumericFacetCount(result.facets, numericCategory, numericFacetType);
         }
