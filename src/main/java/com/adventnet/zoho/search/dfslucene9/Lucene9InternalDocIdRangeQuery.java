@@ -44,7 +44,7 @@ public class Lucene9InternalDocIdRangeQuery extends Query {
                 int start = Math.max(0, minDocID - readerDocBase);
                 // Example: docBase 100, maxDoc 50 and range 120..130 give start 20 and end min(50,
                 // 31) = 31, so the iterator visits local docs 20..30.
-                int end = Math.min(maxDoc, maxDocID - readerDocBase + 1);
+                int end = (int) Math.min((long) maxDoc, (long) maxDocID - readerDocBase + 1);
                 
                 // A null scorer tells the searcher that this segment has no matches.
                 if(end <= 0 || start >= maxDoc)
@@ -116,8 +116,8 @@ public class Lucene9InternalDocIdRangeQuery extends Query {
             }
             @Override
             public boolean isCacheable(LeafReaderContext ctx) {
-                // Matches depend only on doc ids and live docs, which allows per-segment caching.
-                return true;
+                // Matches depend on the segment's docBase, which can change, so per-segment caching is not allowed.
+                return false;
             }
         };
     }

@@ -84,10 +84,11 @@ class StoreOpsTest extends StoreTestBase {
 		setPath(chunk);
 		new Lucene9Indexer().splitIndex(map("optimise_config", config, "group_vs_segment_list", List.of(map("split_1", new HashSet<>(List.of("_0"))))));
 		assertEquals(2, liveDocs(chunk.resolve("splitIndex/split_1")));
-		new Lucene9Indexer().splitIndex(map("optimise_config", config, "start_vs_end_list", List.of(map("fn", "p1", "s", 0, "e", 0), map("fn", "p2", "s", 1, "e", 1))));
+		new Lucene9Indexer().splitIndex(map("optimise_config", config, "start_vs_end_list", List.of(map("fn", "p1", "s", 0, "e", 0), map("fn", "p2", "s", 1, "e", 1), map("fn", "p3", "s", 0, "e", Integer.MAX_VALUE))));
 		assertEquals(1, hits(chunk.resolve("splitIndex/p1"), "ld_id", "mail_1"));
 		assertEquals(1, hits(chunk.resolve("splitIndex/p2"), "ld_id", "mail_2"));
 		assertEquals(1, liveDocs(chunk.resolve("splitIndex/p2")));
+		assertEquals(2, liveDocs(chunk.resolve("splitIndex/p3")), "an open end keeps every document from the start");
 	}
 
 	@Test
