@@ -396,11 +396,11 @@ public class Lucene9Searcher implements SearcherInterface {
         try{
             LOGGER.debug("searchnew1 method ");
             NodeMetrics.incrementCurrentSearchRequestCount();
-            // Interned path strings give every call on the same chunk path one shared monitor. The
+            // Every call locks the shared counter map, whatever its chunk path. The
             // counter is raised before the limit check, so it already counts the current call.
             // Example: with a per-block limit of 4, the fifth concurrent call sees 5 and is over
             // the limit.
-            synchronized (chunkID.intern()){
+            synchronized (searchBlockCounter){
                 int blockCount = searchBlockCounter.getOrDefault(chunkID,0);
                 searchBlockCounter.put(chunkID, ++blockCount );
                 // Going over the limit is always recorded as a metric, but the call is rejected
@@ -435,7 +435,7 @@ public class Lucene9Searcher implements SearcherInterface {
             // Runs even for rejected calls. The increments above happen before any throw, so every
             // call decrements exactly once.
             NodeMetrics.decrementCurrentSearchRequestCount();
-            synchronized (chunkID.intern()){                
+            synchronized (searchBlockCounter){                
                 int blockCount = searchBlockCounter.getOrDefault(chunkID,0);
                 // The entry is dropped at zero so the map only holds paths that have calls in
                 // progress.
