@@ -30,6 +30,7 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopFieldCollector;
 import org.apache.lucene.search.TopFieldDocs;
 import org.apache.lucene.util.BytesRef;
@@ -328,26 +329,31 @@ public class S360L9Searcher extends Lucene9Searcher {
 	}
 
 	private long populateSortUIDs(List<Collector> collectorList, JSONObject rootObject, boolean isMultiChunkSearch) {
-		// LinkedHashMap keeps hits in sort order. A UID repeated in a later batch keeps its first
+		// LinkedHashMap keeps hits in sort order. A UID repeated across batches keeps its first
 		// position but takes the later value.
 		Map<Long,Object> toReturn = new LinkedHashMap<>();
 		List<Long> uidResult = new ArrayList<>();
 		int dataType = 0;
+		List<TopFieldDocs> batchDocsList = new ArrayList<>();
+		Map<Integer, Long> docIdVsUIDMap = new HashMap<>();
+		int totalHits = 0;
 		for (Collector collector : collectorList) {
             S360FilterWrapperCollector filterCollector = (S360FilterWrapperCollector) collector;
             // Index 0 is the only collector getCollector wrapped.
             TopFieldCollector parentCollector = (TopFieldCollector)filterCollector.getParentCollector().get(0);
-			Map<Integer, Long> docIdVsUIDMap = filterCollector.getDocIdVsUIDMap();
-			TopFieldDocs topFieldDocs = parentCollector.topDocs();
-			if (topFieldDocs.scoreDocs.length > 0) {
-				// The type code comes from the first hit's primary sort value. With several
-				// batches, the last non-empty batch sets it.
-				dataType = getDataType((FieldDoc) topFieldDocs.scoreDocs[0]);
-				if (isMultiChunkSearch) {
-					populateUidVsValueMap(topFieldDocs, dataType, docIdVsUIDMap, toReturn);
-				} else {
-					populateUidVsValueMap(topFieldDocs, docIdVsUIDMap,uidResult);
-				}
+			docIdVsUIDMap.putAll(filterCollector.getDocIdVsUIDMap());
+			TopFieldDocs batchDocs = parentCollector.topDocs();
+			batchDocsList.add(batchDocs);
+			totalHits += batchDocs.scoreDocs.length;
+		}
+		if (totalHits > 0) {
+			TopFieldDocs topFieldDocs = TopDocs.merge(new Sort(batchDocsList.get(0).fields), totalHits, batchDocsList.toArray(new TopFieldDocs[0]));
+			// The type code comes from the first merged hit's primary sort value.
+			dataType = getDataType((FieldDoc) topFieldDocs.scoreDocs[0]);
+			if (isMultiChunkSearch) {
+				populateUidVsValueMap(topFieldDocs, dataType, docIdVsUIDMap, toReturn);
+			} else {
+				populateUidVsValueMap(topFieldDocs, docIdVsUIDMap,uidResult);
 			}
 		}
 		int resCount = isMultiChunkSearch ? toReturn.size() : uidResult.size();

@@ -152,5 +152,8 @@ class S360SearchTest {
 		assertEquals("4 {} 1: 15=700 11=500 14=300 13=100", decode(new S360L9Searcher().s360Sort(request.toString(), FILTER).getSerializedData()));
 		request.put("sortConfig", new JSONObject("{sorts:[{sortCriteria:3,sortFields:[{field:name,fieldType:3}]}]}"));
 		assertEquals("4 {} 0: 14=bravo 13=charlie 11=delta 15=echo", decode(new S360L9Searcher().s360Sort(request.toString(), FILTER).getSerializedData()));
+		JSONObject batched = new JSONObject(request("*:*")).put("sortConfig", new JSONObject("{sorts:[{sortCriteria:6,sortFields:[{field:amount,fieldType:6}]}]}"))
+				.put("ORFilters", new JSONObject("{entityname:[accounts,contacts]}")).put("batchSize", 1);
+		assertEquals("4 {} 0: 13 14 11 15", decode(new S360L9Searcher().s360Sort(batched.toString(), FILTER).getSerializedData()), "one order over both filter batches");
 	}
 }
