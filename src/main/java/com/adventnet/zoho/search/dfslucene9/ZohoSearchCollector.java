@@ -29,6 +29,9 @@ public class ZohoSearchCollector extends TopDocsCollector<ScoreDoc> {
 				// Counts every match; the queue size does not limit this count.
 				++totalHits;
 				doc += docBase;
+				if (doc >= pqTop.doc) {
+					return;
+				}
 				pqTop.doc = doc;
 				pqTop.score = 0;
 				// The top entry was overwritten in place, so the heap is reordered and the new top

@@ -161,6 +161,21 @@ class FacetTest {
 	}
 
 	/**
+	 * Iteration reads the stored values of the first 2000 hits in index order.
+	 */
+	@Test
+	void oldModelIteratesTheFirst2000Hits() throws Exception {
+		JSONObject[] changes = new JSONObject[2001];
+		for (int i = 0; i < changes.length; i++) {
+			changes[i] = change(INDEX, i, blob("p" + i, "title", "phone", "brand", i < 2000 ? "acme" : "zenit"));
+		}
+		bulk(chunk, batch(productProperties(), changes));
+		JSONObject facetFields = new JSONObject().put("brand$$c_brand$$", new JSONArray());
+		JSONObject response = search(chunk, "*:*", new JSONObject().put("noOfResults", 10).put("fetchCategories", true).put("facetFields", facetFields));
+		assertCounts("{\"DYNAMIC_c_brand$$acme\":2000}", response, "c_brand");
+	}
+
+	/**
 	 * A split holds every matched value: a single negative value lies between it and 0, and a
 	 * minimum with three decimals is in the first range.
 	 */
