@@ -222,7 +222,7 @@ public class AnalyticsPhase {
 					// For non-string fields this adds up point counts per segment, not distinct
 					// values. A segment whose lookup throws is logged and is counted neither as
 					// empty nor in the size.
-					long docCount = reader.getPointValues(fieldName).size();
+					long docCount = reader.getPointValues(fieldName) == null ? 0 : reader.getPointValues(fieldName).size();
 					if(docCount > 0){
 						totalUniqueSize += docCount;
 					}
