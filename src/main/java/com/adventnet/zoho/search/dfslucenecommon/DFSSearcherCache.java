@@ -216,10 +216,10 @@ public class DFSSearcherCache extends Thread implements SearcherCache {
         // only used for logging.
         for (ZohoIndexSearcher indexSearcher : oldSearchersMap.keySet()) {
             if (oldSearchersMap.get(indexSearcher).equals(absolutePath)) {
-                // The entry is dropped before the count check, so after the exception below this
-                // searcher is no longer tracked in oldSearchersMap.
-                oldSearchersMap.remove(indexSearcher);
+                // The entry is dropped only when the searcher is released, so after the exception
+                // below this searcher is still tracked in oldSearchersMap.
                 if (indexSearcher.getRefCount() == 0) {
+                    oldSearchersMap.remove(indexSearcher);
                     indexSearcher.release();
                     LOGGER.info("Removed the searcher cache for service " + serviceName + "for the path " + absolutePath);
                 } else {
@@ -275,10 +275,10 @@ public class DFSSearcherCache extends Thread implements SearcherCache {
                                 ZohoIndexSearcher retrivedSearcher = cacheMap.remove(pointedSearcher.getPath());
                                 if (retrivedSearcher != null) {
 
-                                    // Rechecked with a fresh clock. A searcher touched in between
-                                    // goes to oldSearchersMap instead of being released. Neither
-                                    // branch looks at the reference count.
-                                    if (retrivedSearcher.getAccessTime() < System.currentTimeMillis() - warmInterval) {
+                                    // Rechecked with a fresh clock. A searcher touched in between,
+                                    // or still referenced, goes to oldSearchersMap instead of
+                                    // being released.
+                                    if (retrivedSearcher.getAccessTime() < System.currentTimeMillis() - warmInterval && retrivedSearcher.getRefCount() == 0) {
                                         LOGGER.debug("Searcher is released by scheduler, the  directory is: " + retrivedSearcher.getPath());
                                         retrivedSearcher.release();
                                     } else {
@@ -293,9 +293,8 @@ public class DFSSearcherCache extends Thread implements SearcherCache {
                     Iterator iteUsed = oldSearchersMap.keySet().iterator();
                     while (iteUsed.hasNext()) {
                         ZohoIndexSearcher oldSearcher = (ZohoIndexSearcher) iteUsed.next();
-                        // Old searchers are released on idle time alone, whatever their reference
-                        // count.
-                        if (oldSearcher.getAccessTime() < System.currentTimeMillis() - warmInterval) {
+                        // Old searchers are released once idle and no longer referenced.
+                        if (oldSearcher.getAccessTime() < System.currentTimeMillis() - warmInterval && oldSearcher.getRefCount() == 0) {
                             LOGGER.debug("Old searcher released in scheduler, the directory is: " + oldSearcher.getPath());
                             oldSearchersMap.remove(oldSearcher);
                             oldSearcher.release();

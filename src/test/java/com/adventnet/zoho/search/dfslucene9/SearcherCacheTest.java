@@ -106,6 +106,26 @@ class SearcherCacheTest {
 		assertNotNull(fresh.getIndexSearcher(), "a cached searcher stays open at count 0");
 	}
 
+	/**
+	 * The sweep takes idle searchers out of a cache over half full, but releases none that is still
+	 * held.
+	 */
+	@Test
+	void sweepKeepsAHeldSearcherOpen() throws Exception {
+		set("WAIT_INTERVAL", "20");
+		set("WARM_INTERVAL", "0");
+		set("CACHE_MAP_SIZE", "1");
+		DFSSearcherCache cache = new DFSSearcherCache();
+		try {
+			ZohoIndexSearcher held = cache.getFromCache(file, "l9");
+			Thread.sleep(300);
+			assertNotNull(held.getIndexSearcher(), "held past the warm interval");
+			cache.returnToCache(held, "l9");
+		} finally {
+			cache.signalShutDown();
+		}
+	}
+
 	@Test
 	void mqCacheServesSearchesWhenEnabled() throws Exception {
 		set("ENABLE_MQ_CACHE", "true");
@@ -236,7 +256,9 @@ class SearcherCacheTest {
 		HashMap<String, Object> guard = new HashMap<>(Map.of("service", "mail", "dfs_absolute_path", chunk.toRealPath().toString()));
 		SearcherCache cache = SearcherCacheFactory.getInstance(1, "mail");
 		ZohoIndexSearcher held = cache.getFromCache(file, "l9");
-		assertThrows(UncheckedIOException.class, () -> new OPLucene9Searcher().checkAndRemoveSearcherInCache(guard));
+		for (int retry = 0; retry < 3; retry++) {
+			assertThrows(UncheckedIOException.class, () -> new OPLucene9Searcher().checkAndRemoveSearcherInCache(guard), "refused while the searcher is held");
+		}
 		assertThrows(Exception.class, this::guardedSearch, "the path is marked even so");
 		cache.returnToCache(held, "l9");
 		assertNull(held.getIndexSearcher(), "released at its last return");
