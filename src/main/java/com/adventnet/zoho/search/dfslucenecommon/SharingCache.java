@@ -142,7 +142,8 @@ public class SharingCache extends Thread {
     public void removeFromCache(File path) throws IOException {
         LOGGER.info("Removing cache from shared cache "+path);
         String key = path.getAbsolutePath();
-        synchronized (key) {
+        String syncKeyObj = keyMap.putIfAbsent(key, key);
+        synchronized (syncKeyObj != null ? syncKeyObj : key) {
             String keyPath = this.keyMap.remove(key);
             if (keyPath != null) {
               ZohoIndexSearcher zohoIndexSearcher = this.cacheMap.remove(keyPath);
