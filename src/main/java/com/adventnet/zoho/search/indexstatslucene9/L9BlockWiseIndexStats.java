@@ -82,11 +82,11 @@ public class L9BlockWiseIndexStats {
             mergeInt(consolidatedIndexStats, "No of Deleted Docs", leafReader.numDeletedDocs());
         }
 
-        // With no leaves neither sum is ever set, so get throws JSONException here.
-        blockWiseFieldDetails.put("No of Docs", consolidatedIndexStats.get("No of Docs"));
+        // With no leaves neither sum is ever set, so both block counts report 0.
+        blockWiseFieldDetails.put("No of Docs", consolidatedIndexStats.optInt("No of Docs", 0));
         // The block key is "No of Del Docs" even though the summed key is "No of Deleted Docs".
         // The raw sums also stay at the top level of the result.
-        blockWiseFieldDetails.put("No of Del Docs", consolidatedIndexStats.get("No of Deleted Docs"));
+        blockWiseFieldDetails.put("No of Del Docs", consolidatedIndexStats.optInt("No of Deleted Docs", 0));
 
         // Ensure the field exists
         blockWiseFieldDetails.put("Per Field Stats", new JSONArray());

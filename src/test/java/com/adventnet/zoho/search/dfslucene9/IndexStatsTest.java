@@ -125,6 +125,21 @@ class IndexStatsTest {
 		assertEquals(all.getLong("No of Terms"), sum);
 	}
 
+	/**
+	 * Once every document is deleted the commit holds no segment, and the block counts none.
+	 */
+	@Test
+	void blockWithEveryDocumentDeletedCountsNone() throws Exception {
+		JSONObject[] removes = new JSONObject[5];
+		for (int i = 1; i <= 5; i++) {
+			removes[i - 1] = change(REMOVE_INDEX, 10 + i, blob("mail_" + i));
+		}
+		bulk(chunk, batch(properties(), removes));
+		JSONObject details = call("indexStats").getJSONObject("Block_Details");
+		assertEquals(0, details.getInt("No of Docs"));
+		assertEquals(0, details.getInt("No of Del Docs"));
+	}
+
 	@Test
 	void emptyIndexIsAnEmptyBlock(@TempDir Path empty) throws Exception {
 		chunk = empty;
