@@ -63,6 +63,15 @@ public final class L9EmailFilter extends TokenFilter {
 	private int startOffSet = 0;
 
 	@Override
+	public void reset() throws IOException {
+		super.reset();
+		emailAnalyzedTokens.clear();
+		emailWholeTokens.clear();
+		startOffSet = 0;
+		endOffSet = 0;
+	}
+
+	@Override
 	public boolean incrementToken() throws IOException {
 		String nextToken = null;
 		String currentToken = null;
