@@ -88,14 +88,14 @@ public class S360DrillSideWays extends L9ZSDrilSideWays
 	      limit = 1; // the collector does not alow numHits = 0
 	    }
 	    final int fTopN = Math.min(topN, limit);
-	    CollectorManager<Collector, TopDocs>  collectorManager = getCollectorManager(fTopN, null, null);
+	    CollectorManager<Collector, TopDocs>  collectorManager = getCollectorManager(fTopN, null, after);
         DrillSideways.ConcurrentDrillSidewaysResult<TopDocs> r = search(query, collectorManager);
 	  	return new DrillSideways.DrillSidewaysResult(r.facets, (TopDocs) r.collectorResult, 
 	  			r.drillDownFacetsCollector, r.drillSidewaysFacetsCollector, r.drillSidewaysDims);
 	}
 	
 	// Wraps the top-docs collector in a filter collector restricted to filterUids
-	private CollectorManager getCollectorManager(int fTopN, Sort sort, FieldDoc after)
+	private CollectorManager getCollectorManager(int fTopN, Sort sort, ScoreDoc after)
 	{		 
 		// Each newCollector call builds a fresh wrapper around exactly one top-docs collector, and
 		// reduce unwraps them again.
@@ -106,11 +106,11 @@ public class S360DrillSideWays extends L9ZSDrilSideWays
 		        Collector topCollector = null;
 		        if(sort == null)
 		        {
-			        topCollector = TopScoreDocCollector.create(fTopN, Integer.MAX_VALUE);
+			        topCollector = TopScoreDocCollector.create(fTopN, after, Integer.MAX_VALUE);
 		        }
 		        else
 		        {
-					CollectorManager<TopFieldCollector, TopFieldDocs> collectorManager = TopFieldCollector.createSharedManager(sort, fTopN, after, Integer.MAX_VALUE);
+					CollectorManager<TopFieldCollector, TopFieldDocs> collectorManager = TopFieldCollector.createSharedManager(sort, fTopN, (FieldDoc) after, Integer.MAX_VALUE);
 				    topCollector = collectorManager.newCollector();
 		        }
 		        List<Collector> t =  new ArrayList<>();
