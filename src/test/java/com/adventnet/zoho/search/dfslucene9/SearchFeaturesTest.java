@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Summaries (J14), matched fields and explain (J15), chunk de-duplication (J16), offset search
- * (J17), thresholds (J18) and the field-config refresh (J19).
+ * Summaries, matched fields and explain, chunk de-duplication, offset search, thresholds and
+ * the field-config refresh.
  */
 class SearchFeaturesTest {
 

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The classic (J2), JSON (J3) and XML (J4) query syntaxes and the per-field analysis on both sides
- * (J30), on the example index.
+ * The classic, JSON and XML query syntaxes and the per-field analysis on both sides, on the
+ * example index.
  */
 class SearchQuerySyntaxTest {
 

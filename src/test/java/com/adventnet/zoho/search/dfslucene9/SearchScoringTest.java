@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Sort and similarity (J5), scoring expressions and record boost (J6), payload scoring (J7) and
- * geo (J8), on the example index.
+ * Sort and similarity, scoring expressions and record boost, payload scoring and geo, on the
+ * example index.
  */
 class SearchScoringTest {
 

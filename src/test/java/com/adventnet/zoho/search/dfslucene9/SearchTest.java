@@ -25,7 +25,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Search (J1), its filters and errors, and searchReturnDocId (J20), on the index that
+ * Search, its filters and errors, and searchReturnDocId, on the index that
  * examples/search-index.json builds. The other search tests share the helpers here.
  */
 class SearchTest {
