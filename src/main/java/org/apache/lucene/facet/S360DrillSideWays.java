@@ -90,7 +90,7 @@ public class S360DrillSideWays extends L9ZSDrilSideWays
 	    final int fTopN = Math.min(topN, limit);
 	    CollectorManager<Collector, TopDocs>  collectorManager = getCollectorManager(fTopN, null, after);
         DrillSideways.ConcurrentDrillSidewaysResult<TopDocs> r = search(query, collectorManager);
-	  	return new DrillSideways.DrillSidewaysResult(r.facets, (TopDocs) r.collectorResult, 
+	  	return new DrillSideways.DrillSidewaysResult(r.facets, r.collectorResult, 
 	  			r.drillDownFacetsCollector, r.drillSidewaysFacetsCollector, r.drillSidewaysDims);
 	}
 	

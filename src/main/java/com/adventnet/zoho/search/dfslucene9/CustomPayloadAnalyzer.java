@@ -32,7 +32,7 @@ public class  CustomPayloadAnalyzer extends Analyzer {
 
     private static class PayloadFilter extends TokenFilter {
         PayloadAttribute payAtt = addAttribute(PayloadAttribute.class);
-        CharTermAttribute termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
+        CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
         public PayloadFilter(TokenStream in) {
             super(in);
         }

@@ -163,7 +163,7 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 					// is read. A non-empty value map gives static facets counted per label; an
 					// empty one gives the top N dynamic labels.
 					JSONObject categFieldVsFacetValuesObj = new JSONObject("" + categoryObj.get(categoryId));
-					String categoryField = (String) categFieldVsFacetValuesObj.keys().next().toString();
+					String categoryField = categFieldVsFacetValuesObj.keys().next().toString();
 					JSONObject facetValuesObj = categFieldVsFacetValuesObj.getJSONObject(categoryField);
 					try {
 						ZSCategoryResult categoryResult = null;
@@ -257,7 +257,7 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 				while (iterator.hasNext()) {
 					String categId = iterator.next().toString(); // category Id
 					JSONObject categFieldObj = new JSONObject("" + numericRangeObj.get(categId));
-					String categField = (String) categFieldObj.keys().next().toString(); //category Field
+					String categField = categFieldObj.keys().next().toString(); //category Field
 					JSONArray ranges = new JSONArray("" + categFieldObj.get(categField)); //Range Array
 				    // numeric_fields_obj must map each field to an integer type code; the cast
 				    // unboxes the stored value.
@@ -274,7 +274,7 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 					while (iterator.hasNext()) {
 						String categId = iterator.next().toString();
 						JSONObject categFieldObj = new JSONObject("" + numericSplitObj.get(categId));
-						String categField = (String) categFieldObj.keys().next().toString();
+						String categField = categFieldObj.keys().next().toString();
 						int fieldType = (int) numericFieldsObj.get(categField);
 						int splitCount = Integer.parseInt(""+categFieldObj.get(categField)); // Number of splits to be created
 												

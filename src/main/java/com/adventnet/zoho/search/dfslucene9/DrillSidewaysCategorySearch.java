@@ -109,7 +109,7 @@ public class DrillSidewaysCategorySearch extends DrillDownCategorySearch {
                     String categId = rangesIterator.next().toString();
                     JSONObject categFieldObj = new JSONObject("" + numericFacetRange.get(categId));
                     // {price:[{s,e},{s,e}]}
-                    String categField = (String) categFieldObj.keys().next().toString();
+                    String categField = categFieldObj.keys().next().toString();
                     Integer fieldType = (Integer) numericFieldsObj.get(categField);
                     JSONArray ranges = new JSONArray("" + categFieldObj.get(categField));
                     // [{s:10,e:20},{s:25,e:30}]

@@ -69,8 +69,8 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
       this.metaIndex = metaIndex;
       this.dfsThreadLocal = dfsThreadLocal;
       this.chunkID = ZSComponent.getFSMethodClient().getCurrentPath();
-      this.serviceName = (String) metaIndex.getString("service");
-      this.storeName = (String) metaIndex.getString("store_name");   
+      this.serviceName = metaIndex.getString("service");
+      this.storeName = metaIndex.getString("store_name");   
       // This is the prefix for log lines. It ends with two spaces so the message text that follows
       // stands apart.
       this.metaDetails = "Upgrade_"+serviceName +"_"+storeName+"_"+chunkID+"  ";
@@ -952,7 +952,7 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
    }
    
    public String getTempPathToReplicate(){  
-      return (String)this.metaIndex.getString("tempPathToUpgrade");
+      return this.metaIndex.getString("tempPathToUpgrade");
    }
 
    public int getFileCountInUpgradedIndex(String chunkID) throws Exception {       

@@ -127,7 +127,7 @@ public class L9UpgradeConsumeFromQueue extends L9TargetIndexer {
 
                     HashMap<String, String> blockIdVsFileStoreName = new HashMap<>();
 
-                    MigrationChangeData[] arr = (MigrationChangeData[]) changeObjectQueue.pollBatch();
+                    MigrationChangeData[] arr = changeObjectQueue.pollBatch();
                     if (arr == null) {
                         LOGGER.info(LOG_PREFIX + metaDetails + " Queue drained after batchNumber=" + batchNumber + " totalActualDocsAdded=" + totalActualDocsAdded);
                         // Checked again before markCompleted, so a stop raised by another consumer

@@ -2441,7 +2441,7 @@ public class Lucene9Indexer implements IndexerInterface {
                     String blockId = (String) iter.next();
                     // The HashSet drops duplicate file names, which the populate step can add. It
                     // also loses list order.
-                    HashSet<String> dfsFileNameList = new HashSet((ArrayList) dfsBlockIdVsFileNameList.get(blockId));
+                    HashSet<String> dfsFileNameList = new HashSet(dfsBlockIdVsFileNameList.get(blockId));
                     String files[] = dfsFileNameList.toArray(new String[dfsFileNameList.size()]);
                     // subDir and the file store name are null for blocks with no recorded value.
                     String subDir = blockIdVsDFSSubDirMap.get(blockId);
@@ -2466,7 +2466,7 @@ public class Lucene9Indexer implements IndexerInterface {
 
             while (iter.hasNext()) {
                 blockId = (String) iter.next();
-                dfsFileNameList = new HashSet((ArrayList) dfsBlockIdVsFileNameList.get(blockId));
+                dfsFileNameList = new HashSet(dfsBlockIdVsFileNameList.get(blockId));
                 files = dfsFileNameList.toArray(new String[dfsFileNameList.size()]);
                 String subDir = blockIdVsDFSSubDirMap.get(blockId);
                 // With one chunk, a block with files gives one callable and a block with no files
@@ -7673,7 +7673,7 @@ class InsertMetaOnlyCallable implements Callable
 
             CodecReader codecReaders[] = new CodecReader[directoryReader.leaves().size()];
             for (int i = 0; i < codecReaders.length; i++) {
-                codecReaders[i] = (CodecReader) ((LeafReaderContext) directoryReader.leaves().get(i)).reader();
+                codecReaders[i] = (CodecReader) directoryReader.leaves().get(i).reader();
             }
             indexWriter.addIndexes(codecReaders);
         }

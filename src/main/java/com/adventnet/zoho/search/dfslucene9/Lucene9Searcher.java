@@ -1151,7 +1151,7 @@ public class Lucene9Searcher implements SearcherInterface {
         } else {
             topDocs=topDocsList.get(0);
         }
-        noOfResults=(int) lucene9.getTotalHits(topDocs);
+        noOfResults=lucene9.getTotalHits(topDocs);
 
         int length=0;
 
@@ -2017,7 +2017,7 @@ public class Lucene9Searcher implements SearcherInterface {
                 }
 
                 // The number after "__" has to be an integer, or parsing throws.
-                String daysSubString = (String) facetFieldName.substring(facetFieldName.indexOf("__") + 2);
+                String daysSubString = facetFieldName.substring(facetFieldName.indexOf("__") + 2);
                 int lastNoOfDays = Integer.parseInt(daysSubString);
                 daysList = SpecialCategoriesUtil.getDaysList(lastNoOfDays);
                 dayListMap.put(LuceneIndexConstants.get(LuceneIndexConstants.Field.DAY, searchQueryObj.isNewFieldModel()), daysList);
@@ -2035,7 +2035,7 @@ public class Lucene9Searcher implements SearcherInterface {
                     // "last_year" to year__1.
                     facetFieldName = "month__0";
                 }
-                String monthSubString = (String) facetFieldName.substring(facetFieldName.indexOf("__") + 2);
+                String monthSubString = facetFieldName.substring(facetFieldName.indexOf("__") + 2);
                 int lastNoOfMonths = Integer.parseInt(monthSubString);
                 monthsList = SpecialCategoriesUtil.getMonthsList(lastNoOfMonths);
                 monthListMap.put(LuceneIndexConstants.get(LuceneIndexConstants.Field.MONTH, searchQueryObj.isNewFieldModel()), monthsList);
@@ -2056,7 +2056,7 @@ public class Lucene9Searcher implements SearcherInterface {
                     facetFieldName = "year__1";
                 }
 
-                String yearSubString = (String) facetFieldName.substring(facetFieldName.indexOf("__") + 2);
+                String yearSubString = facetFieldName.substring(facetFieldName.indexOf("__") + 2);
                 int lastNoOfYears = Integer.parseInt(yearSubString);
                 yearsList = SpecialCategoriesUtil.getYearsList(lastNoOfYears);
                 yearListMap.put(LuceneIndexConstants.get(LuceneIndexConstants.Field.YEAR, searchQueryObj.isNewFieldModel()), yearsList);

@@ -267,7 +267,7 @@ public class AnalyticsPhase {
 		for (MatchingDocs hits : matchingDocs) {
 			LeafReaderContext context = hits.context;
 			DocIdSetIterator docs = hits.bits.iterator();
-			LeafReader reader = (LeafReader) context.reader();
+			LeafReader reader = context.reader();
 			List<AggregationWorker> aggregationWorkers = initializeDV(workerFromInputAggregator, reader);
 			for(AggregationWorker aggregationWorker : aggregationWorkers){
 				if(aggregationWorker instanceof GroupByAggregationWorker){
@@ -568,7 +568,7 @@ public class AnalyticsPhase {
 		for (MatchingDocs hits : matchingDocs) {
 			LeafReaderContext context = hits.context;
 			DocIdSetIterator docs = hits.bits.iterator();
-			LeafReader reader = (LeafReader) context.reader();
+			LeafReader reader = context.reader();
 			List<StatisticsWorker> statisticsWorkers = initializeDVForStatistics(statisticsWorkerList, reader);	
 			int doc;
 			while ((doc = docs.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
