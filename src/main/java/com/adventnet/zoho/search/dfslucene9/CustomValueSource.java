@@ -50,7 +50,7 @@ public class CustomValueSource extends DoubleValuesSource
         // Documents with no boost value get Long.MIN_VALUE instead of being dropped, because
         // withDefault makes boostValues.advanceExact always true. So whether a document matches is
         // decided by sortedValues alone.
-        final DoubleValues boostValues = boost == null ? null : DoubleValues.withDefault(boost.getValues(ctx,scores), -9223372036854775808L);
+        final DoubleValues boostValues = boost == null ? null : DoubleValues.withDefault(boost.getValues(ctx,scores), Long.MIN_VALUE);
 
         // The field must be indexed with SORTED doc values. Its term text is the key looked up in
         // recordBoostObj.

@@ -6800,7 +6800,7 @@ class InsertMetaOnlyCallable implements Callable
       }
       chunkID = ZSComponent.getFSMethodClient().getCurrentPath();
       LOGGER.info("copyBlock - "+chunkID+" storeName-"+storeName+" fileList length-"+fileList.size());
-      byte[] buf = new byte[8192];
+      byte[] buf = new byte[BUFFERSIZE];
       int count = 0;
       if(enableAtomicWrite && ! fileList.isEmpty()){
         // The atomic write is opened with the first file's name and the total file count. It is
