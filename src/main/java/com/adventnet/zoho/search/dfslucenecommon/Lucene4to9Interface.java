@@ -49,9 +49,9 @@ public interface Lucene4to9Interface {
 
     public BooleanQueryInterface getBooleanQuery();
 
-    public Analyzer getZSAnalyzer(boolean addFilters, boolean caseSensitivity) throws Exception;
+    public Analyzer getZSAnalyzer(boolean applyEmailFilter, boolean indexEmailFilter) throws Exception;
 
-    public Analyzer getEARAnalyzer(Cipher earCipher, boolean addFilters, boolean caseSensitivity) throws Exception;
+    public Analyzer getEARAnalyzer(Cipher earCipher, boolean applyEmailFilter, boolean indexEmailFilter) throws Exception;
 
     public Analyzer getEARCaseInSensitiveKeywordAnalyzer(Cipher earCipher);
 
@@ -73,7 +73,7 @@ public interface Lucene4to9Interface {
      * The preprocessor is passed so the parser can check and encrypt queries on EAR fields through
      * FieldPreprocessor.
      */
-    public QueryParser getLucene30ExtendedQueryParser(String defaultField, Analyzer analyzer, Map perFieldAnalyzerData, Map largeFields, JSONObject perFieldFunctionBoost, int latlonPrecision, FieldPreprocessor preprocessor);
+    public QueryParser getLucene30ExtendedQueryParser(String field, Analyzer analyzer, Map fieldMap, Map fieldAnalyzerData, JSONObject scoringDataObj, int moduleId, FieldPreprocessor fieldPreprocessor);
 
     public IndexReader getIndexReaderFromWriter(IndexWriter indexWriter) throws IOException;
 
@@ -110,15 +110,15 @@ public interface Lucene4to9Interface {
 
     public Analyzer getSemiColonAnalyzer();
 
-    Analyzer getEdgeGramAnalyzer(boolean addFilters, boolean caseSensitivity) throws Exception;
+    Analyzer getEdgeGramAnalyzer(boolean applyEmailFilter, boolean indexEmailFilter) throws Exception;
 
-    Analyzer getEAREdgeGramAnalyzer(Cipher earCipher, boolean addFilters, boolean caseSensitivity) throws Exception;
+    Analyzer getEAREdgeGramAnalyzer(Cipher earCipher, boolean applyEmailFilter, boolean indexEmailFilter) throws Exception;
 
-    Analyzer getEdgeThreeGramAnalyzer(boolean caseSensitivity) throws Exception;
+    Analyzer getEdgeThreeGramAnalyzer(boolean applyEmailFilter) throws Exception;
 
-    Analyzer getEarEdgeGramMigrationAnalyzer(Cipher earCipher, boolean addFilters, boolean caseSensitivity) throws Exception;
+    Analyzer getEarEdgeGramMigrationAnalyzer(Cipher earCipher, boolean applyEmailFilter, boolean indexEmailFilter) throws Exception;
 
-    Analyzer getEarMigrationAnalyzer(Cipher earCipher, boolean addFilters, boolean caseSensitivity) throws Exception;
+    Analyzer getEarMigrationAnalyzer(Cipher earCipher, boolean applyEmailFilter, boolean indexEmailFilter) throws Exception;
 
-    Analyzer getPlainTextEarEdgeGramMigrationAnalyzer(Cipher earCipher, boolean addFilters, boolean caseSensitivity) throws Exception;
+    Analyzer getPlainTextEarEdgeGramMigrationAnalyzer(Cipher earCipher, boolean applyEmailFilter, boolean indexEmailFilter) throws Exception;
 }

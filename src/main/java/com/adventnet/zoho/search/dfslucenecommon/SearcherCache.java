@@ -11,13 +11,13 @@ public interface SearcherCache {
 
   ZohoIndexSearcher getFromCache(File absPath, String version, int refreshSearcherDelay) throws Exception;
 
-  ZohoIndexSearcher getFromCache(File absPath, boolean writeFlag, String version, int refreshSearcherDelay) throws Exception;
+  ZohoIndexSearcher getFromCache(File absPath, boolean forceRefreshSearcher, String version, int refreshSearcherDelay) throws Exception;
 
-  ZohoIndexSearcher getFromCache(File absPath, boolean writeFlag, String version) throws Exception;
+  ZohoIndexSearcher getFromCache(File absPath, boolean forceRefreshSearcher, String version) throws Exception;
 
-  ZohoIndexSearcher getSearcherIfCached(File absPath, boolean writeFlag, String version, int refreshSearcherDelay);
+  ZohoIndexSearcher getSearcherIfCached(File absPath, boolean forceRefreshSearcher, String version, int refreshSearcherDelay);
 
-  ZohoIndexSearcher getSearcherIfCached(File absPath, boolean writeFlag, String version);
+  ZohoIndexSearcher getSearcherIfCached(File absPath, boolean forceRefreshSearcher, String version);
 
   void returnToCache(ZohoIndexSearcher searcher, String version);
 
@@ -25,7 +25,7 @@ public interface SearcherCache {
 
   ZohoIndexSearcher removeSearcherFromLRUQueues(String absPath);
 
-  void removeSearcherFromOldSearcherMap(String path, String version);
+  void removeSearcherFromOldSearcherMap(String serviceName, String absolutePath);
 
   void addSearcherToOldSearcherMap(String path, ZohoIndexSearcher zohoSearcher);
 }
