@@ -202,7 +202,7 @@ public class Lucene9Indexer implements IndexerInterface {
 	protected HashMap<String, ByteArrayInputStream> contentMap = null;
 	protected InputStream dfsInputStream = null;
 	protected ArrayList<IndexException> minorExceptionList = new ArrayList<IndexException>();
-	private SecureRandom r = new SecureRandom();
+	private SecureRandom secureRandom = new SecureRandom();
 	private int blkReceiveDelay = 100;
 	/**
 	 * The number of id terms OR-ed into one delete query in removeIndexUsingFileList.
@@ -497,10 +497,10 @@ public class Lucene9Indexer implements IndexerInterface {
 					// FIELD_MISMATCH_DETAILS.
 					if (errorCode == 57) {
 						JSONObject errorMsgJson = new JSONObject();
-						Exception indexException = (Exception) e.getCause();
+						Exception dfsException = (Exception) e.getCause();
 						StringWriter sw = new StringWriter();
 						PrintWriter pw = new PrintWriter(sw);
-						indexException.printStackTrace(pw);
+						dfsException.printStackTrace(pw);
 						errorMsgJson.put("ERROR_CODE", errorCode);
 						errorMsgJson.put("ERROR_CHANGE_ID", changeIdLong);
 						errorMsgJson.put("FIELDNAME", exception.getFieldName());
@@ -1459,9 +1459,9 @@ public class Lucene9Indexer implements IndexerInterface {
                     // ids from highest to lowest. For example, with size 10, bits 2 and 5 give
                     // docs 8 and then 5. The highest doc id of each group is the one kept.
                     Document document = storedFields.document((collector.size - i), fieldSet);
-                    String seidVal = document.get(ldIdKey);
+                    String ldIdVal = document.get(ldIdKey);
                     // Null or empty ids are never counted as duplicates.
-                    if (ldIdSet.contains(seidVal) && seidVal != null && !seidVal.equalsIgnoreCase("")) {
+                    if (ldIdSet.contains(ldIdVal) && ldIdVal != null && !ldIdVal.equalsIgnoreCase("")) {
                         StringBuilder builder = new StringBuilder();
                         for (String fieldName : fieldSet) {
                             builder.append("," + fieldName + ":" + document.get(fieldName));
@@ -1474,7 +1474,7 @@ public class Lucene9Indexer implements IndexerInterface {
                         ZS_SEARCH_APP_LOG.info(storeName + builder.toString());
                         duplicateRecCount++;
                     } else {
-                        ldIdSet.add(seidVal);
+                        ldIdSet.add(ldIdVal);
                     }
                 }
                 LOGGER.info("total results is " + collector.count + " duplicate records count is " + duplicateRecCount + " for service " + serviceName + "," + "storeName " + storeName);
@@ -4037,8 +4037,8 @@ public class Lucene9Indexer implements IndexerInterface {
 			offlineChangeObj.put("_zs_dfs_file_name", dfsFileName);
 		}
 		if(changeDataObj.has("file_storename")){
-			String dfsFileName = ""+changeDataObj.remove("file_storename");
-			offlineChangeObj.put("file_storename", dfsFileName);
+			String fileStoreName = ""+changeDataObj.remove("file_storename");
+			offlineChangeObj.put("file_storename", fileStoreName);
 		}
 		if(changeDataObj.has("is_encrypted")){
 			boolean  isEncrypted = Boolean.parseBoolean(""+changeDataObj.remove("is_encrypted"));
@@ -4715,7 +4715,7 @@ class InsertMetaOnlyCallable implements Callable
 			// org.json get throws when pk_field is missing, so every record must carry it.
 			// getModuleID has the same rule for module_id.
 			String uniqueLuceneIdName = (metaIndexObj.get("pk_field"))+"";
-			String id_val = null;
+			String isEncryptedValue = null;
 			boolean isEarEnabled = false; 
 			processAndAddField(uniqueLuceneIdName,id, document, 0, 2, 1, 0, 0,0,0,moduleId, id);
 			
@@ -4749,16 +4749,16 @@ class InsertMetaOnlyCallable implements Callable
 				blockId = metaIndexObj.get("dfs_block_id")+"";	
 				// Encryption flags are read only for records with a DFS block. is_block_encrypted
 				// overrides is_encrypted, and for zdocs the record's IS_ENCRYPTED overrides both.
-				// id_val keeps the last raw string and may stay null.
+				// isEncryptedValue keeps the last raw string and may stay null.
 				if(metaIndexObj.has("is_encrypted"))
 				{
-					id_val = metaIndexObj.get("is_encrypted")+"";
-					isEarEnabled = Boolean.parseBoolean(id_val);
+					isEncryptedValue = metaIndexObj.get("is_encrypted")+"";
+					isEarEnabled = Boolean.parseBoolean(isEncryptedValue);
 				}
 				if(metaIndexObj.has("is_block_encrypted"))
 				{
-					id_val = metaIndexObj.get("is_block_encrypted")+"";
-					isEarEnabled = Boolean.parseBoolean(id_val);
+					isEncryptedValue = metaIndexObj.get("is_block_encrypted")+"";
+					isEarEnabled = Boolean.parseBoolean(isEncryptedValue);
 				}
 			}
 			// The DFS file name is derived from the id unless the record supplies
@@ -4769,8 +4769,8 @@ class InsertMetaOnlyCallable implements Callable
 			}
 			if(serviceName.equals("zdocs") && allFieldsObject.has("IS_ENCRYPTED"))
 			{
-				id_val = allFieldsObject.get("IS_ENCRYPTED")+"";
-				isEarEnabled = Boolean.parseBoolean(id_val);
+				isEncryptedValue = allFieldsObject.get("IS_ENCRYPTED")+"";
+				isEarEnabled = Boolean.parseBoolean(isEncryptedValue);
 			}
 			//Add time field
 			String timeStr = null;
@@ -4886,7 +4886,7 @@ class InsertMetaOnlyCallable implements Callable
 				processAndAddField("file_storename", fileStoreName,document, 0, 0, 1, 0, 0,0,0,moduleId,id);
 			}
 			String isEncryptedFieldKey = LuceneIndexConstants.get(LuceneIndexConstants.Field.IS_ENCRYPTED, isNewFieldModel);
-			processAndAddField(isEncryptedFieldKey, id_val,document, 0, 0, 1, 0, 0,0,0,moduleId,id);
+			processAndAddField(isEncryptedFieldKey, isEncryptedValue,document, 0, 0, 1, 0, 0,0,0,moduleId,id);
 			String fieldKey = LuceneIndexConstants.get(LuceneIndexConstants.Field.ALL_FIELDS, isNewFieldModel);
 			// The blobs are added only after every field, file and copy step has appended to them.
 			// Adding them earlier would index partial text.
@@ -5229,8 +5229,8 @@ class InsertMetaOnlyCallable implements Callable
 	                // Sorted doc values are lowercased with Locale.ENGLISH, so sort order ignores
 	                // case and does not depend on the default locale.
 	                value= value.toLowerCase(Locale.ENGLISH);
-	                SortedDocValuesField binaryDocValuesField = new SortedDocValuesField(fieldName, new BytesRef(value.getBytes()));
-	                document.add(binaryDocValuesField);
+	                SortedDocValuesField sortedDocValuesField = new SortedDocValuesField(fieldName, new BytesRef(value.getBytes()));
+	                document.add(sortedDocValuesField);
 	                break;
 	            // Int values (type 2) share the long path here, so both become NumericDocValues
 	            // parsed with Long.parseLong.
@@ -6332,13 +6332,13 @@ class InsertMetaOnlyCallable implements Callable
     }
 
 
-    private void handleFinalResponse(List<? extends Callable<Object>> segmentSplitWiseCallables, String chunk) throws Exception {
+    private void handleFinalResponse(List<? extends Callable<Object>> splitCallables, String chunk) throws Exception {
         Exception t = new Exception();
         boolean isSplitSuccess = true;
         List<Future<Object>> futureList;
         // invokeAll waits until every task is done, so cleanup runs only after no task is still
         // writing.
-        futureList = splitIndexExecutor.invokeAll((List<Callable<Object>>) segmentSplitWiseCallables);
+        futureList = splitIndexExecutor.invokeAll(splitCallables);
         for (Future future : futureList) {
             try {
                 future.get();
@@ -6769,7 +6769,7 @@ class InsertMetaOnlyCallable implements Callable
       String chunkLogicalName = storeName+"/"+dfsPathName+"/";
       // A random long plus the current millis keeps block names from colliding between concurrent
       // copies.
-      String fName = (""+r.nextLong())+"_"+System.currentTimeMillis();
+      String fName = (""+secureRandom.nextLong())+"_"+System.currentTimeMillis();
       String filePath = "/"+fName;
       BlockInfo fInfo =  dfsCl.getBlockForWrite(filePath);
       fInfo.setFileName(fName);
@@ -6949,7 +6949,7 @@ class InsertMetaOnlyCallable implements Callable
       dfsCl = ZSComponent.getFSClientForWrite(storeName,dfsPathName,gridName,replication);
 
       String chunkLogicalName = storeName+"/"+dfsPathName+"/";
-      String fName = (""+r.nextLong())+"_"+System.currentTimeMillis();
+      String fName = (""+secureRandom.nextLong())+"_"+System.currentTimeMillis();
       String filePath = "/"+fName;
       BlockInfo fInfo =  dfsCl.getBlockForWrite(filePath);
       fInfo.setFileName(fName);
@@ -7126,9 +7126,9 @@ class InsertMetaOnlyCallable implements Callable
   private IndexWriter getNewWriter(String chunkID, String storeName, boolean isBulkOperation, Map perFieldAnalyzerData, Map perFieldSimilarityData, String serviceName, Map customAnalyzerMap ) throws Exception
   {
     LOGGER.debug(" Creating new IndexWriter for chunkID:"+chunkID);
-    Analyzer analyzer1 = new SearchLuceneHelper(serviceName).getAnalyzer(perFieldAnalyzerData ,storeName ,true ,true ,customAnalyzerMap,new Lucene9Impl());
+    Analyzer analyzer = new SearchLuceneHelper(serviceName).getAnalyzer(perFieldAnalyzerData ,storeName ,true ,true ,customAnalyzerMap,new Lucene9Impl());
     PerFieldSimilarityWrapper similarity = new PerFieldSimilarityHelper(perFieldSimilarityData,lucene4to9Interface);
-    IndexWriterConfig iwc = getIndexWriterConfig(analyzer1);
+    IndexWriterConfig iwc = getIndexWriterConfig(analyzer);
     if(isBulkOperation){
       // For bulk operations the RAM buffer comes from LUCENE_RAM_BUFFER_SIZE in MB (default 16);
       // otherwise Lucene's own default applies. A non-integer value throws NumberFormatException.
@@ -7496,7 +7496,7 @@ class InsertMetaOnlyCallable implements Callable
             dfsClient = ZSComponent.getFSClientForWrite(storeName, dfsPathName,gridName,(short)-1);
             // The probe path joins a random long and the current time so that concurrent probes
             // use different names. Only the block's location count is used.
-            BlockInfo fileInfo = dfsClient.getBlockForWrite("/"+r.nextLong()+"_"+System.currentTimeMillis());
+            BlockInfo fileInfo = dfsClient.getBlockForWrite("/"+secureRandom.nextLong()+"_"+System.currentTimeMillis());
             // A null block, null locations or zero locations all throw FSException, so the
             // fallback never returns 0. The client is closed in every case.
             if(fileInfo!=null && fileInfo.getLocations()!=null)
@@ -7690,23 +7690,23 @@ class InsertMetaOnlyCallable implements Callable
      * Both record positions, and any other type throws.
      */
     public Field formField(String field, String value, Field.Store store, int type) throws Exception{
-        FieldType idx=new FieldType();
+        FieldType fieldType=new FieldType();
         if (store.equals(Field.Store.YES)) {
-            idx.setStored(true);
+            fieldType.setStored(true);
         }
         else {
-            idx.setStored(false);
+            fieldType.setStored(false);
         }
         if(type==1) {
-            idx.setTokenized(true);
-            idx.setIndexOptions(IndexOptions.DOCS_AND_FREQS_AND_POSITIONS);
-            return new Field(field, value, idx);
+            fieldType.setTokenized(true);
+            fieldType.setIndexOptions(IndexOptions.DOCS_AND_FREQS_AND_POSITIONS);
+            return new Field(field, value, fieldType);
         }
         else if(type==2) {
-            idx.setTokenized(false);
-            idx.setIndexOptions(IndexOptions.DOCS_AND_FREQS_AND_POSITIONS);
-            idx.setOmitNorms(false);
-            return new Field(field, value, idx);
+            fieldType.setTokenized(false);
+            fieldType.setIndexOptions(IndexOptions.DOCS_AND_FREQS_AND_POSITIONS);
+            fieldType.setOmitNorms(false);
+            return new Field(field, value, fieldType);
         }
         else{
             throw new Exception("Unconfigured type");
@@ -7780,18 +7780,18 @@ class InsertMetaOnlyCallable implements Callable
      * positions, so phrase and position queries cannot match this field. Norms stay enabled.
      */
     public Field getTimeField(String key, String value, Field.Store store, int indexedNotAnalyzed) throws Exception {
-        FieldType idx = new FieldType();
+        FieldType fieldType = new FieldType();
         if (store.equals(Field.Store.YES)) {
-            idx.setStored(true);
+            fieldType.setStored(true);
         }
         else {
-            idx.setStored(false);
+            fieldType.setStored(false);
         }
         if (indexedNotAnalyzed == 2) {
-            idx.setTokenized(false);
-            idx.setIndexOptions(IndexOptions.DOCS);
-            idx.setOmitNorms(false);
-            return new Field(key, value, idx);
+            fieldType.setTokenized(false);
+            fieldType.setIndexOptions(IndexOptions.DOCS);
+            fieldType.setOmitNorms(false);
+            return new Field(key, value, fieldType);
         }
         else {
             // Every other indexing mode ends here, whatever the store setting.
@@ -7852,8 +7852,8 @@ class InsertMetaOnlyCallable implements Callable
     protected static float[] getVectorAsFloat(String vector) throws IOException {
         // Decodes standard Base64 to raw bytes; a 16-byte payload yields a 4-element vector, and
         // an empty string yields an empty array.
-        byte[] vectorQuery = Base64.getDecoder().decode(vector);
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(vectorQuery);
+        byte[] vectorBytes = Base64.getDecoder().decode(vector);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(vectorBytes);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         return readFloatArray(dataInputStream);
     }
