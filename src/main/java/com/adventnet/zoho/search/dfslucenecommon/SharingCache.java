@@ -33,7 +33,7 @@ public class SharingCache extends Thread {
      * Searchers replaced or removed while still referenced, mapped to their key. They are released
      * when the last returnToCache brings refCount to 0, or by the sweep.
      */
-    private ConcurrentHashMap<ZohoIndexSearcher,String> oldSearchersList = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<ZohoIndexSearcher,String> oldSearchersMap = new ConcurrentHashMap<>();
     /**
      * Holds one String per path so every thread locks the same object. Equal strings from separate
      * getAbsolutePath calls are different objects.
@@ -102,7 +102,7 @@ public class SharingCache extends Thread {
                     } else {
                         LOGGER.debug("Shared Searcher added to oldSearcherMap in getFromCache(), the directory is: "+absPath);
                         oldZohoSearcher.setAccessTime();
-                        oldSearchersList.put(oldZohoSearcher, key);
+                        oldSearchersMap.put(oldZohoSearcher, key);
                     }
                     newZohoSearcher.setSearcherState(2);
                     cacheMap.put(key,newZohoSearcher);
@@ -148,11 +148,11 @@ public class SharingCache extends Thread {
             if (keyPath != null) {
               ZohoIndexSearcher zohoIndexSearcher = this.cacheMap.remove(keyPath);
               if (zohoIndexSearcher != null) {
-                // Unused searchers are closed now; in-use ones are parked in oldSearchersList.
+                // Unused searchers are closed now; in-use ones are parked in oldSearchersMap.
                 if (zohoIndexSearcher.getRefCount() == 0) {
                   zohoIndexSearcher.release();
                 } else {
-                  this.oldSearchersList.put(zohoIndexSearcher, key);
+                  this.oldSearchersMap.put(zohoIndexSearcher, key);
                 }
               }
             }
@@ -175,9 +175,9 @@ public class SharingCache extends Thread {
             // Decrement first, then release at zero, but only for parked or standalone searchers.
             // A cached searcher stays open at refCount 0.
             searcher.decreaseRefCount();
-            if (oldSearchersList.containsKey(searcher) && (searcher.getRefCount() == 0)) {
+            if (oldSearchersMap.containsKey(searcher) && (searcher.getRefCount() == 0)) {
                 LOGGER.debug("Old shared searcher released in returnToCache()");
-                oldSearchersList.remove(searcher);
+                oldSearchersMap.remove(searcher);
                 searcher.release();
             } else if (!cacheMap.containsValue(searcher) && (searcher.getRefCount() == 0)) {
                 LOGGER.debug("Stand alone shared searcher released");
@@ -212,7 +212,7 @@ public class SharingCache extends Thread {
                 shutDown = isShutDown();
                 if (!shutDown) {
                     long sweepInterval = Long.parseLong(SearchProperties.getSearchSystemProperty("SHARING_CACHE_SWEEP_INTERVAL", "180000"));
-                    Iterator iteUsed = this.oldSearchersList.keySet().iterator();
+                    Iterator iteUsed = this.oldSearchersMap.keySet().iterator();
                     while (iteUsed.hasNext()) {
                         ZohoIndexSearcher oldSearcher = (ZohoIndexSearcher) iteUsed.next();
                         // Released when unused, or when last accessed longer ago than the sweep
@@ -220,7 +220,7 @@ public class SharingCache extends Thread {
                         // parked at t is forced out after t+180000.
                         if ((oldSearcher.getRefCount() == 0) || (oldSearcher.getAccessTime() < System.currentTimeMillis() - sweepInterval)) {
                             // ConcurrentHashMap iterators tolerate removal during iteration.
-                            this.oldSearchersList.remove(oldSearcher);
+                            this.oldSearchersMap.remove(oldSearcher);
                             oldSearcher.release();
                             LOGGER.debug("Shared Searcher is released by scheduler");
                         }

@@ -11,26 +11,26 @@ public class L9ZSResourceLoader implements ResourceLoader {
   /**
    * Not checked for null. openResource reads from it on every call.
    */
-  private Map<String,InputStream> dataOutputStreamMap;
+  private Map<String,InputStream> resourceStreams;
 
   /**
    * Creates an instance using the context classloader to load classes.
    */
-  public L9ZSResourceLoader(Map<String,InputStream> dataOutputStreamMap) {
+  public L9ZSResourceLoader(Map<String,InputStream> resourceStreams) {
     // The context class loader is captured once, at construction, not at each lookup.
-    this(dataOutputStreamMap, new ClasspathResourceLoader(Thread.currentThread().getContextClassLoader()));
+    this(resourceStreams, new ClasspathResourceLoader(Thread.currentThread().getContextClassLoader()));
   }
 
   /**
    * Creates an instance using the given resource loader to load classes.
    * @param delegate the resource loader to use, must not be <code>null</code>.
    */
-  public L9ZSResourceLoader(Map<String,InputStream> dataOutputStreamMap, ResourceLoader delegate) {
+  public L9ZSResourceLoader(Map<String,InputStream> resourceStreams, ResourceLoader delegate) {
     if (delegate == null) {
       throw new IllegalArgumentException("delegate ResourceLoader may not be null");
     }
     this.delegate = delegate;
-    this.dataOutputStreamMap = dataOutputStreamMap;
+    this.resourceStreams = resourceStreams;
   }
 
   /**
@@ -45,9 +45,7 @@ public class L9ZSResourceLoader implements ResourceLoader {
 	  // Only the map is consulted; the delegate is never asked for resources, and an unknown name
 	  // gives null. Each lookup of a name returns the same stream object, in whatever state an
 	  // earlier reader left it.
-	  InputStream dataOutputStream = dataOutputStreamMap.get(resource);
-
-		return dataOutputStream;
+	  return resourceStreams.get(resource);
   }
 
   /**
