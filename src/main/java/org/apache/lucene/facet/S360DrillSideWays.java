@@ -113,19 +113,18 @@ public class S360DrillSideWays extends L9ZSDrilSideWays
 					CollectorManager<TopFieldCollector, TopFieldDocs> collectorManager = TopFieldCollector.createSharedManager(sort, fTopN, (FieldDoc) after, Integer.MAX_VALUE);
 				    topCollector = collectorManager.newCollector();
 		        }
-		        List<Collector> t =  new ArrayList<>();
-		        t.add(topCollector);
+		        List<Collector> topCollectors =  new ArrayList<>();
+		        topCollectors.add(topCollector);
 		        // The top collector goes in as a one-element list, which reduce reads back through
 		        // getParentCollector.
-		        Collector filterCollector = new S360FilterWrapperCollector(t, filterUids, false);
-		        return filterCollector;
+		        return new S360FilterWrapperCollector(topCollectors, filterUids, false);
 		    }
 			
 			@Override
 			public TopDocs reduce(Collection<Collector> collectors) throws IOException 
 		    {
 
-		        final List<TopDocs> topFieldDocsList = new  ArrayList<>();
+		        final List<TopDocs> topDocsList = new  ArrayList<>();
 
 		        for (Iterator<Collector> iterator = collectors.iterator(); iterator.hasNext(); ) 
 		        {
@@ -140,34 +139,34 @@ public class S360DrillSideWays extends L9ZSDrilSideWays
 		          		{
 		        	        if(parentCollector instanceof TopScoreDocCollector)
 		        	        {
-		        	        	topFieldDocsList.add(((TopScoreDocCollector) parentCollector).topDocs());
+		        	        	topDocsList.add(((TopScoreDocCollector) parentCollector).topDocs());
 		        	        }	
 		        	        else if(parentCollector instanceof TopFieldCollector)
 		        	        {		        				        
-		        	        	topFieldDocsList.add(((TopFieldCollector) parentCollector).topDocs());
+		        	        	topDocsList.add(((TopFieldCollector) parentCollector).topDocs());
 		        	        }
 						}
 		          	}
 		          	else if(collector instanceof TopScoreDocCollector)
   	        	    {
-  	        	        	topFieldDocsList.add(((TopScoreDocCollector) collector).topDocs());
+  	        	        	topDocsList.add(((TopScoreDocCollector) collector).topDocs());
   	        	    }	
   	        	    else if(collector instanceof TopFieldCollector)
   	        	    {		        				        
-  	        	     	topFieldDocsList.add(((TopFieldCollector) collector).topDocs());
+  	        	     	topDocsList.add(((TopFieldCollector) collector).topDocs());
   	        	    }
 		        }
 		        // The merge keeps at most fTopN hits overall, starting at offset 0. For example,
 		        // two collectors of 10 hits each with fTopN 10 yield the best 10.
 		        if(sort == null)
 		        {
-		        	return TopDocs.merge(0, fTopN, topFieldDocsList.toArray(new TopDocs[0]));
+		        	return TopDocs.merge(0, fTopN, topDocsList.toArray(new TopDocs[0]));
 		        }	
 		        else
 		        {
 		        	// Merging by sort fields needs every collected result to be TopFieldDocs,
 		        	// which holds when each inner collector is a TopFieldCollector.
-		        	return TopDocs.merge(sort, 0, fTopN, topFieldDocsList.toArray(new TopFieldDocs[0]));
+		        	return TopDocs.merge(sort, 0, fTopN, topDocsList.toArray(new TopFieldDocs[0]));
 		        }
 		    }
 		};
