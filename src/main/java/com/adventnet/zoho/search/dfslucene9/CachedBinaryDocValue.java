@@ -16,7 +16,7 @@ import org.apache.lucene.util.BytesRef;
  */
 public class CachedBinaryDocValue implements CachedDV {
 
-    private final SortedDocValues binaryDocValues;
+    private final SortedDocValues sortedDocValues;
 
     private int prevDocId = -1;
 
@@ -27,8 +27,8 @@ public class CachedBinaryDocValue implements CachedDV {
     private ObjectArray termCache;
     public BigArrays bigArrays;
 
-    public CachedBinaryDocValue(SortedDocValues binaryDocValues, BigArrays bigArrays) {
-        this.binaryDocValues = binaryDocValues;
+    public CachedBinaryDocValue(SortedDocValues sortedDocValues, BigArrays bigArrays) {
+        this.sortedDocValues = sortedDocValues;
         this.bigArrays  = bigArrays;
         this.termCache = bigArrays.newObjectArray(128);
         this.ordHash = new LongHash(128, bigArrays);
@@ -36,7 +36,7 @@ public class CachedBinaryDocValue implements CachedDV {
 
     @Override
     public boolean isDocExists(int doc) throws Exception {
-        return binaryDocValues.advanceExact(doc);
+        return sortedDocValues.advanceExact(doc);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class CachedBinaryDocValue implements CachedDV {
         }else {
             prevDocId = docId;
         }
-        int ord = binaryDocValues.ordValue();
+        int ord = sortedDocValues.ordValue();
         if (ord < 0) {
             cachedValue = null;
             return null;
@@ -65,7 +65,7 @@ public class CachedBinaryDocValue implements CachedDV {
         }
         else {
             // Cache a copy of the term bytes per ordinal
-            BytesRef br  = binaryDocValues.lookupOrd(ord);
+            BytesRef br  = sortedDocValues.lookupOrd(ord);
             // The BytesRef from lookupOrd may be reused by the next lookup, so its bytes are
             // copied.
             byte[] canonical = new byte[br.length];

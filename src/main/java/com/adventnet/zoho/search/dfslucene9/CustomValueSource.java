@@ -193,7 +193,7 @@ public class CustomValueSource extends DoubleValuesSource
                 // toString().
                 return Explanation.match(dv.doubleValue(), fractStr+toString() ,scoreExplanation);
             }
-            String exprScore =  getScore(fractionScore, mergedScore, luceneScore,fractStr);
+            String exprScore =  describeScore(fractionScore, mergedScore, luceneScore,fractStr);
             return Explanation.match(dv.doubleValue(),exprScore+"\n"+toString());
         }
         else {
@@ -201,11 +201,11 @@ public class CustomValueSource extends DoubleValuesSource
         }
     }
 
-    private String getScore(float fractionScore, double mergedScore, double luceneScore, String fractStr) {
+    private String describeScore(float fractionScore, double mergedScore, double luceneScore, String fractStr) {
         String exprScore;
         if (boost != null)
         {
-             exprScore = (getString(fractionScore, mergedScore, luceneScore)+" + \n"+ fractionScore+fractStr);
+             exprScore = (describeExpression(fractionScore, mergedScore, luceneScore)+" + \n"+ fractionScore+fractStr);
         }
         else
         {
@@ -215,7 +215,7 @@ public class CustomValueSource extends DoubleValuesSource
     }
 
 
-    private String getString(float fractionScore, double mergedScore, double luceneScore)
+    private String describeExpression(float fractionScore, double mergedScore, double luceneScore)
     {
         // Tries to recover the expression value from the merged score for display only. It does
         // not affect scoring.

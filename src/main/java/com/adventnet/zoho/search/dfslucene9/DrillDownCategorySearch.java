@@ -333,11 +333,11 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 	}
 	
 	protected void populateNumericFacetCount(Facets rangeFacets,NumericCategory numericCategory,String numericFacetType) throws Exception{		
-			FacetResult dimsCount= rangeFacets.getTopChildren(numericCategory.getRangeSize(), numericCategory.getField());
+			FacetResult facetResult= rangeFacets.getTopChildren(numericCategory.getRangeSize(), numericCategory.getField());
 	        // A category is added only when at least one range has a nonzero count.
-	        if(dimsCount.childCount > 0) {
+	        if(facetResult.childCount > 0) {
 	        	 ZSCategoryResult categoryResult = new ZSCategoryResult(numericCategory.getId(), numericCategory.getField());
-	        	 LabelAndValue[] label = dimsCount.labelValues;
+	        	 LabelAndValue[] label = facetResult.labelValues;
 	        	for (LabelAndValue lab : label) {
 	        		long count = lab.value.longValue();
 					String facetLabel = lab.label;
@@ -402,7 +402,7 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 	private DoubleRange[] getDoubleRanges(String field,int splitCount,int fieldType) throws Exception { 
 		int roundingMode = BigDecimal.ROUND_CEILING;
 		int scale = 2;// Set to two Decimal values
-		double divisor= 0.01; // For Separating two distinct ranges
+		double rangeGap= 0.01; // For Separating two distinct ranges
 		// The -1 starting values are overwritten by the first matched value. They are only used
 		// when size stays 0, and then null is returned.
 		double minValue=-1,maxValue=-1;
@@ -451,7 +451,7 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 				 // The label of the next range starts 0.01 above the previous end, while the range
 				 // itself begins just above that end, so neighbouring ranges share no value and
 				 // leave no gap.
-				 startRange = endRange+divisor;
+				 startRange = endRange+rangeGap;
 				 minValue = endRange;				 
 			 }
 		 return doubleRanges;	

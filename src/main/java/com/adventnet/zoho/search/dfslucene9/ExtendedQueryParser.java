@@ -187,8 +187,8 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
 
             plainPQ.add(new Term(field, token),pos); // plain text
 
-            String exactToken = fieldPreprocessor!=null ? fieldPreprocessor.checkAndEncryptQuery(expandField,token) : token;
-            encPQ.add(new Term(expandField,exactToken),pos);
+            String encToken = fieldPreprocessor!=null ? fieldPreprocessor.checkAndEncryptQuery(expandField,token) : token;
+            encPQ.add(new Term(expandField,encToken),pos);
 
             if(exact) {
                 String edgeGramExactToken = "##$"+token+"##$";

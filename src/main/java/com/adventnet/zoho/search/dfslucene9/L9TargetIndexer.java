@@ -195,8 +195,8 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
             Future future = (Future) allresultlist.get(k);
             future.get();
          }   
-         long consumerEndTimeMs = (System.currentTimeMillis()-start);
-         LOGGER.info("Overall File to index Time "+consumerEndTimeMs);
+         long consumerElapsedMs = (System.currentTimeMillis()-start);
+         LOGGER.info("Overall File to index Time "+consumerElapsedMs);
 
          long chunkMergeStartTime = System.currentTimeMillis(); 
          writer = getWriter(writeChunkId, storeName, false, analyzerPerFieldDataMap, perFieldSimilarityDataMap, serviceName, customAnalyzerMap);
@@ -917,7 +917,7 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
    }
 
    public int[] getCompletedDocsCountByEachThread(int threadCount) throws Exception{
-      int hits[] = new int[threadCount];
+      int completedDocCounts[] = new int[threadCount];
       int itr = 0;
       // Per-thread directories are newDirectory plus the thread index, for example newDirectory0
       // and newDirectory1.
@@ -933,11 +933,11 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
             if(liveDocs == 0){
                return null;
             }
-            hits[itr] = liveDocs;
+            completedDocCounts[itr] = liveDocs;
             itr++;
          }
       }
-      return hits;
+      return completedDocCounts;
    }
 
    public String[] getDirectoryPath(int threadCount){

@@ -44,10 +44,10 @@ public class Lucene9IndexStatsCollector implements IndexStatsCollectorInterface{
                 
                 // getJSONObject throws if "Block_Details" is absent. That exception goes to the
                 // generic catch, where it is logged and rethrown.
-                JSONObject j2 = indexInfo.getJSONObject("Block_Details");
+                JSONObject blockDetails = indexInfo.getJSONObject("Block_Details");
                 // Here "Block ID" goes inside Block_Details. getBlockMetaInfo and getBlockFields
                 // put it at the top level instead.
-                j2.put("Block ID", getChunkID(chunkID));
+                blockDetails.put("Block ID", getChunkID(chunkID));
                 LOGGER.info("Time taken for collecting the entire consolidated index stats per chunk "+chunkID+" is "+(System.currentTimeMillis() - start));
                 
                 return indexInfo;

@@ -1232,25 +1232,25 @@ public class Lucene9Searcher implements SearcherInterface {
      * rest. Example: with limit 2, ids "a$$1", "a$$2" and "a$$3" keep the first two and count one
      * duplicate.
      */
-    private int addUniqueChunkResults(boolean isNewFieldModel, JSONObject resultListIn, int numOfChunksToReturn) throws Exception {
-        HashMap<String, Integer> docVsUniqueKeyMap = new HashMap<>();
+    private int addUniqueChunkResults(boolean isNewFieldModel, JSONObject rootObject, int numOfChunksToReturn) throws Exception {
+        HashMap<String, Integer> parentIdVsChunkCount = new HashMap<>();
         List<Integer> removingList = new ArrayList<>();
-        Object resultObj = resultListIn.opt("results");
+        Object resultObj = rootObject.opt("results");
         // accumulate stores one result as a plain object and several as an array, so a single
         // object is wrapped for a uniform loop.
-        JSONArray resObjectIn = resultObj instanceof JSONArray ? (JSONArray) resultObj : new JSONArray().put(resultObj);
+        JSONArray results = resultObj instanceof JSONArray ? (JSONArray) resultObj : new JSONArray().put(resultObj);
         int duplicateCount=0;
-        for(int j = 0; j < resObjectIn.length(); j++) {
-            JSONObject resObj = resObjectIn.getJSONObject(j);
+        for(int j = 0; j < results.length(); j++) {
+            JSONObject resObj = results.getJSONObject(j);
             String uniqueIdKey = LuceneIndexConstants.get(LuceneIndexConstants.Field.LD_ID, isNewFieldModel);
             // Stored ids are URL-encoded by fetchFromIndex, so they are decoded before the parent
             // is split off.
             String docIdIn = URLDecoder.decode(resObj.getString(uniqueIdKey), StandardCharsets.UTF_8);
             String parentId = getParentId(docIdIn);
 
-            int val = docVsUniqueKeyMap.getOrDefault(parentId, 0);
+            int val = parentIdVsChunkCount.getOrDefault(parentId, 0);
             if(val < numOfChunksToReturn) {
-                docVsUniqueKeyMap.put(parentId, val+1);
+                parentIdVsChunkCount.put(parentId, val+1);
             } else {
                 duplicateCount++;
                 removingList.add(j);
@@ -1259,7 +1259,7 @@ public class Lucene9Searcher implements SearcherInterface {
 
         // Removal runs from the highest index down so the earlier indexes stay valid.
         for(int k = removingList.size()-1; k>=0; k--) {
-            resObjectIn.remove(removingList.get(k));
+            results.remove(removingList.get(k));
         }
         return duplicateCount;
     }
@@ -1283,7 +1283,7 @@ public class Lucene9Searcher implements SearcherInterface {
         return bq.getQuery();
     }
 
-    private Comparator setSortFieldAndGetComparator(SortConfig sortConfig, IndexSearcher searcher) throws Exception {
+    private Comparator getMergeComparator(SortConfig sortConfig, IndexSearcher searcher) throws Exception {
         com.adventnet.zoho.search.Sort[] sorts = sortConfig.getSorts();
         Comparator[] comparators = new Comparator[sorts.length];
 
@@ -1389,7 +1389,7 @@ public class Lucene9Searcher implements SearcherInterface {
         HashSet<Integer> addedDocs = new HashSet<>();
         // The comparator is rebuilt from the sort config rather than read from the Lucene Sort, so
         // merging follows the same criteria as each batch's own sort.
-        Comparator comparator = setSortFieldAndGetComparator(sortConfig, searcher);
+        Comparator comparator = getMergeComparator(sortConfig, searcher);
         int length  = topDocsList.size();
         int[] indexes = new int[length];
         for(int i : indexes) {

@@ -522,9 +522,9 @@ public class AnalyticsPhase {
 			}
 		}
 		else if (type == 2) {
-			SortedDocValues binaryDocValues = atomicReader.getSortedDocValues(fieldName);
-			if (binaryDocValues != null) {
-				cachedDV = new CachedBinaryDocValue(binaryDocValues, new BigArrays());
+			SortedDocValues sortedDocValues = atomicReader.getSortedDocValues(fieldName);
+			if (sortedDocValues != null) {
+				cachedDV = new CachedBinaryDocValue(sortedDocValues, new BigArrays());
 			}
 		}
 		else {
@@ -592,13 +592,13 @@ public class AnalyticsPhase {
 		Map<String, CachedDV> fieldDVMap = new HashMap<>();
 		List<StatisticsWorker> toBeProcessed = new ArrayList<>();
 		for (StatisticsWorker statisticsWorker : statisticsWorkerList) {
-			JSONObject fieldNameVsField = statisticsWorker.getFieldNameVsType();
-			Iterator<String> fieldNames = fieldNameVsField.keys();
+			JSONObject fieldNameVsType = statisticsWorker.getFieldNameVsType();
+			Iterator<String> fieldNames = fieldNameVsType.keys();
 			boolean isDVCollected = true;
 			Map<String, CachedDV> cachedDVMap = null;
 			while(fieldNames.hasNext()) {
 				String fieldName = fieldNames.next();
-				int fieldType = fieldNameVsField.getInt(fieldName);
+				int fieldType = fieldNameVsType.getInt(fieldName);
 				CachedDV cachedDV = checkAndGetDV(fieldName, leafReader, fieldDVMap, fieldType);
 				if(cachedDV == null) {
 					isDVCollected = false;

@@ -43,12 +43,12 @@ public class VectorQueryUtil {
                 long _start=System.currentTimeMillis();
                 vectorLogsParams.getExhaustiveSearchTotalCount().addAndGet(1);
                 // Leaves that are not SegmentReaders all share the "N/A" key in the logs.
-                String segmentReader="N/A";
+                String segmentName="N/A";
                 if(context.reader() instanceof SegmentReader){
-                    segmentReader=((SegmentReader)context.reader()).getSegmentName();
+                    segmentName=((SegmentReader)context.reader()).getSegmentName();
                 }
                 TopDocs result=super.exactSearch(context,acceptIterator);
-                vectorLogsParams.addSegmentTime(segmentReader,System.currentTimeMillis()-_start);
+                vectorLogsParams.addSegmentTime(segmentName,System.currentTimeMillis()-_start);
                 return result;
             }
 
@@ -56,9 +56,9 @@ public class VectorQueryUtil {
             protected TopDocs approximateSearch(LeafReaderContext context, Bits acceptDocs, int visitedLimit, KnnCollectorManager knnCollectorManager) throws IOException {
                 long _start=System.currentTimeMillis();
                 vectorLogsParams.getApproximateSearchTotalCount().addAndGet(1);
-                String segmentReader="N/A";
+                String segmentName="N/A";
                 if(context.reader() instanceof SegmentReader){
-                    segmentReader=((SegmentReader)context.reader()).getSegmentName();
+                    segmentName=((SegmentReader)context.reader()).getSegmentName();
                 }
                 TopDocs result= super.approximateSearch(context, acceptDocs, visitedLimit,knnCollectorManager);
                 // A relation other than EQUAL_TO marks the approximate result as incomplete. Such
@@ -66,10 +66,10 @@ public class VectorQueryUtil {
                 // back to exact search, the exactSearch override records another time under the
                 // same segment name.
                 if(result.totalHits.relation!=TotalHits.Relation.EQUAL_TO){
-                    vectorLogsParams.addSegmentSearchType(segmentReader,VectorLogsParams.SearchType.APPROX_EXACT);
+                    vectorLogsParams.addSegmentSearchType(segmentName,VectorLogsParams.SearchType.APPROX_EXACT);
                     vectorLogsParams.getApproximateIntersectExhaustiveTotalCount().addAndGet(1);
                 }else{
-                    vectorLogsParams.addSegmentSearchType(segmentReader,VectorLogsParams.SearchType.APPROX);
+                    vectorLogsParams.addSegmentSearchType(segmentName,VectorLogsParams.SearchType.APPROX);
                 }
 
                 // maxDoc includes deleted documents, so totalDocs minus deletedDocs gives the live
@@ -77,8 +77,8 @@ public class VectorQueryUtil {
                 int deletedDocs=context.reader().numDeletedDocs();
                 int totalDocs=context.reader().maxDoc();
 
-                vectorLogsParams.addSegDetails(segmentReader,new VectorLogsParams.SCStats(totalDocs,deletedDocs,visitedLimit));
-                vectorLogsParams.addSegmentTime(segmentReader,System.currentTimeMillis()-_start);
+                vectorLogsParams.addSegDetails(segmentName,new VectorLogsParams.SCStats(totalDocs,deletedDocs,visitedLimit));
+                vectorLogsParams.addSegmentTime(segmentName,System.currentTimeMillis()-_start);
                 return result;
             }
 
@@ -114,12 +114,12 @@ public class VectorQueryUtil {
             protected TopDocs exactSearch(LeafReaderContext context, DocIdSetIterator acceptIterator) throws IOException {
                 long _start=System.currentTimeMillis();
                 vectorLogsParams.getExhaustiveSearchTotalCount().addAndGet(1);
-                String segmentReader="N/A";
+                String segmentName="N/A";
                 if(context.reader() instanceof SegmentReader){
-                    segmentReader=((SegmentReader)context.reader()).getSegmentName();
+                    segmentName=((SegmentReader)context.reader()).getSegmentName();
                 }
                 TopDocs result=super.exactSearch(context,acceptIterator);
-                vectorLogsParams.addSegmentTime(segmentReader,System.currentTimeMillis()-_start);
+                vectorLogsParams.addSegmentTime(segmentName,System.currentTimeMillis()-_start);
                 return result;
             }
 
@@ -127,22 +127,22 @@ public class VectorQueryUtil {
             protected TopDocs approximateSearch(LeafReaderContext context, Bits acceptDocs, int visitedLimit, KnnCollectorManager knnCollectorManager) throws IOException {
                 long _start=System.currentTimeMillis();
                 vectorLogsParams.getApproximateSearchTotalCount().addAndGet(1);
-                String segmentReader="N/A";
+                String segmentName="N/A";
                 if(context.reader() instanceof SegmentReader){
-                    segmentReader=((SegmentReader)context.reader()).getSegmentName();
+                    segmentName=((SegmentReader)context.reader()).getSegmentName();
                 }
                 TopDocs result= super.approximateSearch(context, acceptDocs, visitedLimit,knnCollectorManager);
                 if(result.totalHits.relation!=TotalHits.Relation.EQUAL_TO){
-                    vectorLogsParams.addSegmentSearchType(segmentReader,VectorLogsParams.SearchType.APPROX_EXACT);
+                    vectorLogsParams.addSegmentSearchType(segmentName,VectorLogsParams.SearchType.APPROX_EXACT);
                     vectorLogsParams.getApproximateIntersectExhaustiveTotalCount().addAndGet(1);
                 }else{
-                    vectorLogsParams.addSegmentSearchType(segmentReader,VectorLogsParams.SearchType.APPROX);
+                    vectorLogsParams.addSegmentSearchType(segmentName,VectorLogsParams.SearchType.APPROX);
                 }
                 int deletedDocs=context.reader().numDeletedDocs();
                 int totalDocs=context.reader().maxDoc();
 
-                vectorLogsParams.addSegDetails(segmentReader,new VectorLogsParams.SCStats(totalDocs,deletedDocs,visitedLimit));
-                vectorLogsParams.addSegmentTime(segmentReader,System.currentTimeMillis()-_start);
+                vectorLogsParams.addSegDetails(segmentName,new VectorLogsParams.SCStats(totalDocs,deletedDocs,visitedLimit));
+                vectorLogsParams.addSegmentTime(segmentName,System.currentTimeMillis()-_start);
                 return result;
             }
 
@@ -176,12 +176,12 @@ public class VectorQueryUtil {
             protected TopDocs exactSearch(LeafReaderContext context, DocIdSetIterator acceptIterator) throws IOException {
                 long _start=System.currentTimeMillis();
                 vectorLogsParams.getExhaustiveSearchTotalCount().addAndGet(1);
-                String segmentReader="N/A";
+                String segmentName="N/A";
                 if(context.reader() instanceof SegmentReader){
-                    segmentReader=((SegmentReader)context.reader()).getSegmentName();
+                    segmentName=((SegmentReader)context.reader()).getSegmentName();
                 }
                 TopDocs result=super.exactSearch(context,acceptIterator);
-                vectorLogsParams.addSegmentTime(segmentReader,System.currentTimeMillis()-_start);
+                vectorLogsParams.addSegmentTime(segmentName,System.currentTimeMillis()-_start);
                 return result;
             }
 
@@ -189,22 +189,22 @@ public class VectorQueryUtil {
             protected TopDocs approximateSearch(LeafReaderContext context, Bits acceptDocs, int visitedLimit, KnnCollectorManager knnCollectorManager) throws IOException {
                 long _start=System.currentTimeMillis();
                 vectorLogsParams.getApproximateSearchTotalCount().addAndGet(1);
-                String segmentReader="N/A";
+                String segmentName="N/A";
                 if(context.reader() instanceof SegmentReader){
-                    segmentReader=((SegmentReader)context.reader()).getSegmentName();
+                    segmentName=((SegmentReader)context.reader()).getSegmentName();
                 }
                 TopDocs result= super.approximateSearch(context, acceptDocs, visitedLimit,knnCollectorManager);
                 if(result.totalHits.relation!=TotalHits.Relation.EQUAL_TO){
-                    vectorLogsParams.addSegmentSearchType(segmentReader,VectorLogsParams.SearchType.APPROX_EXACT);
+                    vectorLogsParams.addSegmentSearchType(segmentName,VectorLogsParams.SearchType.APPROX_EXACT);
                     vectorLogsParams.getApproximateIntersectExhaustiveTotalCount().addAndGet(1);
                 }else{
-                    vectorLogsParams.addSegmentSearchType(segmentReader,VectorLogsParams.SearchType.APPROX);
+                    vectorLogsParams.addSegmentSearchType(segmentName,VectorLogsParams.SearchType.APPROX);
                 }
                 int deletedDocs=context.reader().numDeletedDocs();
                 int totalDocs=context.reader().maxDoc();
 
-                vectorLogsParams.addSegDetails(segmentReader,new VectorLogsParams.SCStats(totalDocs,deletedDocs,visitedLimit));
-                vectorLogsParams.addSegmentTime(segmentReader,System.currentTimeMillis()-_start);
+                vectorLogsParams.addSegDetails(segmentName,new VectorLogsParams.SCStats(totalDocs,deletedDocs,visitedLimit));
+                vectorLogsParams.addSegmentTime(segmentName,System.currentTimeMillis()-_start);
                 return result;
             }
 
@@ -256,8 +256,8 @@ public class VectorQueryUtil {
 
     private static float[] getVectorQueryAsFloat( String vector ) throws IOException {
         // The standard decoder throws IllegalArgumentException on input that is not valid Base64.
-        byte[] vectorQuery = Base64.getDecoder().decode(vector);
-        ByteArrayInputStream byteArrayInputStream =new ByteArrayInputStream(vectorQuery);
+        byte[] vectorBytes = Base64.getDecoder().decode(vector);
+        ByteArrayInputStream byteArrayInputStream =new ByteArrayInputStream(vectorBytes);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         return readFloatArray(dataInputStream);
     }

@@ -108,8 +108,8 @@ public class GroupByAggregationWorker extends AggregationWorker {
 		return this.buckets;
 	}
 
-	public void setBucketInfo(Bucket[] fieldVsBucket) {
-		this.buckets = fieldVsBucket;
+	public void setBucketInfo(Bucket[] buckets) {
+		this.buckets = buckets;
 	}
 	
 	public void resetMeasureDV(boolean reset) {
@@ -459,24 +459,24 @@ public class GroupByAggregationWorker extends AggregationWorker {
 	
 	private StatisticsWorker constructStatisticsWorkerForMeasure(MeasureType measureType, String statisticsName, JSONObject fieldVsType) {
 		
-		Object o = null;
+		Object statisticsInput = null;
 		
 		switch(measureType) {
 		case CORRELATION : {
-			o = new CorrelationStatistics(statisticsName, com.adventnet.zoho.search.statistics.Type.CORRELATION, fieldVsType);
+			statisticsInput = new CorrelationStatistics(statisticsName, com.adventnet.zoho.search.statistics.Type.CORRELATION, fieldVsType);
 			break;
 		}
 		case COEFFICIENT_OF_VARIATION : {
-			o = new CoVStatistics(statisticsName, com.adventnet.zoho.search.statistics.Type.CORRELATION, fieldVsType);
+			statisticsInput = new CoVStatistics(statisticsName, com.adventnet.zoho.search.statistics.Type.CORRELATION, fieldVsType);
 			break;
 		}
 		case STD_DEVIATION : {
-			o = new StdDevStatistics(statisticsName, com.adventnet.zoho.search.statistics.Type.CORRELATION, fieldVsType);
+			statisticsInput = new StdDevStatistics(statisticsName, com.adventnet.zoho.search.statistics.Type.CORRELATION, fieldVsType);
 			break;
 		}
 		}
 		
-		StatisticsWorker statisticsWorker = new CommonStatisticsWorker((StatisticsInput)o);
+		StatisticsWorker statisticsWorker = new CommonStatisticsWorker((StatisticsInput)statisticsInput);
 		return statisticsWorker;
 	}
 	private Object getValueOfKey(Bucket bucket, int id) {
@@ -577,9 +577,9 @@ public class GroupByAggregationWorker extends AggregationWorker {
 		for(int i = 0; i < measureLength; i++) {
 			String key = measureStatsKeys[i];
 			
-			String[] fieldVsType = key.split("::", 2);
-			String fieldName = fieldVsType[0];
-			String measureType = fieldVsType[1];
+			String[] fieldAndMeasureType = key.split("::", 2);
+			String fieldName = fieldAndMeasureType[0];
+			String measureType = fieldAndMeasureType[1];
 			
 			Object worker = measureObj.getWorker(i);
 			
