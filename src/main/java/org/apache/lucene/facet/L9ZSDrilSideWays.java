@@ -57,7 +57,7 @@ public class L9ZSDrilSideWays extends DrillSideways
 	        // filter-wrapped, query.
 	        TopFieldCollector.populateScores(topDocs.scoreDocs, searcher, query);
 	      }
-	      return new DrillSideways.DrillSidewaysResult(r.facets, (TopDocs) r.collectorResult, r.drillDownFacetsCollector, r.drillSidewaysFacetsCollector, r.drillSidewaysDims);
+	      return new DrillSideways.DrillSidewaysResult(r.facets, r.collectorResult, r.drillDownFacetsCollector, r.drillSidewaysFacetsCollector, r.drillSidewaysDims);
 	    }
 
 	    // Without a sort, results are ordered by relevance through the ScoreDoc overload.

@@ -74,7 +74,7 @@ public class S360DrillSideWays extends L9ZSDrilSideWays
 	      {
 	        TopFieldCollector.populateScores(topDocs.scoreDocs, searcher, query);
 	      }
-	      return new DrillSideways.DrillSidewaysResult(r.facets, (TopDocs) r.collectorResult, r.drillDownFacetsCollector, r.drillSidewaysFacetsCollector, r.drillSidewaysDims);
+	      return new DrillSideways.DrillSidewaysResult(r.facets, r.collectorResult, r.drillDownFacetsCollector, r.drillSidewaysFacetsCollector, r.drillSidewaysDims);
 	    }
 
 	    return search(after, query, topN);
