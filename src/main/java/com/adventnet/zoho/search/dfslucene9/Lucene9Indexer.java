@@ -2235,8 +2235,7 @@ public class Lucene9Indexer implements IndexerInterface {
                         addDocument(ldIdVsDocument.getLdId(), ldIdVsDocument.getDocument(), counter, writer);
                     }
                 }
-                String processResponse = "Consumer Thread :: Process halted / completed for " + Thread.currentThread().getName() + "-" + storeName + "-" + serviceName;
-                return processResponse;
+                return "Consumer Thread :: Process halted / completed for " + Thread.currentThread().getName() + "-" + storeName + "-" + serviceName;
             } catch (Exception ex) {
                 LOGGER.error("Consumer Thread :: UpdateIndexBasedOnCriteriaNew :: Exception occured for " + Thread.currentThread().getName() + "-" + storeName + "-" + serviceName, ex);
                 // Rethrown so the Future of this consumer reports the failure to whoever waits on
@@ -2920,8 +2919,7 @@ public class Lucene9Indexer implements IndexerInterface {
 		String dfsFieldCacheLevel = changeObject.has("DFSFieldCacheLevel") ? ""+changeObject.get("DFSFieldCacheLevel") : null; //No I18N
 		if( !FieldConfigHelperUtil.isVersionMismatch( buildVersion, serviceName, dfsFieldCacheLevel ))
 		{
-			propertiesMap = FieldConfigHelperUtil.getPropertiesObject(serviceName, moduleList,dfsFieldCacheLevel);
-			return propertiesMap;
+			return FieldConfigHelperUtil.getPropertiesObject(serviceName, moduleList,dfsFieldCacheLevel);
 		}
 		String buildVersionInDFS = FieldConfigHelperUtil.getBuildVersion(dfsFieldCacheLevel,serviceName);
 		JSONObject mismatchDetails = new JSONObject();
@@ -2938,8 +2936,7 @@ public class Lucene9Indexer implements IndexerInterface {
 	 */
 	protected Map getPropertiesMap( Map propertiesMap,JSONObject metaIndexObj ) throws Exception{
 			String moduleId = ""+metaIndexObj.get("module_id");
-			Map propObj = (Map)propertiesMap.get(moduleId);
-			return propObj;
+			return (Map)propertiesMap.get(moduleId);
 	}
 
 	/**
@@ -4398,11 +4395,9 @@ class InsertMetaOnlyCallable implements Callable
                 // For analyzer codes 13 and 14, values are decrypted only when the stored
                 // document's is_migrated is "1"; every other EAR analyzer is always decrypted.
                 if (analyzerCode == 13 || analyzerCode == 14) {
-                    final String finalFieldValue = (isMigratedField != null && isMigratedField.stringValue().equals("1")) ? decryptAndGetString(storeName, fieldValue) : fieldValue;
-                    fieldValue = finalFieldValue;
+                    fieldValue = (isMigratedField != null && isMigratedField.stringValue().equals("1")) ? decryptAndGetString(storeName, fieldValue) : fieldValue;
                 } else {
-                    final String finalFieldValue = decryptAndGetString(storeName, fieldValue);
-                    fieldValue = finalFieldValue;
+                    fieldValue = decryptAndGetString(storeName, fieldValue);
                 }
             }
 
@@ -4491,9 +4486,7 @@ class InsertMetaOnlyCallable implements Callable
             }
         }
 
-        document = getLuceneDocument(ldId, metaIndexObj, propObj, cleanUpProps, perFieldAnalyzerData, multiValuedFields, numericOprFields);
-
-        return document;
+        return getLuceneDocument(ldId, metaIndexObj, propObj, cleanUpProps, perFieldAnalyzerData, multiValuedFields, numericOprFields);
     }
 
     /**
@@ -4676,8 +4669,7 @@ class InsertMetaOnlyCallable implements Callable
             deCipher = EARUtil.getDecryptCipher(storeName);
         }
         EnDecryptClient enDecryptClient = ZSComponent.getEnDecryptClient();
-        fieldValue = enDecryptClient.decrypt(deCipher, fieldValue);
-        return fieldValue;
+        return enDecryptClient.decrypt(deCipher, fieldValue);
     }
 
 	/**
@@ -4909,8 +4901,7 @@ class InsertMetaOnlyCallable implements Callable
 				{
 					facetsConfig = new FacetsConfig();
 				}
-				Document facetUpdatedDocument = facetsConfig.build(document);
-				return facetUpdatedDocument;
+				return facetsConfig.build(document);
 			}
 			
 		}
@@ -5220,8 +5211,7 @@ class InsertMetaOnlyCallable implements Callable
 			return -1;
 		}
 	    protected String getDFSFileName(String ld_id) {
-	        String dfsFileName = "search_"+ld_id;
-	        return dfsFileName;
+	        return "search_"+ld_id;
 	    }
 	    private void addDocValueToDocument(Document document, String fieldName, int fieldType, String value) throws Exception {
 	        switch (fieldType) {
@@ -6678,8 +6668,7 @@ class InsertMetaOnlyCallable implements Callable
       // writing the rest. For example, size 1048576 gives a 1 MiB file whose last byte is "0". A
       // size below 1 makes the seek fail, which surfaces as the FSException below.
       rf.seek(size-1);
-      byte[] array = "0".getBytes();
-      rf.write(array);
+      rf.write("0".getBytes());
     }
     catch(Exception e)
     {
@@ -7296,8 +7285,7 @@ class InsertMetaOnlyCallable implements Callable
     private void closeSearcher(String serviceName,String chunkId) throws Exception {
         // This overload always passes false, so it releases the searcher even while the field
         // batchMode is true.
-        boolean batchMode = false;
-        closeSearcher(batchMode,serviceName,chunkId);
+        closeSearcher(false,serviceName,chunkId);
     }
 
     /**
@@ -7482,8 +7470,7 @@ class InsertMetaOnlyCallable implements Callable
         short replication = -1;
         if(metaIndexJSON.has("numReplica") && metaIndexJSON.getInt("numReplica")!=-1)
         {
-            int temp = metaIndexJSON.getInt("numReplica");
-            replication = (short) temp;
+            replication = (short) metaIndexJSON.getInt("numReplica");
         }
         return (replication!=-1?replication:(short) getNoOfLocationsFromFileInfo(storeName,dfsPathName,gridName,clientType));
     }
@@ -7628,8 +7615,7 @@ class InsertMetaOnlyCallable implements Callable
                 builder.append(parameterClassName);
             }
         }
-        int methKey=(builder.toString().hashCode());
-        return methKey;
+        return builder.toString().hashCode();
     }
     public BooleanQueryInterface getBooleanQuery(){
         return new Lucene9BooleanQuery();
@@ -7845,8 +7831,7 @@ class InsertMetaOnlyCallable implements Callable
      public int getTotalHits(TopDocs topDocs) {
         long totalHits = topDocs.totalHits.value;
         // Clamps the long hit count to int, e.g. 3,000,000,000 becomes 2,147,483,647.
-        int size = totalHits > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) totalHits;
-        return size;
+        return totalHits > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) totalHits;
     }
     
     protected static float[] getVectorAsFloat(String vector) throws IOException {
@@ -7928,9 +7913,7 @@ class InsertMetaOnlyCallable implements Callable
             byteArrayOutputStream.write(buffer, 0, bytesRead);
         }
 
-        byte[] bytesData = byteArrayOutputStream.toByteArray();
-
-        return new ByteArrayInputStream(bytesData);
+        return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
     }
     
     public JSONObject parentIndexCopy(String metaData) throws Exception {
