@@ -5782,7 +5782,7 @@ class InsertMetaOnlyCallable implements Callable
         // The stored file is gunzipped first and only then decrypted, so the outer gzip layer
         // wraps the encrypted data; swapping the two wrappers would break reading. Only the
         // unencrypted path is buffered here.
-        dfsInputStream = new GZIPInputStream(dfsInputStream, 8 * 1024);
+        dfsInputStream = new GZIPInputStream(dfsInputStream, BUFFERSIZE);
         if (isEarEnabled) {
             dfsInputStream = EARUtil.getDecryptedInputStream(fileStoreName, dfsInputStream);
         } else {
@@ -6774,7 +6774,7 @@ class InsertMetaOnlyCallable implements Callable
       }
       // Atomic writes are limited to 50 files. A larger set is refused before anything is written,
       // and the catch below turns it into the code-28 FSException.
-      if(enableAtomicWrite && filesList.length > 50)
+      if(enableAtomicWrite && filesList.length > ATOMIC_WRITE_HARD_LIMIT)
       {
         String expMsg = "CopyBlock :: Exception for "+storeName+" for chunkID "+chunkID+" :: fileCount is more than 50";
         throw new FSException(expMsg,28);
@@ -7892,7 +7892,7 @@ class InsertMetaOnlyCallable implements Callable
     private static float[] readFloatArray(DataInputStream in) throws IOException {
         // Floats are read big-endian in whole 4-byte steps and any trailing bytes are ignored; 14
         // decoded bytes give 3 floats with 2 bytes left unread.
-        int length = in.available()/4;
+        int length = in.available()/Float.BYTES;
         float[] result = new float[length];
         for (int i = 0; i < length; i++) {
             result[i] = in.readFloat();
