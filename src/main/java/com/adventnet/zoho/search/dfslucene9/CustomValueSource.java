@@ -220,7 +220,7 @@ public class CustomValueSource extends DoubleValuesSource
         // Tries to recover the expression value from the merged score for display only. It does
         // not affect scoring.
         float exprVal = (float) (fractionScore > 0 ? ((float) (mergedScore - fractionScore) / luceneScore) : (scoreMergeType == 0 ? ((float) mergedScore / luceneScore) : ((float) (mergedScore * 100) / (luceneScore*(float) exprEffectivePercentage))));//check if it is multiply then percentage to be divided
-        String exprStr = "( Exp" + " " + (scoreMergeType == 0 ? (exprVal - 1) * 100 : (100 * exprVal / (float)exprEffectivePercentage -1) * 100) + "/100+1)";
+        String exprStr = "( Exp" + " " + (scoreMergeType == 0 ? (exprVal - 1) * 100 : (100 * exprVal / exprEffectivePercentage -1) * 100) + "/100+1)";
         String exprCalc = exprVal + exprStr + " * " + (exprEffectivePercentage / 100) + ")";
         return scoreMergeType == 0 ? exprCalc + " " : exprCalc + " * Lucene " + luceneScore + " ";
     }

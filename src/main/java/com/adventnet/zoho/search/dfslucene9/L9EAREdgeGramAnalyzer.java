@@ -7,7 +7,6 @@ import com.ibm.icu.text.Normalizer2;
 import com.ibm.icu.text.UnicodeSet;
 
 import java.io.Reader;
-import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 
@@ -68,7 +67,7 @@ public class L9EAREdgeGramAnalyzer extends StopwordAnalyzerBase
 		final Normalizer2 normalizeFilter = new FilteredNormalizer2(normalizer2, unicodeSet);
 		tok = new ICUNormalizer2Filter(tok, normalizeFilter);
 		tok = new L9EAREdgeGramFilter(tok, 2, 255, true, this.cipher);
-		return new Analyzer.TokenStreamComponents((Consumer<Reader>) reader -> {
+		return new Analyzer.TokenStreamComponents(reader -> {
 			// The limit is reapplied on every reader reset. 255 equals the largest number given to
 			// the edge-gram filter.
 			src.setMaxTokenLength(255);

@@ -44,7 +44,7 @@ public class Lucene9InternalDocIdRangeQuery extends Query {
                 int start = Math.max(0, minDocID - readerDocBase);
                 // Example: docBase 100, maxDoc 50 and range 120..130 give start 20 and end min(50,
                 // 31) = 31, so the iterator visits local docs 20..30.
-                int end = (int) Math.min((long) maxDoc, (long) maxDocID - readerDocBase + 1);
+                int end = (int) Math.min(maxDoc, (long) maxDocID - readerDocBase + 1);
                 
                 // A null scorer tells the searcher that this segment has no matches.
                 if(end <= 0 || start >= maxDoc)

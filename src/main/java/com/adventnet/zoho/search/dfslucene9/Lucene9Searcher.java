@@ -749,8 +749,7 @@ public class Lucene9Searcher implements SearcherInterface {
                 } else {
                     SortField.Type sortCriteria = getSortCriteriaType(sortCriteriaInt);
                     boolean sortOrder = sortItr.isDesc();
-                    String sortField = null;
-                    SortField sortFieldObj = new SortField(sortField, sortCriteria, sortOrder);
+                    SortField sortFieldObj = new SortField(null, sortCriteria, sortOrder);
                     sortFields.add(sortFieldObj);
                 }
             }
