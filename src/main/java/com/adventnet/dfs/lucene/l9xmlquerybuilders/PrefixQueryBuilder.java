@@ -57,7 +57,7 @@ public class PrefixQueryBuilder implements QueryBuilder {
         } catch (ParseException parseException) {
             throw new ParserException("EAR RelatedException when building PharseQuery", parseException);
         }
-        PrefixQuery wq = new PrefixQuery(new Term(field, value));
+        PrefixQuery pq = new PrefixQuery(new Term(field, value));
         float boost = DOMUtils.getAttribute(element, "boost", 1.0F);
         boost = ExtendedCoreParser.getAbsBoost(boost);
         // Only the two top-terms rewrite names are honoured, and only on non-EAR fields. Any other
@@ -67,11 +67,11 @@ public class PrefixQueryBuilder implements QueryBuilder {
         if (rewriteMethod != null) {
             int rewriteSize = DOMUtils.getAttribute(element, "rewriteSize", 50);
             if((rewriteMethod.equals("TopTermsBoostOnlyBooleanQueryRewrite")) && !fieldPreprocessor.isEarField(field))
-                wq.setRewriteMethod(new org.apache.lucene.search.MultiTermQuery.TopTermsBoostOnlyBooleanQueryRewrite(rewriteSize));
+                pq.setRewriteMethod(new org.apache.lucene.search.MultiTermQuery.TopTermsBoostOnlyBooleanQueryRewrite(rewriteSize));
             else if((rewriteMethod.equals("TopTermsScoringBooleanQueryRewrite")) && !fieldPreprocessor.isEarField(field))
-                wq.setRewriteMethod(new org.apache.lucene.search.MultiTermQuery.TopTermsScoringBooleanQueryRewrite(rewriteSize));
+                pq.setRewriteMethod(new org.apache.lucene.search.MultiTermQuery.TopTermsScoringBooleanQueryRewrite(rewriteSize));
         }
-        return boost==1.0f?wq:new BoostQuery(wq,boost);
+        return boost==1.0f?pq:new BoostQuery(pq,boost);
     }
     
     /**

@@ -25,11 +25,11 @@ public class ResolverFuzzyQueryBuilder extends FuzzyQueryBuilder{
 
     public Query getQuery(Element element) throws ParserException {
         FuzzyQuery fq = new FuzzyQueryBuilder(fieldPreprocessor).getFuzzyQuery(element);
-        L9ResolverFuzzyQuery equalScoreFQ = new L9ResolverFuzzyQuery(fq.getTerm(), fq.getMaxEdits(),fq.getPrefixLength());
+        L9ResolverFuzzyQuery resolverFQ = new L9ResolverFuzzyQuery(fq.getTerm(), fq.getMaxEdits(),fq.getPrefixLength());
 
         float boost = DOMUtils.getAttribute(element, "boost", 1.0F);
         boost = ExtendedCoreParser.getAbsBoost(boost);
         // The wrapper is added only when the absolute boost differs from 1.0.
-        return boost!=1.0f?new BoostQuery(equalScoreFQ,boost):equalScoreFQ;
+        return boost!=1.0f?new BoostQuery(resolverFQ,boost):resolverFQ;
     }
 }

@@ -192,14 +192,14 @@ public class SynonymQueryBuilder implements QueryBuilder {
      * tokens are joined with occur.
      */
     private Query getSynonymExpansionPosQuery(String field, float boost, BooleanClause.Occur occur, String[] matchingTerms, JSONArray synonymTerms) throws Exception {
-        BooleanQuery.Builder tempQuery = new BooleanQuery.Builder();
+        BooleanQuery.Builder expansionQuery = new BooleanQuery.Builder();
         //This query, we will get the query builded using the matching terms from matchingTerms array
         Query matchingTermQuery = getBooleanQuery(field, matchingTerms, defaultBoost, occur, false);
-        tempQuery.add(matchingTermQuery, BooleanClause.Occur.SHOULD);
-        //TempQuery contains the query for the matching terms
+        expansionQuery.add(matchingTermQuery, BooleanClause.Occur.SHOULD);
+        //expansionQuery contains the query for the matching terms
         //Append synonym expansion query
-        appendSynonymExpansionQuery(field, boost, synonymTerms, tempQuery);
-        return tempQuery.build();
+        appendSynonymExpansionQuery(field, boost, synonymTerms, expansionQuery);
+        return expansionQuery.build();
     }
 
     private void appendSynonymExpansionQuery(String field, float boost, JSONArray synonymTerms, BooleanQuery.Builder finalQuery) throws Exception {

@@ -116,12 +116,12 @@ public class VectorQueryBuilder implements QueryBuilder {
                         // that are not a SegmentReader are logged under "N/A".
                         long _start = System.currentTimeMillis();
                         vectorLogsParams.getExhaustiveSearchTotalCount().addAndGet(1);
-                        String segmentReader = "N/A";
+                        String segmentName = "N/A";
                         if (context.reader() instanceof SegmentReader) {
-                            segmentReader = ((SegmentReader) context.reader()).getSegmentName();
+                            segmentName = ((SegmentReader) context.reader()).getSegmentName();
                         }
                         TopDocs results = super.exactSearch(context, acceptIterator);
-                        vectorLogsParams.addSegmentTime(segmentReader, (System.currentTimeMillis() - _start));
+                        vectorLogsParams.addSegmentTime(segmentName, (System.currentTimeMillis() - _start));
                         return results;
                     }
 
@@ -132,26 +132,26 @@ public class VectorQueryBuilder implements QueryBuilder {
                                                         KnnCollectorManager knnCollectorManager) throws IOException {
                         long _start = System.currentTimeMillis();
                         vectorLogsParams.getApproximateSearchTotalCount().addAndGet(1);
-                        String segmentReader = "N/A";
+                        String segmentName = "N/A";
                         if (context.reader() instanceof SegmentReader) {
-                            segmentReader = ((SegmentReader) context.reader()).getSegmentName();
+                            segmentName = ((SegmentReader) context.reader()).getSegmentName();
                         }
                         TopDocs results = super.approximateSearch(context, acceptDocs, visitedLimit, knnCollectorManager);
                         // A relation other than EQUAL_TO marks the segment APPROX_EXACT and counts
                         // it toward the approximate-then-exhaustive total. Otherwise it is logged
                         // as APPROX.
                         if (results.totalHits.relation != TotalHits.Relation.EQUAL_TO) {
-                            vectorLogsParams.addSegmentSearchType(segmentReader, VectorLogsParams.SearchType.APPROX_EXACT);
+                            vectorLogsParams.addSegmentSearchType(segmentName, VectorLogsParams.SearchType.APPROX_EXACT);
                             vectorLogsParams.getApproximateIntersectExhaustiveTotalCount().addAndGet(1);
                         }else{
-                            vectorLogsParams.addSegmentSearchType(segmentReader, VectorLogsParams.SearchType.APPROX);
+                            vectorLogsParams.addSegmentSearchType(segmentName, VectorLogsParams.SearchType.APPROX);
                         }
                         int deletedDocs = context.reader().numDeletedDocs();
                         int totalDocs = context.reader().maxDoc();
                         // Records the segment size, its deleted docs and the visit limit used for
                         // this search.
-                        vectorLogsParams.addSegDetails(segmentReader, new VectorLogsParams.SCStats(totalDocs, deletedDocs, visitedLimit));
-                        vectorLogsParams.addSegmentTime(segmentReader, (System.currentTimeMillis() - _start));
+                        vectorLogsParams.addSegDetails(segmentName, new VectorLogsParams.SCStats(totalDocs, deletedDocs, visitedLimit));
+                        vectorLogsParams.addSegmentTime(segmentName, (System.currentTimeMillis() - _start));
                         return results;
                     }
 
