@@ -71,8 +71,7 @@ public class SynonymFieldProcessor {
                 analyzers = Analyzers.ZOHO_SEARCH_ANALYZER;
             }
             Analyzer analyzer=analyzerType == 100 || analyzerType == 101 ? searchAnalyzer : analyzers.getAnalyzer(false, false, Lucene4to9Interface.getInstance("l9"));
-            List<String> tokenList = getAttribs(field,term,analyzer);
-            return tokenList;
+            return getAttribs(field,term,analyzer);
     }
 
     /**

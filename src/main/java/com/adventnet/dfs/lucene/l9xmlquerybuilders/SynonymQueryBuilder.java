@@ -114,13 +114,11 @@ public class SynonymQueryBuilder implements QueryBuilder {
                             return getMultiSynonymQuery(field, value, boostVal, occur, synonymArray);
                         }
                     } else {
-                        String message = "Synonym term is not present. Term: " + value;
-                        LOGGER.debug(message);
+                        LOGGER.debug("Synonym term is not present. Term: " + value);
                         return getMultiSynonymQuery(field, value, boostVal, occur, new JSONArray());
                     }
                 } else {
-                    String message = "Synonym obj is null/empty ";
-                    LOGGER.debug(message);
+                    LOGGER.debug("Synonym obj is null/empty ");
                     return getMultiSynonymQuery(field, value, boostVal, occur, new JSONArray());
                 }
             } catch (Exception ex) {
@@ -180,8 +178,7 @@ public class SynonymQueryBuilder implements QueryBuilder {
             }
             if (!isExists) {
                 //We have to add tokens, which are not with positions
-                Query tempQuery = getQuery(field, inputTokens[i].trim(), defaultBoost, false);
-                finalQuery.add(tempQuery, occur);
+                finalQuery.add(getQuery(field, inputTokens[i].trim(), defaultBoost, false), occur);
             }
         }
         return finalQuery.build();
@@ -255,8 +252,7 @@ public class SynonymQueryBuilder implements QueryBuilder {
                 finalQuery.add(matchingPosQuery, occur);
             } else {
                 //We have to add tokens, which are not with positions
-                Query tempQuery = getQuery(field, inputTokens[i].trim(), defaultBoost, false);
-                finalQuery.add(tempQuery, occur);
+                finalQuery.add(getQuery(field, inputTokens[i].trim(), defaultBoost, false), occur);
             }
         }
         return finalQuery.build();

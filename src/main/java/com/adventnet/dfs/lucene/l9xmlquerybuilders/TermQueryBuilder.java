@@ -87,8 +87,7 @@ public class TermQueryBuilder implements QueryBuilder {
         PayloadScorer recruitPayloadScorer = new RecruitPayloadScorer(payloadQueryFields.getScoringDataObj(), payloadQueryFields.getModuleId());
 
         PayloadFunction payloadFunction = new AveragePayloadFunction();
-        ExtendedPayloadTermQuery extendedPayloadTermQuery = new ExtendedPayloadTermQuery(term, payloadFunction, recruitPayloadScorer);
-        return extendedPayloadTermQuery;
+        return new ExtendedPayloadTermQuery(term, payloadFunction, recruitPayloadScorer);
     }
 
     /**

@@ -185,9 +185,7 @@ public class VectorQueryBuilder implements QueryBuilder {
      */
     private float[] getVectorQueryAsFloat(String vector) throws IOException {
         byte[] vectorQuery = Base64.getDecoder().decode(vector);
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(vectorQuery);
-        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        return readFloatArray(dataInputStream);
+        return readFloatArray(new DataInputStream(new ByteArrayInputStream(vectorQuery)));
     }
 
     private static float[] readFloatArray(DataInputStream in) throws IOException {
