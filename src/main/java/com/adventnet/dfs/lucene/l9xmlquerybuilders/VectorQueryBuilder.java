@@ -192,7 +192,7 @@ public class VectorQueryBuilder implements QueryBuilder {
         // available() is the byte count left in the array stream. 12 bytes give 3 floats, and 14
         // bytes also give 3 with the 2 trailing bytes ignored. Fewer than 4 bytes give an empty
         // array.
-        int length = in.available() / 4;
+        int length = in.available() / Float.BYTES;
         float[] values = new float[length];
         for (int i = 0; i < length; i++) {
             values[i] = in.readFloat();
