@@ -77,7 +77,7 @@ public class JSONQueryParser {
                     final String queryType = iterator.next();  
 
                     // Keys other than must, should and must_not become SHOULD.
-                    final BooleanClause.Occur clause = getBooleanClause(queryType);
+                    final BooleanClause.Occur occur = getOccur(queryType);
 
                     JSONArray innerQueries = innerJSON.getJSONArray(queryType);
 
@@ -87,7 +87,7 @@ public class JSONQueryParser {
 
                         final Query query = getQuery(innerQueryObj);
 
-                        booleanQueryBuilder.add(query, clause);
+                        booleanQueryBuilder.add(query, occur);
                     }
 
                 }
@@ -368,9 +368,9 @@ public class JSONQueryParser {
         return termStr;
     }
     
-    private BooleanClause.Occur getBooleanClause(String clause) {
+    private BooleanClause.Occur getOccur(String key) {
         
-        switch(clause) {
+        switch(key) {
             
             case "must":
                 return BooleanClause.Occur.MUST;
