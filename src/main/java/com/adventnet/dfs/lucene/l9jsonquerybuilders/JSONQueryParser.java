@@ -273,9 +273,7 @@ public class JSONQueryParser {
             LOGGER.debug("Query string to be parsed == " + termStr);
             // termStr goes through classic query syntax, so operators in "t" are interpreted. For
             // example "a OR b" or "x:y" keep their meaning.
-            final Query finalQuery = multiFieldQueryParser.parse(termStr);
-            
-            return finalQuery;
+            return multiFieldQueryParser.parse(termStr);
         }
         catch(ParseException ex) {
             LOGGER.info(" == Exception while parsing query == ", ex);
@@ -325,9 +323,7 @@ public class JSONQueryParser {
             
             final String openBracket = startInclusive ? "[" : "{";
             final String closeBracket = endInclusive ? "]" : "}";
-            final String termStr = openBracket+start+" TO "+end+closeBracket;
-            
-            return termStr;
+            return openBracket+start+" TO "+end+closeBracket;
         }
         
         LOGGER.info(" Start and End not found for Range query ");
