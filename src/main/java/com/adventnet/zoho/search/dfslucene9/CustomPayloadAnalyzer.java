@@ -60,8 +60,7 @@ public class  CustomPayloadAnalyzer extends Analyzer {
                                 writeLong(bos, 0);
                             }
                         }
-                        final BytesRef result = new BytesRef(bos.toByteArray());
-                        payAtt.setPayload(result);
+                        payAtt.setPayload(new BytesRef(bos.toByteArray()));
                         // The term keeps only the characters before the first '|'.
                         termAtt.setLength(i);
                         LOGGER.debug("payload set properly and length set is " + length);

@@ -364,8 +364,7 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
     	Term t = new Term(field,fieldText);
         PayloadScorer recruitPayloadScorer = new RecruitPayloadScorer(this.scoringDataObj, this.moduleId);
         PayloadFunction payloadFunction = new AveragePayloadFunction();
-        ExtendedPayloadTermQuery extendedPayloadTermQuery = new ExtendedPayloadTermQuery(t, payloadFunction, recruitPayloadScorer);
-        return extendedPayloadTermQuery;
+        return new ExtendedPayloadTermQuery(t, payloadFunction, recruitPayloadScorer);
 	}
 
     private Query getEdgeGramPrefixQuery(String field, String termStr, boolean isEarMigrationField, boolean isPlainTextEarEdgeGramMigrationField) throws ParseException{
@@ -436,8 +435,7 @@ public class ExtendedQueryParser extends MultiFieldQueryParser
         }
 
         fieldText= fieldPreprocessor!=null ? fieldPreprocessor.checkAndEncryptQuery(field,fieldText) : fieldText;
-        Query fieldQuery = new TermQuery(new Term(field, fieldText));
-        return fieldQuery;
+        return new TermQuery(new Term(field, fieldText));
 
     }
 

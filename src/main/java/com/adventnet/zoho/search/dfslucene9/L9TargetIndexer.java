@@ -181,8 +181,8 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
          String writeChunkId = new File(chunkID, "newDirectory").getAbsolutePath();
          
          long start = System.currentTimeMillis();
-         LiveStatus[] statuses = liveStatuses = getLiveStatusObjects();
-         ArrayList callableList = getCallableist(serviceName, storeName, resultJSON, analyzerPerFieldDataMap, perFieldSimilarityDataMap, customAnalyzerMap, propertiesMap, statuses);
+         liveStatuses = getLiveStatusObjects();
+         ArrayList callableList = getCallableist(serviceName, storeName, resultJSON, analyzerPerFieldDataMap, perFieldSimilarityDataMap, customAnalyzerMap, propertiesMap, liveStatuses);
          if(LOGGER.isDebugEnabled())
          {
             LOGGER.debug(metaDetails+" Invoking "+callableList.size()+" consumer callables");
@@ -387,8 +387,7 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
 
    protected Map getPropertiesMap(Map propertiesMap, String moduleID) throws Exception
    {
-      Map propObj = (Map)propertiesMap.get(moduleID);        
-      return propObj;
+      return (Map)propertiesMap.get(moduleID);
    }
 
    /**

@@ -286,7 +286,6 @@ public class Lucene9IndexStatsCollector implements IndexStatsCollectorInterface{
      */
     private static String getChunkID(String chunkID) {
         int stringIndex = chunkID.lastIndexOf('/') + 1;
-        chunkID = chunkID.substring(stringIndex, chunkID.length());
-        return chunkID;
+        return chunkID.substring(stringIndex, chunkID.length());
     }
 }

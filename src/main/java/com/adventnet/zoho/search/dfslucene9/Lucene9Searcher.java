@@ -349,8 +349,7 @@ public class Lucene9Searcher implements SearcherInterface {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug(" query === "+finalQuery);
         }
-        Query query = parser.parse(finalQuery);
-        return query;
+        return parser.parse(finalQuery);
     }
 
     private Query parseQueryAndAddServicesToFilter(String qryStr, Analyzer analyzer, QueryParser parser, int noOfResultsToFetch, ArrayList servicesToFilter,
@@ -1423,8 +1422,7 @@ public class Lucene9Searcher implements SearcherInterface {
             ++indexes[currentTopIndex];
         }
 
-        TopDocs topDocs = new TopDocs(new TotalHits(totalResults, TotalHits.Relation.GREATER_THAN_OR_EQUAL_TO), scoreDocs.toArray(new ScoreDoc[scoreDocs.size()]));
-        return topDocs;
+        return new TopDocs(new TotalHits(totalResults, TotalHits.Relation.GREATER_THAN_OR_EQUAL_TO), scoreDocs.toArray(new ScoreDoc[scoreDocs.size()]));
     }
 
     private SortField[] getSortFields(ZSSortField[] zsSortFields, boolean enableOptimizedSort) {

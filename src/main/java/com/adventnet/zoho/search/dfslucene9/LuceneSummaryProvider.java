@@ -45,8 +45,7 @@ public class LuceneSummaryProvider {
                     fragmentSizes[i] = 3;
                 }
                 ZSPostingsHighlighter highlighter = new ZSPostingsHighlighter(searcher, analyzer, highlightTag);
-                Map<String, String[]> highlightResultMap = highlighter.highlightFields(highlightFields, fetchSummaryQuery, topDocs, fragmentSizes);
-                return highlightResultMap;
+                return highlighter.highlightFields(highlightFields, fetchSummaryQuery, topDocs, fragmentSizes);
             }
         } catch (Exception e) {
             LOGGER.info("Exception in getting highlighted summary ", e);

@@ -56,7 +56,7 @@ public class S360UIDCollector implements Collector {
         // clauses are read from a scorer of the weight, moved to each collected document.
         final Scorer clauseScorer = weight.scorer(readerContext);
 
-        LeafCollector search360LeafCollector = new LeafCollector() {
+        return new LeafCollector() {
 
             private Scorable scorer;
 
@@ -146,7 +146,6 @@ public class S360UIDCollector implements Collector {
                 }
             }
         };
-        return search360LeafCollector;
     }
 
     @Override

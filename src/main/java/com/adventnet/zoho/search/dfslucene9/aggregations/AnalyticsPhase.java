@@ -40,7 +40,6 @@ import org.apache.lucene.index.NumericDocValues;
 import org.apache.lucene.index.SortedDocValues;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.TopDocs;
-import org.apache.lucene.search.TotalHits;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -79,8 +78,7 @@ public class AnalyticsPhase {
 	 */
 	public JSONArray getAnalyticsResults(List<Aggregator> aggregatorList, List<StatisticsInput> statisticsInputList) {
 		JSONArray resultArray = null;
-		TotalHits hits = topDocs.totalHits;
-		long totalHits = hits.value;
+		long totalHits = topDocs.totalHits.value;
 		try {
 			if (totalHits > 0) {
 				if (statisticsInputList != null && !statisticsInputList.isEmpty()) {

@@ -163,8 +163,7 @@ public abstract class AggregationWorker {
 		// With no docs processed, value holds an error object with the field-missing code instead
 		// of the subclass response.
 		if (docCount > 0) {
-			Object response = collectResponse();
-			jsonObject.put("value", response);
+			jsonObject.put("value", collectResponse());
 		} else {
 			jsonObject.put("value", getFieldNotExistsResponse());
 		}

@@ -58,12 +58,10 @@ public class CardinalityAggregationWorker extends AggregationWorker {
 				dos = new DataOutputStream(bos); 	// No I18N
 				roaring64Bitmap.serialize(dos);
 				bytes = bos.toByteArray();
-				String serializedString = Base64.getEncoder().encodeToString(bytes);
-				return serializedString;
+				return Base64.getEncoder().encodeToString(bytes);
 			} else if (fieldType == Type.FieldDataType.STRING.getValue()) {
 				bytes = hyperLogLog.toBytes();
-				String serializedString = Base64.getEncoder().encodeToString(bytes);
-				return serializedString;
+				return Base64.getEncoder().encodeToString(bytes);
 			}
 		} finally {
 			if (bos != null) {

@@ -476,8 +476,7 @@ public class GroupByAggregationWorker extends AggregationWorker {
 		}
 		}
 		
-		StatisticsWorker statisticsWorker = new CommonStatisticsWorker((StatisticsInput)statisticsInput);
-		return statisticsWorker;
+		return new CommonStatisticsWorker((StatisticsInput)statisticsInput);
 	}
 	private Object getValueOfKey(Bucket bucket, int id) {
 		return bucket.getKeyByID(id);

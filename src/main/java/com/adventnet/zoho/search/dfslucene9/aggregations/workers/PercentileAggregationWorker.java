@@ -48,7 +48,6 @@ public class PercentileAggregationWorker extends AggregationWorker {
 		byte[] byteArr = new byte[tDigest.byteSize()];
 		tDigest.asBytes(ByteBuffer.wrap(byteArr));
 		
-		String serializedString = Base64.getEncoder().encodeToString(byteArr);
-		return serializedString;
+		return Base64.getEncoder().encodeToString(byteArr);
 	}
 }

@@ -75,8 +75,7 @@ public abstract class StatisticsWorker {
         // If no document was processed, "value" holds a field-not-exists error object instead of
         // statistics.
         if (docCount>0){
-            Object response = collectResponse();
-            jsonObject.put("value", response);
+            jsonObject.put("value", collectResponse());
         }else {
             jsonObject.put("value", getFieldNotExistsResponse());
         }
