@@ -13,6 +13,7 @@ import javax.crypto.Cipher;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicAnalyzer;
 import org.apache.lucene.analysis.classic.ClassicFilter;
 import org.apache.lucene.analysis.core.LowerCaseFilter;
 import org.apache.lucene.analysis.core.StopFilter;
@@ -54,7 +55,7 @@ public class L9EAREdgeGramMigrationAnalyzer extends StopwordAnalyzerBase
 	protected Analyzer.TokenStreamComponents createComponents(String fieldName) {
 
 		final ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
-		src.setMaxTokenLength(255);
+		src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
 		TokenStream tok = new ClassicFilter(src);
 		tok = new LowerCaseFilter(tok);
 		tok = new StopFilter(tok, stopwords);
@@ -70,7 +71,7 @@ public class L9EAREdgeGramMigrationAnalyzer extends StopwordAnalyzerBase
 		return new Analyzer.TokenStreamComponents(reader -> {
 			// Reset each time a new reader is set. 255 matches the top value passed to the
 			// edge-gram filter.
-			src.setMaxTokenLength(255);
+			src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
 			src.setReader(reader);
 		}, tok);
 

@@ -15,6 +15,7 @@ import javax.crypto.Cipher;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicAnalyzer;
 import org.apache.lucene.analysis.classic.ClassicFilter;
 import org.apache.lucene.analysis.core.LowerCaseFilter;
 import org.apache.lucene.analysis.core.StopFilter;
@@ -53,7 +54,7 @@ public class L9EARMigrationAnalyzer extends StopwordAnalyzerBase {
     @Override
     protected Analyzer.TokenStreamComponents createComponents(String fieldName) {
         ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
-        src.setMaxTokenLength(255);
+        src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
         TokenStream tok = new ClassicFilter(src);
         tok = new LowerCaseFilter(tok);
         tok = new StopFilter(tok, stopwords);
@@ -72,7 +73,7 @@ public class L9EARMigrationAnalyzer extends StopwordAnalyzerBase {
         // The components are reused for each new input, so the length limit is set again before
         // every new reader.
         return new Analyzer.TokenStreamComponents(r -> {
-            src.setMaxTokenLength(255);
+            src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
             src.setReader(r);
         }, tok);
     }

@@ -13,6 +13,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.CharArraySet;
 import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicAnalyzer;
 import org.apache.lucene.analysis.classic.ClassicFilter;
 import org.apache.lucene.analysis.core.LowerCaseFilter;
 import org.apache.lucene.analysis.core.StopFilter;
@@ -74,7 +75,7 @@ public class L9EdgeGramAnalyzer extends StopwordAnalyzerBase {
     @Override
     protected Analyzer.TokenStreamComponents createComponents(String fieldName) {
         ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
-        src.setMaxTokenLength(255);
+        src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
         TokenStream tok = new ClassicFilter(src);
         tok = new LowerCaseFilter(tok);
 
@@ -96,7 +97,7 @@ public class L9EdgeGramAnalyzer extends StopwordAnalyzerBase {
         // Grams are emitted with lengths 2 to 255, the same limit the tokenizer is given.
         tok = new L9EdgeGramFilter(tok, 2, 255, true);
         return new TokenStreamComponents(r -> {
-            src.setMaxTokenLength(255);
+            src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
             src.setReader(r);
         }, tok);
     }

@@ -12,6 +12,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.CharArraySet;
 import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicAnalyzer;
 import org.apache.lucene.analysis.classic.ClassicFilter;
 import org.apache.lucene.analysis.core.LowerCaseFilter;
 import org.apache.lucene.analysis.core.StopFilter;
@@ -68,7 +69,7 @@ public class L9EdgeThreeGramAnalyzer extends StopwordAnalyzerBase {
     @Override
     protected Analyzer.TokenStreamComponents createComponents(String fieldName) {
         ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
-        src.setMaxTokenLength(255);
+        src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
         TokenStream tok = new ClassicFilter(src);
         tok = new LowerCaseFilter(tok);
         if(stopFilter){
@@ -90,7 +91,7 @@ public class L9EdgeThreeGramAnalyzer extends StopwordAnalyzerBase {
         // "search" gives "s", "se" and "sea", so longer terms are indexed only by these prefixes.
         tok = new EdgeNGramTokenFilter(tok, 1, 3, false);
         return new TokenStreamComponents(r -> {
-            src.setMaxTokenLength(255);
+            src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
             src.setReader(r);
         }, tok);
 

@@ -13,6 +13,7 @@ import javax.crypto.Cipher;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicAnalyzer;
 import org.apache.lucene.analysis.classic.ClassicFilter;
 import org.apache.lucene.analysis.core.LowerCaseFilter;
 import org.apache.lucene.analysis.core.StopFilter;
@@ -47,7 +48,7 @@ public class L9PlainTextEAREdgeGramMigrationAnalyzer extends StopwordAnalyzerBas
     @Override
     protected Analyzer.TokenStreamComponents createComponents(String fieldName) {
         ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
-        src.setMaxTokenLength(255);
+        src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
         TokenStream tok = new ClassicFilter(src);
         tok = new LowerCaseFilter(tok);
         // The stop filter is always added, even when the stopword set is empty.
@@ -63,7 +64,7 @@ public class L9PlainTextEAREdgeGramMigrationAnalyzer extends StopwordAnalyzerBas
         tok = new L9EAREdgeGramFilter(tok, 2, 255, true, cipher);
         // The length limit is set again for each new reader, because the components are reused.
         return new Analyzer.TokenStreamComponents(r -> {
-            src.setMaxTokenLength(255);
+            src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
             src.setReader(r);
         }, tok);
     }

@@ -266,7 +266,7 @@ public class VectorQueryUtil {
         // On a ByteArrayInputStream, available() is the number of remaining bytes. Each float
         // takes 4 big-endian bytes, and leftover bytes are dropped. For example, 10 bytes give 2
         // floats with 2 bytes ignored, and 0 bytes give an empty array.
-        int length = in.available()/4;
+        int length = in.available()/Float.BYTES;
         float[] values = new float[length];
         for (int i = 0; i < length; i++) {
             values[i] = in.readFloat(); // Reads 4 bytes (float)
