@@ -389,11 +389,11 @@ public class L9BlockWiseIndexStats {
             FieldInfos fieldInfos = leafReader.getFieldInfos();
 
             // Collect unique field names and count
-            Set<String> fieldsPerDoc = L9IndexStatsAssembler.getFields(fieldInfos);
+            Set<String> segmentFieldNames = L9IndexStatsAssembler.getFields(fieldInfos);
             // This per-leaf sum counts shared fields once per segment and is replaced below by the
             // distinct count.
-            numOfFields += fieldsPerDoc.size();
-            fieldNames.addAll(fieldsPerDoc);
+            numOfFields += segmentFieldNames.size();
+            fieldNames.addAll(segmentFieldNames);
 
             // Fetch and process document fields
             L9IndexInfo l9IndexInfo = new L9IndexInfo(leafReader);

@@ -311,7 +311,7 @@ public class L9IndexStatsAssembler {
         String fieldDatatype = "";
         boolean hasDocValues = false;
         String docValueType = "";
-        FieldType t = null;
+        FieldType fieldType = null;
         BytesRef binary = null;
         Number numeric = null;
 
@@ -319,18 +319,18 @@ public class L9IndexStatsAssembler {
         if (fld == null) {
             // An absent field gets a non-null type, so stored and term-vector flags read false
             // rather than being skipped.
-            t = new FieldType();
-            t.setIndexOptions(IndexOptions.NONE);
-            t.setStored(false);
-            t.setStoreTermVectors(false);
-            t.setOmitNorms(true);
-            t.setStoreTermVectorOffsets(false);
-            t.setStoreTermVectorPositions(false);
-            t.setTokenized(false);
+            fieldType = new FieldType();
+            fieldType.setIndexOptions(IndexOptions.NONE);
+            fieldType.setStored(false);
+            fieldType.setStoreTermVectors(false);
+            fieldType.setOmitNorms(true);
+            fieldType.setStoreTermVectorOffsets(false);
+            fieldType.setStoreTermVectorPositions(false);
+            fieldType.setTokenized(false);
         } else {
             // Throws ClassCastException if the field's type is not a FieldType.
-            t = (FieldType)fld.fieldType();
-            if (t != null) {
+            fieldType = (FieldType)fld.fieldType();
+            if (fieldType != null) {
                 binary = fld.binaryValue();
                 numeric = fld.numericValue();
             }
@@ -349,7 +349,7 @@ public class L9IndexStatsAssembler {
                 hasNorms = true;
                 // Because the empty type above omits norms, an absent field with norms always
                 // reports NORM_BYTE.
-                normType = (t != null && t.omitNorms()) ? "NORM_BYTE" : dvToString(info.getDocValuesType());
+                normType = (fieldType != null && fieldType.omitNorms()) ? "NORM_BYTE" : dvToString(info.getDocValuesType());
             }
             if (info.getDocValuesType() != DocValuesType.NONE) {
                 hasDocValues = true;
@@ -358,11 +358,11 @@ public class L9IndexStatsAssembler {
         }
 
         // FieldType.
-        if (t != null) {
-            if (t.stored()) {
+        if (fieldType != null) {
+            if (fieldType.stored()) {
                 stored = true;
             }
-            if (t.storeTermVectors()) {
+            if (fieldType.storeTermVectors()) {
                 hasStoredTermVectors = true;
             }
         }
@@ -397,19 +397,19 @@ public class L9IndexStatsAssembler {
     /**
      * Returns a document with the given ld_id.
      *
-     * @param queryString       The ld_id to search for.
+     * @param ldId       The ld_id to search for.
      * @param indexReader Index reader.
      * @return First document with the matching ld_id.
      * @throws Exception If there is an error during search or no document matches.
      */
 
-    public static Document searchReturnDoc(String queryString, IndexReader indexReader)
+    public static Document searchReturnDoc(String ldId, IndexReader indexReader)
             throws Exception {
 
         long searchReturnDocLdIdStart = System.currentTimeMillis();
         // Exact term match on ld_id with no analysis, so the id must match the indexed term byte
         // for byte.
-        TermQuery termQuery = new TermQuery(new Term("ld_id", queryString));
+        TermQuery termQuery = new TermQuery(new Term("ld_id", ldId));
 
         IndexSearcher searcher = new IndexSearcher(indexReader);
         TopDocs topDocs = searcher.search(termQuery, 1);
