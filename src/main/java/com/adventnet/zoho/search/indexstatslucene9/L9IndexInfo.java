@@ -59,8 +59,7 @@ public class L9IndexInfo {
                 }
             }
             // If no terms, it will be 0 anyway.
-            L9FieldTermCount ftc = new L9FieldTermCount(fieldName, termCount);
-            termCounts.put(fieldName, ftc);
+            termCounts.put(fieldName, new L9FieldTermCount(fieldName, termCount));
         }
     }
 

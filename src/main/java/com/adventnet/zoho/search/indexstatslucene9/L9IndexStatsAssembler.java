@@ -263,12 +263,10 @@ public class L9IndexStatsAssembler {
         for (String field : fn) {
             IndexableField[] fields = doc.getFields(field);
             if(fields.length == 0){
-                L9FieldList fieldrow = getFieldRow(field, null, infos);
-                l9FieldList.add(fieldrow);
+                l9FieldList.add(getFieldRow(field, null, infos));
             } else {
                 for (IndexableField indexableField : fields) {
-                    L9FieldList fieldrow = getFieldRow(field, indexableField, infos);
-                    l9FieldList.add(fieldrow);
+                    l9FieldList.add(getFieldRow(field, indexableField, infos));
                 }
             }
         }
@@ -285,8 +283,7 @@ public class L9IndexStatsAssembler {
         // Null when the name is unknown to infos, which leaves every FieldInfo-based flag at its
         // default.
         FieldInfo info = infos.fieldInfo(fName);
-        L9FieldList field = fieldFlags(fName, f, info);
-        return field;
+        return fieldFlags(fName, f, info);
     }
 
     /**
