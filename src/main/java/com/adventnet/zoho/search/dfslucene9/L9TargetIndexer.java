@@ -436,7 +436,7 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
             }
             
             // A repeated ldId overwrites its earlier change data. Its file name is still appended
-            // again to the block's list, which is later deduped at 495.
+            // again to the block's list, which is later deduped in updateDocuments.
             ldIdVsChangeObj.put(uniqueLuceneIdValue, migrationChangeData);
             if (dfsBlockIdVsFileNameList.containsKey(dfsBlockId)) {
                dfsFileNameList = dfsBlockIdVsFileNameList.get(dfsBlockId);
@@ -798,7 +798,8 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
                for (String ldId : fileNameVsLdIds.get(dfsFileName)) {
                   // Several ldIds can share one DFS file. The cached content streams are rewound
                   // before each later document so it reads the same bytes again. contentMap is
-                  // nulled at 722, so the first document never rewinds leftover content.
+                  // nulled at the start of consumeBytes, so the first document never rewinds
+                  // leftover content.
                   if (indexer.contentMap != null) {
                      resetContentStream(indexer.contentMap);
                   }
@@ -871,9 +872,10 @@ public abstract class L9TargetIndexer extends Lucene9Indexer implements TargetIn
             addDocumentTime(operationType, getDocTime);
             addLuceneTime(operationType, luceneTime);
             // Adding the negative of the doc-building and write time offsets it out of the batch
-            // read time added at 633, because that batch time spans the whole readMultipleFile
-            // call, which runs this method for every file. For example, a 500 ms batch with 120 ms
-            // building and 30 ms writing leaves a net 350 ms counted as stream reading.
+            // read time added in MultipleDocCallable.call, because that batch time spans the
+            // whole readMultipleFile call, which runs this method for every file. For example, a
+            // 500 ms batch with 120 ms building and 30 ms writing leaves a net 350 ms counted as
+            // stream reading.
             long streamReadTime = (getDocTime+luceneTime) * -1;
             addStreamReadTime(operationType, streamReadTime);
          }
