@@ -73,7 +73,7 @@ public final class L9EmailFilter extends TokenFilter {
 
 	@Override
 	public boolean incrementToken() throws IOException {
-		String nextToken = null;
+		String emailToken = null;
 		String currentToken = null;
 
 		if (emailAnalyzedTokens.isEmpty()) {
@@ -83,15 +83,14 @@ public final class L9EmailFilter extends TokenFilter {
 				// Only tokens the tokenizer typed as ZSL9ClassicTokenizer.TOKEN_TYPES[4] are
 				// split. All other tokens pass through unchanged.
 				if (typeAttribute.type().equals(ZSL9ClassicTokenizer.TOKEN_TYPES[4])) {
-					String currentTokenInStream = input.getAttribute(CharTermAttribute.class).toString();
-					nextToken = currentTokenInStream;
-					String startswithToken = "@" + nextToken;
+					emailToken = input.getAttribute(CharTermAttribute.class).toString();
+					String startswithToken = "@" + emailToken;
 					// The address and the address prefixed with "@" are queued here. They are
 					// emitted only once the input is exhausted, and only when indexEmailFilter is
 					// set.
-					emailWholeTokens.add(nextToken);
+					emailWholeTokens.add(emailToken);
 					emailWholeTokens.add(startswithToken);
-					String[] splitted = EMAIL_SPLIT_PATTERN.split(nextToken);
+					String[] splitted = EMAIL_SPLIT_PATTERN.split(emailToken);
 					for (String split : splitted) {
 						emailAnalyzedTokens.add(split);
 					}
