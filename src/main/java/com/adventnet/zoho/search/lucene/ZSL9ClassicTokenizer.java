@@ -12,7 +12,7 @@ import org.apache.lucene.analysis.tokenattributes.TypeAttribute;
 /**
  * Tokenizes exactly as Lucene's ClassicTokenizer, which does the work: this tokenizer hands its
  * reader to one and copies each token's term, offsets, position increment and type. The types are
- * ClassicTokenizer's, so ClassicFilter and L9EmailFilter (TOKEN_TYPES[4], "&lt;EMAIL&gt;") match
+ * ClassicTokenizer's, so ClassicFilter and L9EmailFilter (TOKEN_TYPES[ClassicTokenizer.EMAIL], "&lt;EMAIL&gt;") match
  * them.
  */
 public final class ZSL9ClassicTokenizer extends Tokenizer {

@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicTokenizer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
@@ -19,7 +20,7 @@ import org.apache.lucene.analysis.tokenattributes.TypeAttribute;
  * 
  * An instance of this class generates tokens on splitting the token in that stream using
  * a standard regex which will be matched with EmailSplitPattern. It applies this filter
- * only on tokens of type {@code ZSL9ClassicTokenizer.TOKEN_TYPES[4]} and gives all the
+ * only on tokens of type {@code ZSL9ClassicTokenizer.TOKEN_TYPES[ClassicTokenizer.EMAIL]} and gives all the
  * splitted tokens as the output. When whole-token indexing is enabled, the whole token and
  * the token prefixed with "@" are emitted after the input stream is exhausted.
  * 
@@ -80,9 +81,9 @@ public final class L9EmailFilter extends TokenFilter {
 			if (input.incrementToken()) {
 				startOffSet = input.getAttribute(OffsetAttribute.class).startOffset();
 				endOffSet = input.getAttribute(OffsetAttribute.class).endOffset();
-				// Only tokens the tokenizer typed as ZSL9ClassicTokenizer.TOKEN_TYPES[4] are
+				// Only tokens the tokenizer typed as ZSL9ClassicTokenizer.TOKEN_TYPES[ClassicTokenizer.EMAIL] are
 				// split. All other tokens pass through unchanged.
-				if (typeAttribute.type().equals(ZSL9ClassicTokenizer.TOKEN_TYPES[4])) {
+				if (typeAttribute.type().equals(ZSL9ClassicTokenizer.TOKEN_TYPES[ClassicTokenizer.EMAIL])) {
 					emailToken = input.getAttribute(CharTermAttribute.class).toString();
 					String startswithToken = "@" + emailToken;
 					// The address and the address prefixed with "@" are queued here. They are
@@ -111,7 +112,7 @@ public final class L9EmailFilter extends TokenFilter {
 						charTermAttribute.setEmpty().append(currentToken);
 						typeAttribute.setType("word");
 						offsetAtt.setOffset(startOffSet, endOffSet);
-						dataTypeAttribute.setDatatype(ZSL9ClassicTokenizer.TOKEN_TYPES[4]);
+						dataTypeAttribute.setDatatype(ZSL9ClassicTokenizer.TOKEN_TYPES[ClassicTokenizer.EMAIL]);
 						return true;
 					}
 					else {
