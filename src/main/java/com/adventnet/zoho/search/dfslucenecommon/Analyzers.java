@@ -480,16 +480,14 @@ public enum Analyzers {
      * of returning false.
      */
     public static boolean isEARAnalyzer(int analyzedCode){
-        Analyzers analyzer = getAnalyzer(analyzedCode);
-        return analyzer.isEARAnalyzer();
+        return getAnalyzer(analyzedCode).isEARAnalyzer();
     }
 
     /**
      * Same as isEARAnalyzer(int): an unknown code throws NullPointerException.
      */
     public static boolean isPayloadAnalyzer(int analyzerCode) {
-        Analyzers analyzer = getAnalyzer(analyzerCode);
-        return analyzer.isPayloadAnalyzer();
+        return getAnalyzer(analyzerCode).isPayloadAnalyzer();
     }
 
     public abstract boolean isEARAnalyzer();

@@ -62,8 +62,7 @@ public class FieldPreprocessor {
             try {
                 Cipher cipher = luceneHelper.getEncryptingCipher(storeName);
                 EnDecryptClient enDecryptClient = ZSComponent.getEnDecryptClient();
-                String processedQuery = enDecryptClient.encrypt(cipher, query);
-                return processedQuery;
+                return enDecryptClient.encrypt(cipher, query);
             } catch (Exception e) {
                 LOGGER.info("Exception at EAR preprocessing", e);
                 // Any cipher or encryption failure reaches callers as a ParseException carrying

@@ -40,8 +40,7 @@ public class SearchLuceneHelper {
    */
   public Analyzer getAnalyzer(Map perFieldAnalyzerData, String storeName, boolean applyEmailFilter, boolean applyIndexEmailFilter, Map customAnalyzerMap, Lucene4to9Interface lucene4to9Interface) throws Exception {
     Analyzer analyzer = getAnalyzer( /*default*/0,applyEmailFilter, applyIndexEmailFilter, /*No customAnalyzerMap*/null, lucene4to9Interface);
-    PerFieldAnalyzerWrapper analyzerWrapper = new PerFieldAnalyzerWrapper(analyzer, getDefaultFieldVsAnalyzerMap(perFieldAnalyzerData, storeName, applyEmailFilter, applyIndexEmailFilter, customAnalyzerMap, lucene4to9Interface));
-    return analyzerWrapper;
+    return new PerFieldAnalyzerWrapper(analyzer, getDefaultFieldVsAnalyzerMap(perFieldAnalyzerData, storeName, applyEmailFilter, applyIndexEmailFilter, customAnalyzerMap, lucene4to9Interface));
   }
 
   /**

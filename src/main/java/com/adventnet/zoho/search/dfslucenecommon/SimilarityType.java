@@ -88,8 +88,7 @@ public enum SimilarityType{
     private static final HashMap<Integer, SimilarityType> CODE_VS_SIMILARITY_MAP = new HashMap();
 
     static{
-        SimilarityType[] VALUES=SimilarityType.values();
-        for(SimilarityType smt :VALUES)
+        for(SimilarityType smt :SimilarityType.values())
         {
             CODE_VS_SIMILARITY_MAP.put(smt.similarityCode, smt);
         }
