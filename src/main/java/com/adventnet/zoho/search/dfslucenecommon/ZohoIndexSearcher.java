@@ -70,7 +70,7 @@ public class ZohoIndexSearcher
   public ZohoIndexSearcher(File dirPath, boolean isSharedIdx,String luceneVersion) throws Exception {
     long time = System.currentTimeMillis();
     Lucene4to9Interface luceneInterface = Lucene4to9Interface.getInstance(luceneVersion);
-    IndexReader dirReader = luceneInterface.getMMapDirectoryReader(dirPath.getAbsolutePath()); // Open MMAPDirectoryReader
+    IndexReader dirReader = luceneInterface.getMMapDirectoryReader(dirPath.getAbsolutePath()); // Open a DirectoryReader over an MMapDirectory
     indexSearcher = new IndexSearcher(dirReader); // Create IndexSearcher over the MMapDirectory reader
     indexPath = dirPath.getAbsolutePath();
     this.accessTime = time;
