@@ -125,7 +125,7 @@ public class FSClient
 			writeBlockId = gridName + BLOCK_SEQUENCE.incrementAndGet();
 		}
 		while(Files.exists(blockDir(writeBlockId)));
-		String[] locations = new String[Math.max(1, (int) replication)];
+		String[] locations = new String[Math.max(1, replication)];
 		Arrays.fill(locations, blockDir(writeBlockId).toString());
 		return new BlockInfo(writeBlockId, locations);
 	}
