@@ -3,6 +3,7 @@ package com.adventnet.zoho.search.compressor.handler;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -23,7 +24,7 @@ public class CompressorClient
 		{
 			in = new GZIPInputStream(new ByteArrayInputStream(data));
 		}
-		else if(data.length >= 2 && (data[0] & 0x0f) == 8 && (data[0] & 0xff) >> 4 <= 7 && (((data[0] & 0xff) << 8) | (data[1] & 0xff)) % 31 == 0)
+		else if(data.length >= 2 && (data[0] & 0x0f) == Deflater.DEFLATED && (data[0] & 0xff) >> 4 <= 7 && (((data[0] & 0xff) << 8) | (data[1] & 0xff)) % 31 == 0)
 		{
 			in = new InflaterInputStream(new ByteArrayInputStream(data));
 		}
