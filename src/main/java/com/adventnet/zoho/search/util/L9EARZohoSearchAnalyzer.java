@@ -13,6 +13,7 @@ import javax.crypto.Cipher;
 import org.apache.lucene.analysis.CharArraySet;
 import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicAnalyzer;
 import org.apache.lucene.analysis.classic.ClassicFilter;
 import org.apache.lucene.analysis.core.LowerCaseFilter;
 import org.apache.lucene.analysis.core.StopFilter;
@@ -47,7 +48,7 @@ public class L9EARZohoSearchAnalyzer extends StopwordAnalyzerBase {
 	@Override
 	protected TokenStreamComponents createComponents(final String fieldName) {
 		final ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
-		src.setMaxTokenLength(255);
+		src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
 		TokenStream tok = new ClassicFilter(src);
 		tok = new LowerCaseFilter(tok);
 		tok = new StopFilter(tok, stopwords);
@@ -67,9 +68,9 @@ public class L9EARZohoSearchAnalyzer extends StopwordAnalyzerBase {
 		// all act on plaintext.
 		tok = new EARFilter(tok, this.cipher);
 		return new TokenStreamComponents(r -> {
-			// setReader reuses this tokenizer, so the 255 maximum token length is applied again on
+			// setReader reuses this tokenizer, so DEFAULT_MAX_TOKEN_LENGTH is applied again on
 			// each reuse.
-			src.setMaxTokenLength(255);
+			src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
 			src.setReader(r);
 		}, tok);
 	}

@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import org.apache.lucene.analysis.CharArraySet;
 import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.classic.ClassicAnalyzer;
 import org.apache.lucene.analysis.classic.ClassicFilter;
 import org.apache.lucene.analysis.core.LowerCaseFilter;
 import org.apache.lucene.analysis.core.StopFilter;
@@ -83,7 +84,7 @@ public class L9ZohoSearchAnalyzer extends StopwordAnalyzerBase {
 	@Override
 	protected TokenStreamComponents createComponents(final String fieldName) {
 		final ZSL9ClassicTokenizer src = new ZSL9ClassicTokenizer();
-		src.setMaxTokenLength(255);
+		src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
 		TokenStream tok = new ClassicFilter(src);
 		tok = new LowerCaseFilter(tok);
 		TokenStream stream = tok;
@@ -106,7 +107,7 @@ public class L9ZohoSearchAnalyzer extends StopwordAnalyzerBase {
 		return new TokenStreamComponents(r -> {
 			// setReader reuses this tokenizer, so the maximum token length is applied again on
 			// each reuse.
-			src.setMaxTokenLength(255);
+			src.setMaxTokenLength(ClassicAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
 			src.setReader(r);
 		}, tok);
 	}
