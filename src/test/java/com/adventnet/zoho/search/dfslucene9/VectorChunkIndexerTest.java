@@ -127,7 +127,7 @@ class VectorChunkIndexerTest {
 	 * Base64 of the big-endian floats.
 	 */
 	private static String vec(float... values) {
-		ByteBuffer bytes = ByteBuffer.allocate(4 * values.length);
+		ByteBuffer bytes = ByteBuffer.allocate(Float.BYTES * values.length);
 		for (float value : values) {
 			bytes.putFloat(value);
 		}

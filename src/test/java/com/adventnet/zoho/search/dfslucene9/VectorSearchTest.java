@@ -32,7 +32,7 @@ class VectorSearchTest {
 	 * Base64 of the big-endian floats.
 	 */
 	static String vector(float... values) {
-		ByteBuffer bytes = ByteBuffer.allocate(4 * values.length);
+		ByteBuffer bytes = ByteBuffer.allocate(Float.BYTES * values.length);
 		for (float value : values) {
 			bytes.putFloat(value);
 		}
