@@ -88,10 +88,7 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                 tokenStream.end();
                 tokenStream.close();
 
-                Query innerQuery = getBooleanQuery(innerClauses);
-                if(innerQuery != null) {
-                    clauses.add(new BooleanClause(innerQuery, BooleanClause.Occur.SHOULD));
-                }
+                addFieldClause(clauses, innerClauses);
                 
             }            
         }
@@ -144,10 +141,7 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                 tokenStream.end();
                 tokenStream.close();
                 
-                Query innerQuery = getBooleanQuery(innerClauses);
-                if(innerQuery != null) {
-                    clauses.add(new BooleanClause(innerQuery, BooleanClause.Occur.SHOULD));
-                }
+                addFieldClause(clauses, innerClauses);
                 
             }            
         }
@@ -197,10 +191,7 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                         innerClauses.add(new BooleanClause(new TermQuery(new Term(fields[i], token)), occur));
                     }
 
-                    Query innerQuery = getBooleanQuery(innerClauses);
-                    if(innerQuery != null) {
-                        clauses.add(new BooleanClause(innerQuery, BooleanClause.Occur.SHOULD));
-                    }
+                    addFieldClause(clauses, innerClauses);
                 }            
             }
             catch(Exception ex) {
@@ -211,6 +202,17 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
         }
         
         return super.getFieldQuery(field, queryText, quoted);
+    }
+    
+    /**
+     * Adds one field's query as a SHOULD clause, unless the field's analyzer left no tokens and so
+     * no query.
+     */
+    private void addFieldClause(List<BooleanClause> clauses, List<BooleanClause> innerClauses) throws ParseException {
+        Query innerQuery = getBooleanQuery(innerClauses);
+        if(innerQuery != null) {
+            clauses.add(new BooleanClause(innerQuery, BooleanClause.Occur.SHOULD));
+        }
     }
     
     @Override
