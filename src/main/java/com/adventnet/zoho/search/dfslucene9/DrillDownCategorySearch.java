@@ -444,13 +444,10 @@ public class DrillDownCategorySearch extends DrillDownSearcher {
 				 startRange = new BigDecimal(""+startRange).setScale(scale, i == 0 ? BigDecimal.ROUND_FLOOR : roundingMode).doubleValue();
 				 endRange = new BigDecimal(""+endRange).setScale(scale, roundingMode).doubleValue();
 				
-				 populateDoubleRange(i, startRange, endRange, doubleRanges);
-				 if (i > 0) {
-					 doubleRanges[i] = new DoubleRange(doubleRanges[i].label, minValue, false, endRange, true);
-				 }
-				 // The label of the next range starts 0.01 above the previous end, while the range
-				 // itself begins just above that end, so neighbouring ranges share no value and
-				 // leave no gap.
+				 // The label is start_end as populateDoubleRange writes it. The first range includes
+				 // its start; a later one begins just above the previous end, so neighbouring ranges
+				 // share no value and leave no gap, while its label starts 0.01 above that end.
+				 doubleRanges[i] = new DoubleRange(startRange+"_"+endRange, i == 0 ? startRange : minValue, i == 0, endRange, true);
 				 startRange = endRange+rangeGap;
 				 minValue = endRange;				 
 			 }
