@@ -37,6 +37,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.lucene.index.LeafReader;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.index.NumericDocValues;
+import org.apache.lucene.index.PointValues;
 import org.apache.lucene.index.SortedDocValues;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.TopDocs;
@@ -220,7 +221,8 @@ public class AnalyticsPhase {
 					// For non-string fields this adds up point counts per segment, not distinct
 					// values. A segment whose lookup throws is logged and is counted neither as
 					// empty nor in the size.
-					long docCount = reader.getPointValues(fieldName) == null ? 0 : reader.getPointValues(fieldName).size();
+					PointValues pointValues = reader.getPointValues(fieldName);
+					long docCount = pointValues == null ? 0 : pointValues.size();
 					if(docCount > 0){
 						totalUniqueSize += docCount;
 					}
