@@ -22,7 +22,7 @@ import org.apache.lucene.analysis.tokenattributes.TypeAttribute;
  * a standard regex which will be matched with EmailSplitPattern. It applies this filter
  * only on tokens of type {@code ZSL9ClassicTokenizer.TOKEN_TYPES[ClassicTokenizer.EMAIL]} and gives all the
  * splitted tokens as the output. When whole-token indexing is enabled, the whole token and
- * the token prefixed with "@" are emitted after the input stream is exhausted.
+ * the token prefixed with "@" are emitted right after its split pieces, with its offsets.
  * 
  * Example:
  * 
@@ -78,7 +78,7 @@ public final class L9EmailFilter extends TokenFilter {
 		String currentToken = null;
 
 		if (emailAnalyzedTokens.isEmpty()) {
-			if (input.incrementToken()) {
+			if ((!indexEmailFilter || emailWholeTokens.isEmpty()) && input.incrementToken()) {
 				startOffSet = input.getAttribute(OffsetAttribute.class).startOffset();
 				endOffSet = input.getAttribute(OffsetAttribute.class).endOffset();
 				// Only tokens the tokenizer typed as ZSL9ClassicTokenizer.TOKEN_TYPES[ClassicTokenizer.EMAIL] are
@@ -86,9 +86,9 @@ public final class L9EmailFilter extends TokenFilter {
 				if (typeAttribute.type().equals(ZSL9ClassicTokenizer.TOKEN_TYPES[ClassicTokenizer.EMAIL])) {
 					emailToken = input.getAttribute(CharTermAttribute.class).toString();
 					String startswithToken = "@" + emailToken;
-					// The address and the address prefixed with "@" are queued here. They are
-					// emitted only once the input is exhausted, and only when indexEmailFilter is
-					// set.
+					// The address and the address prefixed with "@" are queued here. When
+					// indexEmailFilter is set, they are emitted after the last piece, before the next
+					// input token is read.
 					emailWholeTokens.add(emailToken);
 					emailWholeTokens.add(startswithToken);
 					String[] splitted = EMAIL_SPLIT_PATTERN.split(emailToken);

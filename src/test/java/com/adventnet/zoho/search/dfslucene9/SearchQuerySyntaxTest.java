@@ -101,6 +101,7 @@ class SearchQuerySyntaxTest {
 
 	@Test
 	void fieldAnalysisMatchesOnBothSides() throws Exception {
+		bulk(chunk, batch(properties(), change(INDEX, 300, blob("doc9", "title", "jdoe@example.com wrote back"))));
 		assertEquals(List.of("doc1"), ids(chunk, "code:AB\\-1"));
 		assertEquals(List.of(), ids(chunk, "code:ab\\-1"));
 		assertEquals(List.of("doc1"), ids(chunk, "code:AB-1", "keywordSearch", true));
@@ -113,5 +114,6 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc1"), ids(chunk, "hidden:WORD"));
 		assertEquals(List.of(), ids(chunk, "hidden:drow"));
 		assertEquals(List.of("doc1", "doc2"), ids(chunk, "skills:JAVA"));
+		assertEquals(List.of("doc9"), ids(chunk, "title:\"jdoe@example.com wrote\""));
 	}
 }
