@@ -188,7 +188,7 @@ public class JSONMultiFieldQueryParser extends MultiFieldQueryParser
                     }
                     
                     for(String token : tokens) {
-                        innerClauses.add(new BooleanClause(new TermQuery(new Term(fields[i], token)), occur));
+                        innerClauses.add(new BooleanClause(new BoostQuery(new TermQuery(new Term(fields[i], token)), boosts.get(fields[i])), occur));
                     }
 
                     addFieldClause(clauses, innerClauses);

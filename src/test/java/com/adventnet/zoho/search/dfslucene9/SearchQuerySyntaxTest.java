@@ -83,6 +83,8 @@ class SearchQuerySyntaxTest {
 		assertEquals(List.of("doc2"), ids(chunk, "{\"range\":{\"f\":[\"amount\"],\"gt\":10,\"lt\":30}}", "searchQueryType", "JSON_QUERY", "numericFieldsMap", new JSONObject().put("amount", 1)));
 		assertEquals(List.of("doc1"), ids(chunk, "{\"term\":{\"t\":\"alpha\",\"f\":[\"secret\"]}}", "searchQueryType", "JSON_QUERY"));
 		assertEquals(List.of("doc2", "doc3"), ids(chunk, "{\"prefix\":{\"t\":\"Ja\",\"f\":[\"name\"]}}", "searchQueryType", "JSON_QUERY"));
+		String boosted = "{\"bool\":{\"should\":[{\"term\":{\"t\":\"apple\",\"f\":[\"title\"],\"b\":10}},{\"term\":{\"t\":\"banana\",\"f\":[\"title\"]}}]}}";
+		assertEquals(List.of("doc3", "doc1", "doc2"), ids(chunk, boosted, "searchQueryType", "JSON_QUERY"));
 	}
 
 	@Test
