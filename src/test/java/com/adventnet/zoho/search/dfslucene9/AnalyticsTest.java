@@ -95,8 +95,11 @@ class AnalyticsTest {
 		JSONObject byBrand = agg("by_brand", "GROUPBY", "brand", 2).put("sorttype", 1).put("sortorder", 1).put("measures", measures);
 		JSONObject byBrandColor = agg("by_brand_color", "GROUPBY", "brand", 2).put("sorttype", 1).put("sortorder", 1)
 				.put("additional_fields", new JSONArray().put(agg("color", "GROUPBY", "color", 2).put("bucket_threshold", 10).put("sorttype", 1).put("sortorder", 1)));
+		JSONObject byColorBrandPrice = agg("by_color_brand_price", "GROUPBY", "color", 2).put("sorttype", 1).put("sortorder", 1).put("measures", new JSONArray().put(measure("sum", "price", 1)))
+				.put("additional_fields", new JSONArray().put(agg("brand", "GROUPBY", "brand", 2).put("bucket_threshold", 10).put("sorttype", 1).put("sortorder", 1))
+						.put(agg("price", "GROUPBY", "price", 1).put("bucket_threshold", 10).put("sorttype", 1).put("sortorder", 1)));
 		JSONObject capped = agg("capped", "GROUPBY", "price", 1).put("bucket_threshold", 2);
-		JSONObject values = analytics(new JSONArray().put(byBrand).put(byBrandColor).put(capped), new JSONArray());
+		JSONObject values = analytics(new JSONArray().put(byBrand).put(byBrandColor).put(byColorBrandPrice).put(capped), new JSONArray());
 
 		JSONArray brands = values.getJSONArray("by_brand");
 		assertEquals("acme=2 orbit=1 zenit=2", rows(brands));
@@ -106,6 +109,8 @@ class AnalyticsTest {
 			assertEquals(new JSONObject(expected[i]).toMap().toString(), brands.getJSONObject(i).getJSONObject("measureInfo").toMap().toString());
 		}
 		assertEquals("acme|blue=1 acme|red=1 orbit|red=1 zenit|green=1 zenit|red=1", rows(values.getJSONArray("by_brand_color")));
+		assertEquals("blue|acme|250=1 green|zenit|50=1 red|acme|100=1 red|orbit|900=1 red|zenit|400=1", rows(values.getJSONArray("by_color_brand_price")));
+		assertEquals("{price={sum=[400]}}", values.getJSONArray("by_color_brand_price").getJSONObject(4).getJSONObject("measureInfo").toMap().toString());
 		assertEquals(603, values.getJSONObject("capped").getInt("error_code"));
 	}
 

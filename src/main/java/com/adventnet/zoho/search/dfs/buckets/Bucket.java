@@ -8,6 +8,7 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntArrays;
 import it.unimi.dsi.fastutil.ints.IntComparator;
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.util.LinkedHashMap;
@@ -15,7 +16,8 @@ import java.util.LinkedHashMap;
 /**
  * The keys of one group-by level. Each distinct key gets a dense ID in the order it is first
  * added, together with its document count. A level below the main one also links each of its IDs
- * to the ID of the parent key in the level above, with a count per (parent, child) pair; the
+ * to its parent in the level above, with a count per (parent, child) pair: the main key's ID, or
+ * further down the pair ID of the parent's own (parent, child) pair, so a parent is a path; the
  * level that holds the measures keeps a MeasureInfo per pair. Keys and IDs are values, not
  * segment ordinals, so a bucket serves all segments.
  *
@@ -31,6 +33,7 @@ public abstract class Bucket {
 	private final IntArrayList counts = new IntArrayList();
 	private Int2ObjectOpenHashMap<Int2IntOpenHashMap> parentVsChildCounts;
 	private Long2ObjectOpenHashMap<MeasureInfo> pairVsMeasureInfo;
+	private final Long2IntOpenHashMap pairIDs = new Long2IntOpenHashMap();
 
 	/**
 	 * bucketThreshold is enforced by the group-by worker, not here; a subclass passes bigArrays to
@@ -104,13 +107,25 @@ public abstract class Bucket {
 		if (pairVsMeasureInfo == null) {
 			return null;
 		}
-		long pair = ((long) parentID << 32) | (childID & 0xFFFFFFFFL);
+		long pair = pair(parentID, childID);
 		MeasureInfo measureInfo = pairVsMeasureInfo.get(pair);
 		if (measureInfo == null) {
 			measureInfo = new MeasureInfo();
 			pairVsMeasureInfo.put(pair, measureInfo);
 		}
 		return measureInfo;
+	}
+
+	/**
+	 * Returns the dense ID of the (parent, child) pair, given on its first call; the level below
+	 * uses it as the parent ID.
+	 */
+	public int getPairID(int parentID, int childID) {
+		return pairIDs.computeIfAbsent(pair(parentID, childID), pair -> pairIDs.size());
+	}
+
+	private static long pair(int parentID, int childID) {
+		return ((long) parentID << 32) | (childID & 0xFFFFFFFFL);
 	}
 
 	/**

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Groups documents by the main field and then by each additional field in order. buckets[0] holds
  * main-field keys and buckets[i + 1] holds keys of additional field i. Each entry is linked to its
- * parent's ID, and measures hang off the deepest level.
+ * parent's path (the bucket's pair ID), and measures hang off the deepest level.
  */
 public class GroupByAggregationWorker extends AggregationWorker {
 	
@@ -322,8 +322,9 @@ public class GroupByAggregationWorker extends AggregationWorker {
 					populateMeasureValues(doc, measureObj, cachedDV);
 				}
 				
-				// This level's key becomes the parent of the next level.
-				parentID = childID;
+				// This level's (parent, key) pair becomes the parent of the next level, so equal keys
+				// under different parents stay apart.
+				parentID = bucket.getPairID(parentID, childID);
 			}
 		}
 		else {
@@ -519,6 +520,8 @@ public class GroupByAggregationWorker extends AggregationWorker {
 		keys.add(key);
 		
 		if(additionalGroupByFields != null && level <= additionalFieldsLength) {
+			// Below the main level the children hang off the (parent, key) pair, as doWork linked them.
+			int pathID = level == 1 ? parentID : bucket.getPairID(prevParentID, parentID);
 			bucket = buckets[level]; // the main bucket is at index 0, so the additional field of this level is at index level
 			
 			JSONObject additionalJSON = additionalGroupByFields.getJSONObject(level - 1);
@@ -527,12 +530,12 @@ public class GroupByAggregationWorker extends AggregationWorker {
 			int sortOrder = additionalJSON.getInt("sortorder");
 			int sortType = additionalJSON.getInt("sorttype");
 			
-			LinkedHashMap<Integer, Integer> subBucket = bucket.getSubBucket(parentID, additionalBucketThreshold, sortOrder, sortType);
+			LinkedHashMap<Integer, Integer> subBucket = bucket.getSubBucket(pathID, additionalBucketThreshold, sortOrder, sortType);
 			
 			for(Integer id : subBucket.keySet()) {
 				count = subBucket.get(id);
 				
-				iterateSubBuckets(bucket, parentID, id, level + 1, keys, count, resArray);
+				iterateSubBuckets(bucket, pathID, id, level + 1, keys, count, resArray);
 				
 				keys.remove(keys.size() - 1);
 			}
