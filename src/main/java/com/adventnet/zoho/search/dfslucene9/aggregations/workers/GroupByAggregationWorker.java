@@ -323,8 +323,10 @@ public class GroupByAggregationWorker extends AggregationWorker {
 				}
 				
 				// This level's (parent, key) pair becomes the parent of the next level, so equal keys
-				// under different parents stay apart.
-				parentID = bucket.getPairID(parentID, childID);
+				// under different parents stay apart. The last level has no next one.
+				if(i + 1 < additionalFieldsLength) {
+					parentID = bucket.getPairID(parentID, childID);
+				}
 			}
 		}
 		else {
